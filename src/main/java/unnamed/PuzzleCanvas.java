@@ -27,7 +27,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             synchronized (this) {
                 // Update and paint run inside synchronized(this), so sizeChanged cannot change the
                 // screen size in the middle of a frame.
-                puzzle.update();
+                puzzle.tick();
                 
                 repaint();
                 serviceRepaints();
@@ -45,31 +45,31 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public void hideNotify() {
         super.hideNotify();
         
-        GridPuzzle.soundManager.stopAll();
+        GridPuzzle.controller.stopAll();
         
         // Only an unfinished game in state 3 pauses itself, with the pause menu reset to index 0
         // and a 15 tick timer.
-        if (puzzle.state == 3 && puzzle.finished == false) {
+        if (puzzle.moveCount == 3 && puzzle.autoPlay == false) {
             // Automatically Pause
-            puzzle.pauseIndex = 0;
-            puzzle.pauseTimer = 15;
-            puzzle.suspended = true;
-            puzzle.pauseMenu = null;
+            puzzle.comboCount = 0;
+            puzzle.bounceFrame = 15;
+            puzzle.needsRefresh = true;
+            puzzle.keyBuffer = null;
         }
     }
     // Show Canvas
     public void showNotify() {
         super.showNotify();
         
-        puzzle.needsRedraw = true;
+        puzzle.needsRepaint = true;
         repaint();
         // States -1, 1, 15 and 3 stay silent after showNotify, state 14 gets a random track 2 to
         // 4, and every other state plays track 1.
-        if (puzzle.state != -1 && puzzle.state != 1 && puzzle.state != 15
-             && puzzle.state != 3 && puzzle.state != 14) {
-            GridPuzzle.soundManager.playTrack(1);
-        } else if (puzzle.state == 14) {
-            GridPuzzle.soundManager.playTrack(GridPuzzle.randomBetween(2, 4));
+        if (puzzle.moveCount != -1 && puzzle.moveCount != 1 && puzzle.moveCount != 15
+             && puzzle.moveCount != 3 && puzzle.moveCount != 14) {
+            GridPuzzle.controller.playTrack(1);
+        } else if (puzzle.moveCount == 14) {
+            GridPuzzle.controller.playTrack(GridPuzzle.randomInt(2, 4));
         }
     }
 
@@ -79,22 +79,22 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     
     public void keyPressed(int keyCode) {
-        puzzle.handleKey(keyCode);
+        puzzle.onKeyPressed(keyCode);
     }
     
     public void keyRepeated(int keyCode) {
-        puzzle.handleKey(keyCode);
+        puzzle.onKeyPressed(keyCode);
     }
     
     public void keyReleased(int keyCode) {
-        puzzle.handleKeyRelease(keyCode);
+        puzzle.onKeyReleased(keyCode);
     }
     
     public void sizeChanged(int width, int height) {
         synchronized (this) {
             puzzle.screenWidth = getWidth() - 0;
             puzzle.screenHeight = getHeight() - 0;
-            puzzle.needsRedraw = true;
+            puzzle.needsRepaint = true;
         }
     }
 }

@@ -9,24 +9,24 @@ public class ResetThread extends Thread
     public void run() {
         // Prepare and finish both run for the ready state before the cursor and scroll fields are
         // reset, and loading is cleared only at the end, once the reset is done.
-        GridPuzzle.prepare(gp, gp.stateReady);
-        GridPuzzle.finish(gp, gp.stateReady);
-        gp.ticks=0;
+        GridPuzzle.dispatchCommand(gp, gp.cursorCol);
+        GridPuzzle.dispatchResult(gp, gp.cursorCol);
+        gp.idleTicks=0;
         // Set the X and Y cursor reset
-        if (gp.x != -1) {
+        if (gp.hintSlot != -1) {
             // An x or y of -1 means no saved cursor position, so currentX and currentY are left
             // unchanged.
-            gp.currentX=gp.x;
-            gp.x=-1;
+            gp.cursor=gp.hintSlot;
+            gp.hintSlot=-1;
         }
-        if (gp.y != -1) { 
-            gp.currentY=gp.y;
-            gp.y=-1;
+        if (gp.flashTicks != -1) { 
+            gp.dragTicks=gp.flashTicks;
+            gp.flashTicks=-1;
         }
-        gp.state=gp.stateReady;
-        gp.scrollX=0;
-        gp.scrollY=0;
-        gp.loading=false;
-        gp.needsRedraw=true;
+        gp.moveCount=gp.cursorCol;
+        gp.misses=0;
+        gp.combo=0;
+        gp.hasMusic=false;
+        gp.needsRepaint=true;
     }
 }

@@ -81,9 +81,9 @@ public class SoundManager implements PlayerListener
         if (currentTrack < 0) return;
         // Rows 1 to 4 hang on soundEnabled[0] and rows above 4 on soundEnabled[1]; row 0 is
         // blocked only when both flags are off.
-        if (currentTrack >= 1 && currentTrack <= 4 && GridPuzzle.soundEnabled[0] != 1) return;
-        if (currentTrack >  4 && GridPuzzle.soundEnabled[1] != 1) return;
-        if (GridPuzzle.soundEnabled[1] != 1 && GridPuzzle.soundEnabled[0] != 1) return;
+        if (currentTrack >= 1 && currentTrack <= 4 && GridPuzzle.settings[0] != 1) return;
+        if (currentTrack >  4 && GridPuzzle.settings[1] != 1) return;
+        if (GridPuzzle.settings[1] != 1 && GridPuzzle.settings[0] != 1) return;
         // stop other tracks
         for (int i = 0; i < players.length; i++) {
             // stopTrack expects a track ID, not a row index, and it works here only because every
@@ -245,7 +245,7 @@ public class SoundManager implements PlayerListener
     // Listener for playerUpdate()
     public void playerUpdate (Player player,String event,Object eventData) {
         // Events are ignored when music is off, so no follow-up track is queued.
-        if (GridPuzzle.soundEnabled[0] != 1) return;
+        if (GridPuzzle.settings[0] != 1) return;
 
         if (event.equals("endOfMedia")) {
             try {
@@ -253,11 +253,11 @@ public class SoundManager implements PlayerListener
                 player.deallocate();
                 // When a track ends, a random track 2 to 4 plays in state 3 or 14, unless the game
                 // is suspended, and track 1 plays in any other state.
-                nextTrack = GridPuzzle.randomBetween(2, 4);
+                nextTrack = GridPuzzle.randomInt(2, 4);
                 mediaTime = 0;
-                if (puzzle.state != 3 && puzzle.state != 14) {
+                if (puzzle.moveCount != 3 && puzzle.moveCount != 14) {
                     playTrack(1);
-                } else if (puzzle.suspended == false) {
+                } else if (puzzle.needsRefresh == false) {
                     playTrack(nextTrack);
                 }
             } catch (Exception ex) { }
@@ -277,8 +277,8 @@ public class SoundManager implements PlayerListener
         
         // There is one player slot per table row, and players are indexed by row, not by ID.
         players=new Object[trackTable.length];
-        // The table must already be set up and puzzle.state must be readable here, and -1 limits
+        // The table must already be set up and puzzle.moveCount must be readable here, and -1 limits
         // preloading to rows 0 and 1.
-        preloadTracks(puzzle.state);
+        preloadTracks(puzzle.moveCount);
     }
 }

@@ -12,9 +12,9 @@ public class WatchdogThread extends Thread {
     public void run() {
         // This busy-waits with no sleep and forces state 0 once more than 1000 ms have passed
         // since stateChangeTime.
-        while(gp.state != gp.stateReady) {
-            if ((System.currentTimeMillis() - gp.stateChangeTime) > 1000) {
-                gp.state=0;
+        while(gp.moveCount != gp.cursorCol) {
+            if ((System.currentTimeMillis() - gp.startTime) > 1000) {
+                gp.moveCount=0;
                 break;
             }
         }
