@@ -354,7 +354,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * tick handles 0, 1, 3 and 14 itself and treats every other value as a menu screen.
      */
-    public int moveCount;
+    public volatile int moveCount;
     /**
      * Screen saved when the pause menu opens; action 15 returns to it.
      */
@@ -441,7 +441,7 @@ public class GridPuzzle extends MIDlet {
 
     public Thread animThread;
     public Thread inputThread;
-    public int cursorCol;
+    public volatile int cursorCol;
     public int cursorRow;
     /**
      * Holds the start time in milliseconds set by startLevel; the value -1 keeps the timer thread

@@ -7,14 +7,14 @@ public class ResetThread extends Thread
         this.gp = gp;
     }
     public void run() {
-        // Prepare and finish both run for the ready state before the cursor and scroll fields are
+        // dispatchCommand and dispatchResult both run for the ready state before the cursor and scroll fields are
         // reset, and loading is cleared only at the end, once the reset is done.
         GridPuzzle.dispatchCommand(gp, gp.cursorCol);
         GridPuzzle.dispatchResult(gp, gp.cursorCol);
         gp.idleTicks=0;
         // Set the X and Y cursor reset
         if (gp.hintSlot != -1) {
-            // An x or y of -1 means no saved cursor position, so currentX and currentY are left
+            // A hintSlot or flashTicks of -1 means no saved cursor position, so cursor and dragTicks are left
             // unchanged.
             gp.cursor=gp.hintSlot;
             gp.hintSlot=-1;

@@ -79,7 +79,7 @@ public class SoundManager implements PlayerListener
         //play a track given an ID from the trackTable
         currentTrack=findTrackIndex(track);
         if (currentTrack < 0) return;
-        // Rows 1 to 4 hang on soundEnabled[0] and rows above 4 on soundEnabled[1]; row 0 is
+        // Rows 1 to 4 hang on settings[0] and rows above 4 on settings[1]; row 0 is
         // blocked only when both flags are off.
         if (currentTrack >= 1 && currentTrack <= 4 && GridPuzzle.settings[0] != 1) return;
         if (currentTrack >  4 && GridPuzzle.settings[1] != 1) return;

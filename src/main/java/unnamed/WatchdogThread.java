@@ -11,7 +11,7 @@ public class WatchdogThread extends Thread {
     // Falls back to state 0 if the ready state is not reached within a second
     public void run() {
         // This busy-waits with no sleep and forces state 0 once more than 1000 ms have passed
-        // since stateChangeTime.
+        // since startTime.
         while(gp.moveCount != gp.cursorCol) {
             if ((System.currentTimeMillis() - gp.startTime) > 1000) {
                 gp.moveCount=0;
