@@ -3427,7 +3427,7 @@ public class GridPuzzle extends MIDlet {
             dataOut.writeInt(bestScore2);
 
             // writeByte keeps only the low 8 bits of bestTime.
-            dataOut.writeByte(bestTime);
+            dataOut.writeByte(bestTime - 101);
             dataOut.writeShort(bestLevel);
 
             saveSlot(HISCORE_SLOT, byteOut.toByteArray());
@@ -5945,7 +5945,7 @@ public class GridPuzzle extends MIDlet {
 							} else if (levelIndex > 0) {
 								bestLevel--;
 							}
-							bestTime = (short) difficulty2;
+							bestTime = (short) (difficulty2 + 101);
 							saveBestScores();
 						}
 						difficulty2++;
