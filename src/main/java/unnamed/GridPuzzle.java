@@ -3307,7 +3307,7 @@ public class GridPuzzle extends MIDlet {
      * settings and a game in progress in numbered storage slots, and builds random 20 by 20 boards.
      * Every save and load method streams fields through DataOutputStream or DataInputStream, and each
      * loader must read fields in the same order its saver writes them. startGame either generates a
-     * new board through generateLevel and buildBoard, saving it unless autoTracking is set, or
+     * new board through generateLevel and buildBoard, saving it unless atStart is set, or
      * restores one through loadGame. It then resets the per-level counters. The board, boardMeta,
      * collected, cursor and score fields are shared between generation, persistence and drawing.
      */
@@ -3685,7 +3685,7 @@ public class GridPuzzle extends MIDlet {
         if (newBoard) {
             generateLevel();
 
-            if (!autoTracking) {
+            if (!atStart) {
                 saveGame();
             }
 
@@ -3711,7 +3711,7 @@ public class GridPuzzle extends MIDlet {
     public void generateLevel() {
         buildBoard();
 
-        if (!autoTracking) {
+        if (!atStart) {
             if (difficulty2 < LEVEL_AUTO) {
                 // Holds 22 counters, one for each value 8 to 29; for level 0 the group {12, 13,
                 // 22, 10} sets indexes 4, 5, 14 and 2 to 1.
@@ -3729,7 +3729,7 @@ public class GridPuzzle extends MIDlet {
                 generateLevel2();
             }
         } else {
-            // With autoTracking every counter is 1 and no limits are set here.
+            // With atStart every counter is 1 and no limits are set here.
             collected = new byte[22];
 
             for (int i = 0; i < collected.length; i++) {
@@ -5576,6 +5576,7 @@ public class GridPuzzle extends MIDlet {
 				// it marks help as shown and re-enters screen 14.
 				if (settings[2] != 1 && difficulty2 >= 5 || overlayShown || !keyHeld && difficulty2 >= 5) {
 					overlayShown = false;
+					startTime = -1L;
 					startLevel(3);
 					startTime = 0L;
 					break;
