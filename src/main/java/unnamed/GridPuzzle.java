@@ -6094,8 +6094,8 @@ public class GridPuzzle extends MIDlet {
 			return;
 		}
 		if (screen != -1) {
+			pushState(moveCount);
 			startLevel(screen);
-			pushState(cursorRow);
 			return;
 		}
 		switch (action) {
@@ -6107,8 +6107,8 @@ public class GridPuzzle extends MIDlet {
 				atStart = false;
 				// With record 4 present, asks first on screen 8 rather than resetting progress.
 				if (hasRecordStore(4)) {
+					pushState(moveCount);
 					startLevel(8);
-					pushState(cursorRow);
 					return;
 				}
 				score = 0;
@@ -6182,8 +6182,8 @@ public class GridPuzzle extends MIDlet {
 				break;
 
 			case 12:
-				startLevel(9);
 				pushState(4);
+				startLevel(9);
 				return;
 
 			case 13:
@@ -6310,8 +6310,8 @@ public class GridPuzzle extends MIDlet {
 					elapsedMs = moveCount;
 					controller.stopAll();
 					confirmQuit = true;
+					pushState(moveCount);
 					startLevel(10);
-					pushState(cursorRow);
 					return;
 				}
 				this.cursorPos = keyCode;

@@ -183,17 +183,21 @@ public class BoardRulesTest {
         assertEquals(5, g.bonusMoves);
         ticks(1);
         assertEquals(4, g.bonusMoves);
+        ticks(400);
+        assertEquals(4, g.bonusMoves);
+        ticks(1);
+        assertEquals(3, g.bonusMoves);
         g.needsRefresh = true;
         ticks(500);
-        assertEquals(4, g.bonusMoves);
+        assertEquals(3, g.bonusMoves);
         g.needsRefresh = false;
         g.showGrid = true;
         ticks(500);
-        assertEquals(4, g.bonusMoves);
+        assertEquals(3, g.bonusMoves);
         g.showGrid = false;
         g.atStart = true;
         ticks(900);
-        assertEquals(4, g.bonusMoves);
+        assertEquals(3, g.bonusMoves);
         assertFalse(g.autoPlay);
     }
 

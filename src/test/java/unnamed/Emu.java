@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +70,7 @@ final class Emu {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("MIDlet busy: screen " + g.moveCount + " -> " + g.cursorCol + " anim " + g.animThread.getState());
+        throw new AssertionError("MIDlet busy: screen " + g.moveCount + " -> " + g.cursorCol);
     }
 
     private static boolean settled(GridPuzzle g) {
@@ -91,13 +90,18 @@ final class Emu {
     static void key(int... codes) throws Exception {
         for (int c : codes) {
             idle();
-            MIDlet m = current();
-            org.microemu.DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
-            da.keyPressed(c);
-            da.keyReleased(c);
-            flush(m);
+            send(c);
         }
         idle();
+    }
+
+    /** Presses and releases a key without waiting for the MIDlet to act on it. */
+    static void send(int code) throws Exception {
+        MIDlet m = current();
+        org.microemu.DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        da.keyPressed(code);
+        da.keyReleased(code);
+        flush(m);
     }
 
     /** Types digits ('0'..'9') as keys. */
@@ -182,10 +186,7 @@ final class Emu {
         return true;
     }
 
-    /**
-     * Main menu, New game (no saved game), then the round info's '#' into the board. '#' is used
-     * rather than 5 because 5 can leave the game on the loading screen (see GameTest).
-     */
+    /** Main menu, New game (no saved game), then '#' from the round info straight to the board. */
     static GridPuzzle newGame() throws Exception {
         GridPuzzle g = menu();
         dropStore("BS4");
@@ -204,7 +205,7 @@ final class Emu {
         }
     }
 
-    /** Leaves the MIDlet through the menu's Exit row and waits until the emulator shows its launcher. */
+    /** Leaves through the menu's Exit row and waits until the emulator has put its launcher up. */
     static void exit() throws Exception {
         menu();
         choose(6);
@@ -283,17 +284,6 @@ final class Emu {
         g.screenWidth = running.screenWidth;
         g.screenHeight = running.screenHeight;
         return g;
-    }
-
-    /** Calls a private method of GridPuzzle. */
-    static Object call(GridPuzzle g, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GridPuzzle.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        try {
-            return m.invoke(g, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
     }
 
     static Object field(Object o, Class<?> c, String name) throws Exception {

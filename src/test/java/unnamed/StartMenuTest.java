@@ -1,0 +1,220 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.DOWN;
+import static unnamed.Emu.FIRE;
+import static unnamed.Emu.LSK;
+import static unnamed.Emu.RSK;
+import static unnamed.Emu.UP;
+import static unnamed.Emu.choose;
+import static unnamed.Emu.count;
+import static unnamed.Emu.key;
+import static unnamed.Emu.menu;
+import static unnamed.Emu.screen;
+import static unnamed.Emu.text;
+import static unnamed.Emu.until;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEFontManager;
+
+/** Start, the main menu, the help pages, About, the loading screen and Exit. */
+public class StartMenuTest {
+
+    @Test
+    public void startShowsLogoAsksForSoundThenSplashAndMenu() throws Exception {
+        GridPuzzle before = menu();
+        GridPuzzle.settings[1] = 0; // sound effects off, so "yes" turns the music on
+        before.saveProgress();
+        Emu.exit();
+        final GridPuzzle g = Emu.gp();
+        Emu.idle();
+        assertEquals(1, g.moveCount);
+        int[] px = screen(g);
+        assertTrue("logo on white", count(px, 0xFFFFFF) > px.length / 2);
+        assertTrue("the logo gives way by itself", until(() -> g.moveCount == 15, 8000));
+        Emu.idle();
+        assertTrue(text(g), text(g).startsWith("Turn sound on?"));
+        key(LSK);
+        assertEquals(1, GridPuzzle.settings[0]);
+        RecordStore bs1 = RecordStore.openRecordStore("BS1", false);
+        assertEquals("stored", 1, bs1.getRecord(1)[0]);
+        bs1.closeRecordStore();
+        assertEquals(1, g.moveCount);
+        px = screen(g);
+        assertTrue("splash", count(px, 0x580B0E) > px.length / 2);
+        assertEquals("splash theme", Player.STARTED, Emu.player(0));
+        key(FIRE);
+        assertEquals(2, g.moveCount);
+        assertEquals(0, g.cursor);
+    }
+
+    @Test
+    public void menuKeysMoveWithinTheRowsAndOpenThemAndBackReturns() throws Exception {
+        GridPuzzle g = menu();
+        while (g.cursor > 0) {
+            key(UP);
+        }
+        key(UP);
+        assertEquals(0, g.cursor);
+        key(DOWN, DOWN, '8');
+        assertEquals(3, g.cursor);
+        key('2');
+        assertEquals(2, g.cursor);
+        for (int i = 0; i < 8; i++) {
+            key(DOWN);
+        }
+        assertEquals("Exit is the last row", 6, g.cursor);
+        choose(3);
+        assertEquals(5, g.moveCount);
+        key(RSK);
+        assertEquals(2, g.moveCount);
+        choose(5);
+        assertEquals(7, g.moveCount);
+        key(RSK);
+        choose(2);
+        assertEquals(4, g.moveCount);
+        key(RSK);
+        assertEquals(2, g.moveCount);
+    }
+
+    @Test
+    public void longListsScrollWithTheSelectionAndKeysWithoutAnEntryDoNothing() throws Exception {
+        GridPuzzle g = menu();
+        key(RSK);
+        assertEquals("no way back from the main menu", 2, g.moveCount);
+        choose(3);
+        int visible = (g.screenHeight - 107) / 34;
+        for (int i = 0; i < 6; i++) {
+            key(DOWN);
+        }
+        assertEquals(6, g.cursor);
+        assertEquals(6 - visible + 1, g.dragTicks);
+        for (int i = 0; i < 5; i++) {
+            key(UP);
+        }
+        assertEquals(1, g.cursor);
+        assertEquals(1, g.dragTicks);
+        key(RSK);
+        choose(5);
+        key(DOWN);
+        assertEquals("About fits: no scrolling", 0, g.helpScroll);
+        key(RSK);
+    }
+
+    @Test
+    public void backReturnsToTheRowItLeftFrom() throws Exception {
+        final GridPuzzle g = menu();
+        while (g.cursor != 3) {
+            key(g.cursor < 3 ? DOWN : UP);
+        }
+        // the game loop is held while it notes the row; a switch started before that would
+        // reset the cursor meanwhile
+        Vector<?> history = (Vector<?>) Emu.field(g, GridPuzzle.class, "effects");
+        synchronized (history) {
+            Emu.send(LSK);
+            Thread.sleep(500);
+        }
+        assertTrue(until(() -> g.moveCount == 5 && !g.hasMusic, 2000));
+        key(RSK);
+        assertEquals(2, g.moveCount);
+        assertEquals(3, g.cursor);
+    }
+
+    @Test
+    public void helpRowsOpenTheirPagesWhichScrollAndGoBack() throws Exception {
+        GridPuzzle g = menu();
+        choose(4);
+        assertEquals(6, g.moveCount);
+        int[] screens = {11, 16, 17, 18, 12};
+        String[] starts = {"Build on the land", "Each building has its own points", "Press 5 on free land",
+            "There are ten ranks", "On the board"};
+        for (int row = 0; row < 5; row++) {
+            choose(row);
+            assertEquals(screens[row], g.moveCount);
+            assertTrue(text(g), text(g).startsWith(starts[row]));
+            key(FIRE, '5');
+            assertEquals("text pages ignore fire and 5", screens[row], g.moveCount);
+            key(RSK);
+            assertEquals(6, g.moveCount);
+        }
+        choose(2);
+        int lines = g.helpLines2.length;
+        for (int i = 0; i < lines + 5; i++) {
+            key(DOWN);
+        }
+        int last = g.helpScroll;
+        assertTrue("tips scroll", last > 0 && last < lines);
+        key(DOWN);
+        assertEquals("and stop at the end", last, g.helpScroll);
+        key(UP, '2');
+        assertEquals(last - 2, g.helpScroll);
+        key(RSK, RSK);
+        assertEquals(2, g.moveCount);
+    }
+
+    @Test
+    public void aboutShowsNameVendorAndVersion() throws Exception {
+        GridPuzzle g = menu();
+        choose(5);
+        assertEquals(7, g.moveCount);
+        String about = text(g);
+        assertTrue(about, about.contains("GridPuzzle"));
+        assertTrue(about, about.contains("Unnamed"));
+        assertTrue(about, about.contains("v.1.0.0"));
+        key(RSK);
+        assertEquals(2, g.moveCount);
+    }
+
+    @Test
+    public void aSwitchTakingOverASecondShowsTheLoadingScreenUntilItIsDone() throws Exception {
+        final GridPuzzle g = menu();
+        choose(4);
+        while (g.cursor < 2) {
+            key(DOWN);
+        }
+        // The tips page waits for the fonts while it wraps its text. The menu painter is kept
+        // idle meanwhile, so the key is taken before anything else needs the fonts.
+        g.idleTicks = 1 << 20;
+        Thread.sleep(200);
+        J2SEFontManager fm = (J2SEFontManager) DeviceFactory.getDevice().getFontManager();
+        Hashtable<?, ?> fonts = (Hashtable<?, ?>) Emu.field(fm, J2SEFontManager.class, "fonts");
+        synchronized (fonts) {
+            g.gameCanvas.keyPressed(LSK);
+            assertTrue(until(() -> g.cursorCol == 17, 2000));
+            Thread.sleep(700);
+            assertEquals("not before a second", 6, g.moveCount);
+            assertTrue(until(() -> g.moveCount == 0, 2000));
+            int[] px = screen(g);
+            assertTrue("dark screen", count(px, 0) > px.length / 2);
+            assertTrue("bar", count(px, 0xF9CB68) > 100);
+        }
+        g.idleTicks = 0;
+        assertTrue(until(() -> g.moveCount == 17, 3000));
+        Emu.idle();
+        assertTrue(text(g).startsWith("Press 5 on free land"));
+    }
+
+    @Test
+    public void exitStopsTheMusicAndEndsTheMidlet() throws Exception {
+        GridPuzzle g = menu();
+        choose(3);
+        if (GridPuzzle.settings[0] == 1) {
+            choose(0);
+        }
+        choose(0);
+        assertEquals(Player.STARTED, Emu.player(1));
+        key(RSK);
+        choose(6);
+        assertTrue(until(() -> !Emu.running(), 5000));
+        assertFalse(Emu.anyPlaying());
+    }
+}
