@@ -1,8 +1,8 @@
 /*
  * Full-screen canvas that hands a GridPuzzle its screen size and default font, then loops calling
  * puzzle.Y(), repainting through puzzle.A(g) and waiting for the paint. Visibility changes call
- * GridPuzzle.la, and key codes go to puzzle.U and V. The loop and sizeChanged both lock this
- * canvas.
+ * GridPuzzle.la, and key codes go to puzzle.U and V. The update in the loop and sizeChanged both
+ * lock this canvas.
  */
 import com.nokia.mid.ui.FullCanvas;
 
@@ -25,9 +25,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     
     public void run() {
-        while (true) 
+        while (true) {
         synchronized(this) {
       puzzle.Y();
+        }
       super.repaint();
       try {
         super.serviceRepaints();
@@ -75,15 +76,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         puzzle.A(g);
     }
     
-    protected void KEYPRESSED(int i) {
+    protected void keyPressed(int i) {
         this.puzzle.U(i);
     }
 
-    protected void KEYREPEATED(int i) {
+    protected void keyRepeated(int i) {
         this.puzzle.U(i);
     }
 
-    protected void KEYRELEASED(int i) {
+    protected void keyReleased(int i) {
         this.puzzle.V(i);
     }
 

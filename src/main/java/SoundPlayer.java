@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class SoundPlayer {
@@ -114,9 +115,11 @@ public class SoundPlayer {
         InputStream stream = getClass().getResourceAsStream("/"+(soundData[index][1] < 10 ? "s0" : "s")+soundData[index][1]+".amr");
         if (stream != null) {
           try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] data = new byte[5000];
-            stream.read(data);
+            for (int n; (n = stream.read(data)) > 0; ) out.write(data, 0, n);
             stream.close();
+            data = out.toByteArray();
             Sound sound = new Sound(data, 1);
             sound.init(data, 1);
             if (sound != null) sounds[index] = sound;

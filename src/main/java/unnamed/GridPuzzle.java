@@ -1276,7 +1276,7 @@ public class GridPuzzle extends MIDlet {
                 return i;
             }
             byte[] dataStr = new byte[length];
-            in.read(dataStr);
+            new DataInputStream(in).readFully(dataStr);
             fontData = dataStr;
             try {
                 in.close();
@@ -1285,7 +1285,7 @@ public class GridPuzzle extends MIDlet {
                 return i;
             }
         } catch (Exception e) {
-            return i;
+            return -1;
         }
         return i;
     }
@@ -3073,6 +3073,7 @@ public class GridPuzzle extends MIDlet {
                 needsRepaint = true;
             } else {
                 xx = screenX(screenWidth/2)-font.stringWidth(hintText)/2;
+                columnLow = 0;
             }
             drawStringWithBorder(gc, hintText, xx+columnLow, yy, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
             gc.setClip(0,0,screenWidth,screenHeight);
@@ -4066,7 +4067,7 @@ public class GridPuzzle extends MIDlet {
         if (difficulty2 < LEVEL_AUTO) {
             boardIndex = 2;
 
-            for (int j = 0; j < board.length - shapeTemplates[boardIndex].length; j++) {
+            for (int j = 0; j <= board.length - shapeTemplates[boardIndex].length; j++) {
                 for (int i = 0; i < board[j].length - shapeTemplates[boardIndex][0].length; i++) {
                     setCursor(i, j);
 
@@ -4147,8 +4148,8 @@ public class GridPuzzle extends MIDlet {
         // left-to-right order that canPlace accepts; the labelled break leaves both loops after
         // one placement, and a template that fits nowhere is skipped.
         firstPlacement:
-        while (row < board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col < board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[boardIndex].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
                     // The whole bounding box is subtracted, including cells the shape leaves
@@ -4168,8 +4169,8 @@ public class GridPuzzle extends MIDlet {
         row = 0;
 
         secondPlacement:
-        while (row < board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col < board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[boardIndex].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
                     freeCells -= shapeTemplates[boardIndex].length * shapeTemplates[boardIndex][0].length;
@@ -4187,8 +4188,8 @@ public class GridPuzzle extends MIDlet {
         row = 0;
 
         thirdPlacement:
-        while (row < board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col < board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[boardIndex].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
                     freeCells -= shapeTemplates[boardIndex].length * shapeTemplates[boardIndex][0].length;
@@ -4229,8 +4230,8 @@ public class GridPuzzle extends MIDlet {
                     shape = rotatePiece(shape, boardIndex);
                 }
 
-                for (int r = 0; r < board.length - shape.length; r++) {
-                    for (col = 0; col < board[r].length - shape[0].length; col++) {
+                for (int r = 0; r <= board.length - shape.length; r++) {
+                    for (col = 0; col <= board[r].length - shape[0].length; col++) {
                         setCursor(col, r);
                         if (canPlace(rotations)) {
                             freeCells -= shape.length * shape[0].length;
@@ -4244,7 +4245,7 @@ public class GridPuzzle extends MIDlet {
 
                         // Only a scan that reaches its last checked position without placing
                         // counts as a failure.
-                        if (col == board[r].length - shape[0].length - 1 && r == board.length - shape.length - 1) {
+                        if (col == board[r].length - shape[0].length && r == board.length - shape.length) {
                             failedAttempts += 1;
                         }
                     }
@@ -4855,10 +4856,10 @@ public class GridPuzzle extends MIDlet {
      */
     private int popState() {
         int value = ((Integer) effects.lastElement()).intValue();
-        effects.removeElement(effects.lastElement());
+        effects.removeElementAt(effects.size() - 1);
         hintSlot = ((Integer) historyStack.lastElement()).intValue() & 15;
         flashTicks = ((Integer) historyStack.lastElement()).intValue() >> 4 & 15;
-        historyStack.removeElement(historyStack.lastElement());
+        historyStack.removeElementAt(historyStack.size() - 1);
         return value;
     }
 

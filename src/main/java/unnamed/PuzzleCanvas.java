@@ -25,20 +25,20 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public void run() {
         while (true) {
             synchronized (this) {
-                // Update and paint run inside synchronized(this), so sizeChanged cannot change the
-                // screen size in the middle of a frame.
+                // The update runs inside synchronized(this), so sizeChanged cannot change the
+                // screen size in the middle of it; paint and sizeChanged share the event thread.
                 puzzle.tick();
-                
-                repaint();
-                serviceRepaints();
-                
-                // delay the next canvas paint to only paint every 50ms
-                frameTime = System.currentTimeMillis() - lastFrameTime;
-                
-                // Frames run at least 50 ms apart, so a 20 ms update sleeps 30 ms.
-                if (frameTime < 50) try { Thread.sleep(50 - frameTime); } catch(Exception ex) { }
-                lastFrameTime = System.currentTimeMillis();
             }
+            
+            repaint();
+            serviceRepaints();
+            
+            // delay the next canvas paint to only paint every 50ms
+            frameTime = System.currentTimeMillis() - lastFrameTime;
+            
+            // Frames run at least 50 ms apart, so a 20 ms update sleeps 30 ms.
+            if (frameTime < 50) try { Thread.sleep(50 - frameTime); } catch(Exception ex) { }
+            lastFrameTime = System.currentTimeMillis();
         }
     }
     // Hide Canvas

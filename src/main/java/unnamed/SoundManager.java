@@ -52,6 +52,7 @@ public class SoundManager implements PlayerListener
     public int currentTrack;        //current track to play
     private int playingTrack;       //current track playing
     public long mediaTime = 0;
+    private int mediaTrack;         //row whose position mediaTime holds
     
     public int nextTrack = 2;
     public GridPuzzle puzzle;
@@ -75,7 +76,7 @@ public class SoundManager implements PlayerListener
         }
     }
     // Play a track, getting it's ID from the Track Table
-    public void playTrack(int track) {
+    public synchronized void playTrack(int track) {
         //play a track given an ID from the trackTable
         currentTrack=findTrackIndex(track);
         if (currentTrack < 0) return;
@@ -118,7 +119,7 @@ public class SoundManager implements PlayerListener
         releasePlayer(index);
     }
     // Stop all Tracks
-    public void stopAll() {
+    public synchronized void stopAll() {
         // Goes through every row, whatever its priority, and deallocates any player that exists
         // without setting it to null.
         for (int i= trackTable.length; --i >= 0; ) {
@@ -181,6 +182,7 @@ public class SoundManager implements PlayerListener
                     }
                 }
             } catch (Exception e) { 
+                try { is.close(); } catch (Exception ex) { }
             }
         }
     }
@@ -210,10 +212,11 @@ public class SoundManager implements PlayerListener
                     try {
                         try {
                             if (trackIndex >= 0 && trackIndex <= 4) {
-                                // Rows 0 to 4 resume from the mediaTime saved by playerUpdate, and
-                                // that value is used only once.
-                                p.setMediaTime(mediaTime);
+                                // Rows 0 to 4 resume from the mediaTime saved by playerUpdate when
+                                // it is their own, and that value is used only once.
+                                p.setMediaTime(trackIndex == mediaTrack ? mediaTime : 0L);
                                 mediaTime=0;
+                                mediaTrack=trackIndex;
                             } else {
                                 p.setMediaTime(0L); //start track from the beginning
                             }
@@ -263,7 +266,8 @@ public class SoundManager implements PlayerListener
             } catch (Exception ex) { }
         } else if (event.equals("stopped") || event.equals("error")) {
             try {
-                // The position is saved so the next start of a row 0 to 4 track resumes from it.
+                // The position is saved so the next start of the same row 0 to 4 track resumes
+                // from it.
                 mediaTime=player.getMediaTime();
                 player.stop();
                 player.deallocate();

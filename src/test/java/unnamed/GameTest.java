@@ -235,6 +235,21 @@ public class GameTest {
         assertTrue(text(g), text(g).contains("Stage 102"));
     }
 
+    @Test
+    public void aShortBuildingNameAfterALongOneThatScrolledIsCentred() throws Exception {
+        GridPuzzle g = newGame();
+        int[] at = spot(g, 2, 0, true);
+        key(LSK, FIRE);
+        moveTo(g, at[0], at[1]);
+        key(FIRE, LSK, RIGHT, FIRE);
+        moveTo(g, at[0], at[1]);
+        assertEquals("placing another building on top of the first", 1, g.hintCount);
+        g.hintTexts[g.boardIndex] = "A name far too long to fit the hint row at the bottom of the board";
+        assertTrue("scrolls", until(() -> g.columnLow < 0, 3000));
+        key(RSK);
+        assertTrue("centred, not shifted by the old scroll", until(() -> g.columnLow == 0, 1000));
+    }
+
     /** Left/right steps flip autoTracking, which once also told the board builder "practice". */
     @Test
     public void aSidewaysStepDoesNotSpoilTheNextRound() throws Exception {
@@ -322,8 +337,10 @@ public class GameTest {
         assertEquals(10, g.moveCount);
         choose(4);
         assertEquals(6, g.moveCount);
-        key(RSK);
+        choose(0);
+        key(RSK, RSK);
         assertEquals(10, g.moveCount);
+        assertEquals("back on the Help row, though the game and the first help row noted the same", 4, g.cursor);
         choose(0);
         assertEquals("resumed", 3, g.moveCount);
         key(RSK, RSK);

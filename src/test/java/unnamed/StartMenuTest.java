@@ -19,6 +19,7 @@ import static unnamed.Emu.until;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -108,6 +109,17 @@ public class StartMenuTest {
         key(DOWN);
         assertEquals("About fits: no scrolling", 0, g.helpScroll);
         key(RSK);
+    }
+
+    @Test
+    public void aScreenSizeChangeLeavesTheGameLoopRunning() throws Exception {
+        GridPuzzle g = menu();
+        PuzzleCanvas c = g.gameCanvas;
+        Display.getDisplay(g).callSerially(() -> c.sizeChanged(c.getWidth(), c.getHeight()));
+        Emu.flush(g);
+        int row = g.cursor;
+        key(row == 0 ? DOWN : UP);
+        assertEquals(row == 0 ? 1 : row - 1, g.cursor);
     }
 
     @Test
