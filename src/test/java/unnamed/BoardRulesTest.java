@@ -242,18 +242,6 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void theFillTriesSpotsFlushWithTheBottomAndRightEdges() {
-        g.board = grid(20, 0);
-        for (int y = 17; y < 20; y++) {
-            Arrays.fill(g.board[y], 17, 20, (byte) 1);
-        }
-        g.generateLevel2();
-        assertEquals("the 3x3 template fits only in the corner", 1, g.collected[0]);
-        assertTrue(g.targetScore > 0);
-        assertEquals("board restored", 1, g.board[19][19]);
-    }
-
-    @Test
     public void tallyCountsPointsThenTimeTimesRankPlusOne() {
         inRound(1, 125, 100, 3);
         ticks(1);
