@@ -22,7 +22,7 @@ public class ScreenManager implements Runnable {
 
     // Shows the game canvas
     public static void attach(Display display, Displayable screen) {
-        display.setCurrent(screen);
+        setCurrent(display, screen);
     }
 
     public static void setCurrent(Display display, Displayable screen) {
