@@ -3315,16 +3315,16 @@ public class GridPuzzle extends MIDlet {
 
     /**
      * Clears the screen, stacks all labels but the last above the vertical centre, draws the last
-     * label on the centre line followed by bounceFrame dots, and draws a progress bar one font
+     * label on the centre line followed by bounceOffset dots, and draws a progress bar one font
      * height below the centre.
      */
     public void drawDialog(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // One dot per bounceFrame, so a value of 3 shows "...".
+        // One dot per bounceOffset, so a value of 3 shows "...".
         String dots = "";
-        for (int i = 0; i < bounceFrame; i++)
+        for (int i = 0; i < bounceOffset; i++)
             dots += ".";
 
         if (buttonLabels.length > 1) {
@@ -3355,8 +3355,8 @@ public class GridPuzzle extends MIDlet {
         // x 38 for a width of 240.
         g.setColor(0xf9cb68); g.drawRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) - 2), screenY((screenHeight / 2) +  ((2 * font.getHeight()) / 2) - 2), ((screenWidth * 2) / 3) + 3, (font.getHeight() / 2) + 3);
         // Moving block a quarter of the screen wide, 60 pixels for a width of 240, placed at the
-        // track start plus bounceOffset; nothing here clamps bounceOffset to the track.
-        g.setColor(0xf9cb68); g.fillRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) + bounceOffset), screenY((screenHeight / 2) + ((2 * font.getHeight()) / 2)), screenWidth / 4, font.getHeight() / 2);
+        // track start plus bounceSpeed; nothing here clamps bounceSpeed to the track.
+        g.setColor(0xf9cb68); g.fillRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) + bounceSpeed), screenY((screenHeight / 2) + ((2 * font.getHeight()) / 2)), screenWidth / 4, font.getHeight() / 2);
     }
 
     /**
