@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Displayable;
 import unnamed.GridPuzzle;
 
 // Starts, shows and ends the MIDlet: the constructor registers it in midlet, startApp starts
-// canvas, which runs the one-time start on its own thread so the host is not held up.
+// starter, which runs the one-time start on its own thread so the host is not held up.
 public class ScreenManager implements Runnable {
 
     public static GridPuzzle midlet;
-    public static ScreenManager canvas = new ScreenManager();
+    public static ScreenManager starter = new ScreenManager();
 
     public void start() {
         new Thread(this).start();

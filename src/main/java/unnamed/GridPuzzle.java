@@ -5,7 +5,7 @@
  * demand, loadSlot reads it back, and deleteSlot removes the store entirely, with lastStoreStatus
  * reporting the outcome of the last load or save. wrapText breaks a string into lines that fit a
  * pixel width for a given Font, and textWidth sums character widths. loadDescriptor fills the
- * static dataVersion, defaultLanguage and infoPairs fields from the /ldf resource.
+ * static dataVersion, defaultLanguage and languageFiles fields from the /ldf resource.
  */
 package unnamed;
 import core.ScreenManager;
@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class GridPuzzle extends MIDlet {
 
-    static final byte VIEW_HELP = 49;
+    static final byte VIEW_PAUSE = 49;
     static final byte SPRITE_ARROW = 0;
     static final byte LEVEL_AUTO = 5;
     static final byte TILE_EMPTY = 0;
@@ -41,11 +41,11 @@ public class GridPuzzle extends MIDlet {
     static final byte TERRAIN_CAVE = 5;
     static final byte TERRAIN_CHIMERA = 7;
     static final short HISCORE_SLOT = 2;
-    static final short SETTINGS_SLOT = 3;
+    static final short LEVEL_SLOT = 3;
     static final short GAME_SLOT = 4;
 
     // Seven values per entry: id followed by six size and offset values
-    public static short[] levelTable = {0, 126, 18, 18, 18, 0, 0, 1, 85, 88, 85, 88, -42, 0, 2, 18, 36, 18, 18, 0, 0, 3, 34,
+    public static short[] spriteTable = {0, 126, 18, 18, 18, 0, 0, 1, 85, 88, 85, 88, -42, 0, 2, 18, 36, 18, 18, 0, 0, 3, 34,
             108, 34, 27, 0, -9, 4, 34, 72, 34, 18, 0, 0, 5, 33, 152, 33, 38, 1, -20, 6, 34, 72, 34, 18, 0, 0, 7, 34, 72,
             34, 18, 0, 0, 8, 68, 50, 34, 25, 0, -9, 9, 576, 20, 36, 20, -1, 0, 10, 170, 29, 34, 29, 0, -11, 11, 106, 79,
             106, 79, -36, -61, 12, 74, 65, 74, 65, -22, -46, 13, 76, 54, 76, 54, -17, -36, 14, 72, 38, 72, 38, -17, -20,
@@ -61,23 +61,23 @@ public class GridPuzzle extends MIDlet {
             49, 140, 62, 140, 62, 0, 0, 50, 24, 12, 12, 12, -6, -7, 51, 40, 12, 10, 12, 0, 0, 52, 14, 14, 14, 14, 0, 0,
             53, 112, 4, 8, 4, -4, 0, 54, 48, 30, 48, 30, -7, -6, 55, 164, 14, 41, 14, 0, 0, 56, 14, 14, 14, 14, 0, 0};
     /**
-     * Image ids passed to onDataLoaded by enterState for every state except -1, 0, 1, 3 and 14.
+     * Image ids passed to loadAllImages by enterState for every state except -1, 0, 1, 3 and 14.
      */
-    public static byte[] menuItemIds = {0,1,2,35,36,37,38,39,40,41,50};
+    public static byte[] menuImageIds = {0,1,2,35,36,37,38,39,40,41,50};
 
     /**
      * Image ids loaded instead of the default set when state 14 is entered.
      */
-    public static byte[] tileCodes = {0,2,3,4,5,6,7,8,10,11,12,13,14,15,16,17
+    public static byte[] roundInfoImageIds = {0,2,3,4,5,6,7,8,10,11,12,13,14,15,16,17
     ,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,44
     };
-	public static byte[] tileCodesC = {0,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17
+	public static byte[] gameImageIds = {0,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17
     ,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,44
     ,33,34,42,43,45,46,47,48,49,51,52,53,54,55,56
     };
 
     /**
-     * Row of difficultyParams that generateLevel2 reads for its fill threshold, bonus range and
+     * Row of difficultyParams that generateRandomGoals reads for its fill threshold, bonus range and
      * target percentage.
      */
     /**
@@ -89,12 +89,12 @@ public class GridPuzzle extends MIDlet {
      * Progress within the current level: increaseLevel needs two calls to raise levelIndex, while
      * decreaseLevel lowers it on every call.
      */
-    public byte difficulty;
+    public byte levelProgress;
     /**
      * Set to 1 by action 4 when record 4 exists; action 13 then resets levelIndex to 0 and clears
      * the flag.
      */
-    public byte bonusCount;
+    public byte levelResetPending;
     /**
      * Ten rows of five values each. Every value is at most 100 and fits a signed byte, so the
      * casts leave the numbers unchanged. The first column falls from 80 in row 0 to 16 in row 9.
@@ -112,7 +112,7 @@ public class GridPuzzle extends MIDlet {
      * Fifty-four rows of differing length. The first row holds only -1, and every other row is a
      * sequence of the digits 0 to 3.
      */
-    public static byte[][] pathShapes = { { (byte)-1 }, { (byte)0 }, { (byte)0, (byte)0 }, { (byte)0, (byte)0, (byte)0 },
+    public static byte[][] romanNumerals = { { (byte)-1 }, { (byte)0 }, { (byte)0, (byte)0 }, { (byte)0, (byte)0, (byte)0 },
             { (byte)0, (byte)1 }, { (byte)1 }, { (byte)1, (byte)0 }, { (byte)1, (byte)0, (byte)0 },
             { (byte)1, (byte)0, (byte)0, (byte)0 }, { (byte)0, (byte)2 }, { (byte)2 }, { (byte)2, (byte)0 },
             { (byte)2, (byte)0, (byte)0 }, { (byte)2, (byte)0, (byte)0, (byte)0 }, { (byte)2, (byte)0, (byte)1 },
@@ -145,58 +145,58 @@ public class GridPuzzle extends MIDlet {
      * Only the length of this array is read here, to decide whether the next-level message can
      * name levelIndex + 1.
      */
-    public static byte[] digitTiles = {0x27, 0x28, 0x29, 0x2a, 0x2b, 0x2c, 0x2d, 0x2e, 0x2f, 0x30};
-    public static byte[] keyMap = {3,4,5,6,7,7,8,8,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1
+    public static byte[] levelNameIds = {0x27, 0x28, 0x29, 0x2a, 0x2b, 0x2c, 0x2d, 0x2e, 0x2f, 0x30};
+    public static byte[] cellSprites = {3,4,5,6,7,7,8,8,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1
     ,-1,-1,-1,-1,-1,-1,11,12,13,27,14,15,17,16,19,18,21,20,23,22,24,26,25,28,29,30,31,32
     ,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10,10
     };
 
-    public String[] hintTexts;
+    public String[] pieceNames;
     /**
      * A permutation of the ids 8 to 29, each used once, which are the same ids found in the first
-     * column of stageInfo. It has 22 entries, the same count as gridWidths and stageInfo.
+     * column of pieceScoring. It has 22 entries, the same count as pieceFrames and pieceScoring.
      */
     /**
-     * String ids parallel to hintTexts; state 14 lists collected[i] next to hintTexts[i], so
-     * collected must have no more than these 22 entries.
+     * String ids parallel to pieceNames; state 14 lists pieceStock[i] next to pieceNames[i], so
+     * pieceStock must have no more than these 22 entries.
      */
-    public static byte[] tileOrder = {0x0c,0x15,0x1b,0x0a,0x11,0x1a,0x16,0x0d,0x13,0x14,0x0e,0x0b,0x09,0x0f,0x12,0x17,0x18,0x1d,0x10,0x19,0x1c,0x08};
+    public static byte[] pieceNameIds = {0x0c,0x15,0x1b,0x0a,0x11,0x1a,0x16,0x0d,0x13,0x14,0x0e,0x0b,0x09,0x0f,0x12,0x17,0x18,0x1d,0x10,0x19,0x1c,0x08};
 
     /**
      * Widths rise from 3 to 11 across the first seventeen entries, and the last five are 3 again.
      */
     /**
-     * Read in drawCells with a folded piece number (0..21) to get a palette index, and in drawTile
-     * with boardIndex to get a sprite frame; its 22 entries cover every board code from 8 to 29.
+     * Read in drawCells with a folded piece number (0..21) to get a palette index, and in drawCursorTile
+     * with pieceType to get a sprite frame; its 22 entries cover every board code from 8 to 29.
      */
     /**
      * Indexed by tile type (0 to 21): gives the sprite frame used for board cells in slot 53 and
      * for panel shapes in slot 33. Board values 8 to 73 are folded onto these 22 entries.
      */
-    public static byte[] gridWidths = {(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x04,(byte)0x05,(byte)0x06,(byte)0x06,(byte)0x07,(byte)0x07,(byte)0x08,(byte)0x08,(byte)0x09,(byte)0x09,(byte)0x0a,(byte)0x0b,(byte)0x0b,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03};
-    public String[] helpLines;
+    public static byte[] pieceFrames = {(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x04,(byte)0x05,(byte)0x06,(byte)0x06,(byte)0x07,(byte)0x07,(byte)0x08,(byte)0x08,(byte)0x09,(byte)0x09,(byte)0x0a,(byte)0x0b,(byte)0x0b,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03};
+    public String[] tipTexts;
     /**
      * String ids of gameplay tips; state 14 shows one picked at random and state 17 joins them
      * all, starting from index 0, so the table must not be empty.
      */
-    public static byte[] creditKeys = {0x38,0x43,0x49,0x47,0x46,0x48,0x4a,0x4b,0x4c,0x4d,0x4e,0x4f,0x39,0x3a,0x3b,0x3c,0x3d,0x3e,0x3f,0x40,0x41,0x42,0x45,0x44};
-	public String[] hintLines;
+    public static byte[] tipIds = {0x38,0x43,0x49,0x47,0x46,0x48,0x4a,0x4b,0x4c,0x4d,0x4e,0x4f,0x39,0x3a,0x3b,0x3c,0x3d,0x3e,0x3f,0x40,0x41,0x42,0x45,0x44};
+	public String[] tutorialTexts;
 
     /**
-     * Five entries, matching the five rows of groupMembers and levelTargets.
+     * Five entries, matching the five rows of tutorialPieces and tutorialTargets.
      */
     /**
-     * One tutorial text per early level; state 14 reads hintLines[difficulty2] only while
-     * difficulty2 < 5, which matches these five entries.
+     * One tutorial text per early level; state 14 reads tutorialTexts[roundIndex] only while
+     * roundIndex < 5, which matches these five entries.
      */
-    public static short[] bonusKeys = {0x9f,0xa0,0xa1,0xa2,0xa3};
+    public static short[] tutorialIds = {0x9f,0xa0,0xa1,0xa2,0xa3};
 
     /**
-     * One row per difficulty2 level from 0 to 4; generateLevel subtracts 8 from each value to
-     * index collected, so values must stay within 8 to 29, and a repeated value such as 11 in the
+     * One row per roundIndex level from 0 to 4; generateLevel subtracts 8 from each value to
+     * index pieceStock, so values must stay within 8 to 29, and a repeated value such as 11 in the
      * last row counts twice.
      */
-    public static byte[][] groupMembers = { { (byte)12, (byte)13, (byte)22, (byte)10 },
+    public static byte[][] tutorialPieces = { { (byte)12, (byte)13, (byte)22, (byte)10 },
         { (byte)14, (byte)15, (byte)16, (byte)17, (byte)10 }, { (byte)18, (byte)19, (byte)20, (byte)21, (byte)10, (byte)8,
             (byte)9, (byte)11 }, { (byte)23, (byte)24, (byte)10, (byte)8, (byte)9, (byte)11, (byte)25, (byte)27 },
         { (byte)8, (byte)9, (byte)11, (byte)11, (byte)26, (byte)29, (byte)28 } };
@@ -204,15 +204,15 @@ public class GridPuzzle extends MIDlet {
      * Five pairs. The first value rises from 7 to 14 and the second from 290 to 880.
      */
     /**
-     * One row per difficulty2 level, read by generateLevel as {bonusMoves, targetScore}; level 0
+     * One row per roundIndex level, read by generateLevel as {timeLeft, targetScore}; level 0
      * gives 7 and 290.
      */
-    public static short[][] levelTargets = {{7, 290}, {8, 440}, {10, 640}, {12, 720}, {14, 880}};
+    public static short[][] tutorialTargets = {{7, 290}, {8, 440}, {10, 640}, {12, 720}, {14, 880}};
     /**
      * Rows of four values, with the first value running from 8 to 29 in order. The second value is
      * either another id from that same range or -1, which appears only in the row for id 11.
      */
-    public static short[][] stageInfo = {{8,9,90,30}
+    public static short[][] pieceScoring = {{8,9,90,30}
 ,{9,11,60,25}
 ,{10,9,40,30}
 ,{11,-1,50,0}
@@ -306,7 +306,7 @@ public class GridPuzzle extends MIDlet {
 		{(byte)0xff,(byte)0xff,(byte)73,(byte)0xff}}};
 
     /**
-     * Indexed by screen id (the moveCount value). Each row is a flat run of four-short records:
+     * Indexed by screen id (the currentState value). Each row is a flat run of four-short records:
      * offset 0 is a string id, offset 1 a command target, and offset 2 the type. Type 0 is the
      * title, 1 to 3 are selectable rows, 4 is description text, 5 acts on fire and 6 acts on the
      * right soft key. Element [1] of a row, the first record's offset 1, picks list mode (0) or
@@ -320,7 +320,7 @@ public class GridPuzzle extends MIDlet {
      * One row per main state, indexed by state number; enterState reads only index 1, where 1
      * means the state gets a wrapped description text.
      */
-    public short[][] cellData;
+    public short[][] screenItems;
     /**
      * Twenty-one entries that are symmetric about the middle, so index i and index 20 - i hold the
      * same value. The value drops by one every three entries, reaching 0 at indices 9 to 11; for
@@ -338,7 +338,7 @@ public class GridPuzzle extends MIDlet {
      * Twenty-one frames going from 3 down to 0 and back up; tick advances dropFrame until it is
      * past the last index.
      */
-    public static byte[] angleTable = {3, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
+    public static byte[] blockEffectFrames = {3, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
 
     public PuzzleCanvas gameCanvas;
     public Thread gameThread;
@@ -348,43 +348,43 @@ public class GridPuzzle extends MIDlet {
      * yet started.
      */
     /**
-     * drawMenu centres the help lines only when this equals 15; any other value draws them
+     * drawDescription centres the help lines only when this equals 15; any other value draws them
      * left-aligned at screenX(10).
      */
     /**
      * tick handles 0, 1, 3 and 14 itself and treats every other value as a menu screen.
      */
-    public volatile int moveCount;
+    public volatile int currentState;
     /**
      * Screen saved when the pause menu opens; action 15 returns to it.
      */
-    public int elapsedMs;
-    public boolean paused;
-    public boolean finished;
+    public int stateBeforeMenu;
+    public boolean pendingStart;
+    public boolean pendingNewBoard;
     /**
      * While set, the error lines are drawn at their current offset but do not scroll.
      */
-    public boolean needsRefresh;
+    public boolean gamePaused;
     /**
-     * Holds the key code of the last press; processPendingAction resets it to 0 so each press is
+     * Holds the key code of the last press; handleMenuKey resets it to 0 so each press is
      * handled once.
      */
     /**
      * Single-key buffer: onKeyPressed overwrites it, and the active screen's update reads it and
      * resets it to 0, so a newer key replaces one not yet handled.
      */
-    public int cursorPos;
+    public int pendingKey;
     public Image logoImage;
-    public int bestScore3;
-    public int colorIndex;
-    public String[] imageNames;
-    public int[] colorPalette;
-    public static SoundManager controller;
+    public int splashTicks;
+    public int splashIndex;
+    public String[] splashImageNames;
+    public int[] splashColors;
+    public static SoundManager soundManager;
     /**
      * Byte 0 selects the string encoding (0, 1 or 2). It is followed by little-endian 16-bit words
      * that hold absolute offsets into this same array, then the string bytes.
      */
-    public static byte[] fontData;
+    public static byte[] stringData;
     /**
      * Stays 0 until loadDescriptor reads the version byte from /ldf.
      */
@@ -400,28 +400,28 @@ public class GridPuzzle extends MIDlet {
     /**
      * Rows of [language, file name] pairs that loadLanguage searches when dataVersion is 3.
      */
-    public static String[][] infoPairs = (String[][]) null;
+    public static String[][] languageFiles = (String[][]) null;
     /**
-     * Runs in parallel with historyStack: pushState and popState always add or remove one entry on
+     * Runs in parallel with menuPosStack: pushState and popState always add or remove one entry on
      * each, so the two stay the same size.
      */
-    private Vector effects;
-    private Vector historyStack;
+    private Vector stateStack;
+    private Vector menuPosStack;
     /**
-     * One-shot flag: enterState keeps cursor and dragTicks when it is set, then always
+     * One-shot flag: enterState keeps cursor and firstVisibleRow when it is set, then always
      * clears it, so it lasts for a single state change.
      */
-    private boolean busy;
+    private boolean keepMenuPos;
     /**
-     * Only entry 4 is read here. A value of 1 shows bonusMoves as a row of sprites instead of
+     * Only entry 4 is read here. A value of 1 shows timeLeft as a row of sprites instead of
      * text.
      */
     /**
-     * Shared option bytes; handleKey reads settings[5], where 1 selects moving both axes at once
+     * Shared option bytes; moveCursor reads settings[5], where 1 selects moving both axes at once
      * for the four screen-straight directions.
      */
     /**
-     * Six preference bytes, saved through saveProgress; index 4 equal to 1 switches the section
+     * Six preference bytes, saved through saveOptions; index 4 equal to 1 switches the section
      * number in state 14 to Roman numerals.
      */
     /**
@@ -433,22 +433,22 @@ public class GridPuzzle extends MIDlet {
      * Snapshot of settings taken each time state 5 is entered; it is allocated once and then
      * overwritten in place.
      */
-    public static byte[] palette;
+    public static byte[] settingsSnapshot;
     // Result code of the most recent storage operation: 0 success, -1 failure, -2 no room or store missing
     public int lastStoreStatus;
     // Delimiter characters used for word wrapping
     private static char[] wordBreaks = {'\n',' ',',','?','-',':',';','/','.','"','!'};
 
-    public Thread animThread;
-    public Thread inputThread;
-    public volatile int cursorCol;
-    public int cursorRow;
+    public Thread switchThread;
+    public Thread watchdogThread;
+    public volatile int targetState;
+    public int previousState;
     /**
-     * Holds the start time in milliseconds set by startLevel; the value -1 keeps the timer thread
+     * Holds the start time in milliseconds set by changeState; the value -1 keeps the timer thread
      * from starting.
      */
     public long startTime;
-    public boolean hasMusic;
+    public boolean switchingState;
     /**
      * A single generator shared by every user of this class.
      */
@@ -458,14 +458,14 @@ public class GridPuzzle extends MIDlet {
      * One flag per image slot (57 in all). loadImages drops the images of unflagged slots and
      * loads the flagged slots that are still empty.
      */
-    public boolean[] imageLoaded;
+    public boolean[] imageNeeded;
     /**
-     * These three arrays are indexed by sprite id. lockMask holds the frame number, and spriteX
+     * These three arrays are indexed by sprite id. spriteFrame holds the frame number, and spriteX
      * and spriteY hold the position that drawSprite adds to the table offsets.
      */
     // Per-sprite frame and screen position.
     /** Sprite frame and position for each sprite slot. */
-    public byte[] lockMask;
+    public byte[] spriteFrame;
     /**
      * A slot's position is rewritten before each drawSprite call, so one slot inside a loop draws
      * many copies, as with the bar segments.
@@ -476,19 +476,19 @@ public class GridPuzzle extends MIDlet {
      */
     public short[] spriteX;
     public short[] spriteY;
-    public boolean gameOver;
+    public boolean imagesReady;
     /**
      * These fields are scratch values rewritten by every drawSprite call. They hold the frame
      * width and height, the frames across and down the sheet, the on-screen position, and the
      * column and row of the current frame.
      */
-    public int boardWidth;
-    public int boardHeight;
+    public int frameWidth;
+    public int frameHeight;
     public int framesPerRow;
-    public int colEnd;
-    public int boardRows;
-    public int boardCols;
-    public int bonus;
+    public int framesPerColumn;
+    public int spriteLeft;
+    public int spriteTop;
+    public int frameCol;
     public int frameRow;
     // Generic UI state/timers and scratch fields.
     public int screenWidth;
@@ -502,62 +502,62 @@ public class GridPuzzle extends MIDlet {
     /** Set when a scrolling text needs another repaint. */
     public boolean needsRepaint;
     /**
-     * drawIntro animates only while this is zero or below, and sets it to a random 30–50 after
+     * drawMenuScreen animates only while this is zero or below, and sets it to a random 30–50 after
      * each cycle.
      */
     public int idleTicks;
     /**
-     * hudX and fadeStep are the x and y of intro sprite 38, chosen again after each pass through
-     * bounceOffsets.
+     * introX and introY are the x and y of intro sprite 38, chosen again after each pass through
+     * introFrames.
      */
-    public int hudX;
-    public int fadeStep;
+    public int introX;
+    public int introY;
     public byte introIndex;
-    public byte[] bounceOffsets;
+    public byte[] introFrames;
     // Menu/game loop and gameplay state.
     public int cursor;
-    public int dragTicks;
-    public int hintSlot;
-    public int flashTicks;
+    public int firstVisibleRow;
+    public int savedCursor;
+    public int savedFirstRow;
     /**
      * Row counter that drawRow reads and then increments on every call, drawn or not; it is
-     * compared with dragTicks (first visible row) and cursor (selected row), so rows must be drawn
+     * compared with firstVisibleRow (first visible row) and cursor (selected row), so rows must be drawn
      * in order in one pass.
      */
-    public int dragCount;
+    public int rowCounter;
     /**
      * Title text scroll offset in pixels, from minus the overflow width up to 0.
      */
-    public int endY;
+    public int titleScrollX;
     /**
      * Title scroll step per frame: -1, 0 or +1.
      */
-    public int boardLeft;
+    public int titleScrollStep;
     /**
      * Frames left in the pause at either end of the title scroll; set to 15 at each end.
      */
-    public int boardTop;
+    public int titleScrollPause;
     /**
      * Scroll offset, step and pause counter for the selected menu row, used the same way as
-     * endY, boardLeft and boardTop for the title.
+     * titleScrollX, titleScrollStep and titleScrollPause for the title.
      */
     /** Scroll offset, step and pause of the text at the bottom of the HUD. */
-    public int columnLow;
-    public int bestScore;
-    public int columnHigh;
+    public int itemScrollX;
+    public int itemScrollStep;
+    public int itemScrollPause;
     /**
      * Index into blinkPattern for the selection markers; advanced once per drawn row and wrapped
      * to 0.
      */
-    public int animFrame;
+    public int blinkIndex;
     public byte[] blinkPattern;
     /**
-     * Lines of the help page. helpScroll is only compared against its length to decide which
+     * Lines of the help page. textScroll is only compared against its length to decide which
      * arrows to show.
      */
-    public String[] helpLines2;
+    public String[] textLines;
     /**
-     * First visible line of helpLines2 in scrolling-text mode, clamped by the down and up
+     * First visible line of textLines in scrolling-text mode, clamped by the down and up
      * handlers.
      */
     /**
@@ -565,35 +565,35 @@ public class GridPuzzle extends MIDlet {
      * or compare against it.
      */
     /** Used for scrolling through help entries. */
-    public int helpScroll;
+    public int textScroll;
     /**
-     * misses and combo are passed through screenX and screenY as the board origin for every cell
+     * boardOriginX and boardOriginY are passed through screenX and screenY as the board origin for every cell
      * position.
      */
     /**
-     * View origin along x, with combo the origin along y: cell (col, row) is drawn at
-     * screenX(misses) + 17 * (col - row), screenY(combo) + 9 * (col + row), so each tile spans 34
+     * View origin along x, with boardOriginY the origin along y: cell (col, row) is drawn at
+     * screenX(boardOriginX) + 17 * (col - row), screenY(boardOriginY) + 9 * (col + row), so each tile spans 34
      * by 18 pixels.
      */
-    public int misses;
-    public int combo;
+    public int boardOriginX;
+    public int boardOriginY;
     /**
      * Shape of the block covering columns blockLeft..blockRight and rows blockTop..blockBottom;
      * entries of -1 are empty cells.
      */
     /**
      * Footprint and shape of the last placed or removed piece, used with dropFrame to run
-     * angleTable after the move.
+     * blockEffectFrames after the move.
      */
     public byte[][] activeBlock;
-    public int activeShape;
+    public int activeBlockType;
     public byte blockLeft;
     public byte blockTop;
     public byte blockRight;
     public byte blockBottom;
     /**
-     * Animation step of the block in drawBonusText; the block is only drawn while this is below
-     * angleTable.length, and when animating is false it is also lifted by this many pixels.
+     * Animation step of the block in drawMoveEffect; the block is only drawn while this is below
+     * blockEffectFrames.length, and when blockRemoved is false it is also lifted by this many pixels.
      */
     public byte dropFrame;
     /**
@@ -602,44 +602,44 @@ public class GridPuzzle extends MIDlet {
     /**
      * Holds points before a move, then the change that computeScore made.
      */
-    public int rowCount;
-    public boolean animating;
+    public int scoreChange;
+    public boolean blockRemoved;
     /**
-     * Lines for mode 3 of paintCurrent, centred and scrolled vertically inside the bottom panel.
+     * Lines for mode 3 of drawModeControls, centred and scrolled vertically inside the bottom panel.
      */
-    public String[] errorLines;
+    public String[] removePromptLines;
     /**
      * Horizontal scroll state of the panel's type text: offset in pixels, step of -1, 0 or 1, and
      * pause frames left.
      */
-    public int menuWidth;
-    public int menuHeight;
-    public int colIndex;
+    public int panelScrollX;
+    public int panelScrollStep;
+    public int panelScrollPause;
     /**
      * Vertical scroll state of the error lines: offset, step and pause frames, driven like the
      * panel text.
      */
-    public int errPosX;
-    public int margin;
-    public int gridRight;
+    public int promptScrollY;
+    public int promptScrollStep;
+    public int promptScrollPause;
     /**
-     * Sprite slot shown at the top of the quit dialog. A value of -1 in drawMessageBox means no
+     * Sprite slot shown at the top of the result box. A value of -1 in drawMessageBox means no
      * sprite.
      */
     public int dialogSprite;
-    public String[] menuLines;
+    public String[] resultLines;
     /**
-     * Vertical scroll state of the message box lines: comboCount is the offset, fadeTarget the step
-     * and bounceFrame the pause countdown.
+     * Vertical scroll state of the message box lines: boxScrollY is the offset, boxScrollStep the step
+     * and boxScrollPause the pause countdown.
      */
-    public int comboCount;
-    public int fadeTarget;
-    public int bounceFrame;
-    public int bounceOffset;
-    public int bounceSpeed;
-    public int bounceStep;
-    public String[] buttonLabels;
-    public String[] aboutLines;
+    public int boxScrollY;
+    public int boxScrollStep;
+    public int boxScrollPause;
+    public int loadingDots;
+    public int loadingBarX;
+    public int loadingBarStep;
+    public String[] loadingLines;
+    public String[] pauseLines;
     // Board data: tiles and meta.
     /**
      * Indexed as board[y][x]. Values 8 to 29, 30 to 51 and 52 to 73 each name one of 22 tile
@@ -648,15 +648,15 @@ public class GridPuzzle extends MIDlet {
     /**
      * Cell values used here: 1 and 2 are open cells a piece body may cover, 0 and 3 are what
      * special shape cells demand, 8–29, 30–51 and 52–73 are piece cells whose value minus 8, 30 or
-     * 52 gives the template index, and 5 or 7 earn the bonus in hasNearbyTarget.
+     * 52 gives the template index, and 5 or 7 earn the bonus in nearbyTargetBonus.
      */
     /**
      * Rows are indexed first, as board[cursorY][cursorX]; codes 8–29, 30–51 and 52–73 are three
-     * runs of 22 buildings that map onto hintTexts.
+     * runs of 22 buildings that map onto pieceNames.
      */
     public byte[][] board;
     /**
-     * Two 4-bit palette indices per cell: the high nibble goes with the keyMap sprite for the cell
+     * Two 4-bit palette indices per cell: the high nibble goes with the cellSprites sprite for the cell
      * code and the low nibble with sprite 4.
      */
     /**
@@ -674,50 +674,50 @@ public class GridPuzzle extends MIDlet {
      * that type.
      */
     /**
-     * Per-template counters for indexes 0–21: generateLevel2 counts each piece it places and keeps
-     * the counts after restoring the board, and removePiece adds one back unless atStart is
+     * Per-template counters for indexes 0–21: generateRandomGoals counts each piece it places and keeps
+     * the counts after restoring the board, and removePiece adds one back unless practiceMode is
      * set.
      */
     /**
      * Remaining count for each piece, lowered on each placement outside practice mode.
      */
-    public byte[] collected;
+    public byte[] pieceStock;
     /**
-     * Read as an index into pathShapes when sprite digits are on, and clamped at 0 when shown as
+     * Read as an index into romanNumerals when sprite digits are on, and clamped at 0 when shown as
      * text.
      */
     /**
-     * bonusMoves drops by one every 400 ticks counted by historyIndex; -1 marks time that has run out
+     * timeLeft drops by one every 400 ticks counted by timeStepTicks; -1 marks time that has run out
      * or has been counted into the score.
      */
-    public int bonusMoves;
-    public int historyIndex;
+    public int timeLeft;
+    public int timeStepTicks;
     public int targetScore;
     /**
      * Rounds played; a win at 39 or more shows the completion message, and reaching 40 ends the
      * game.
      */
-    public byte difficulty2;
+    public byte roundIndex;
     /**
      * When 1 and settings[3] is 1, drawCells uses the hint view; the value 1 also makes drawCursor
-     * and drawTile use pieceShape and sprite 9.
+     * and drawCursorTile use pieceShape and sprite 9.
      */
     /**
-     * When this is 1, handleKey and scrollToCursor treat the cursor as the top-left cell of
+     * When this is 1, moveCursor and scrollToCursor treat the cursor as the top-left cell of
      * pieceShape, keeping its whole footprint on the board and dropping the scroll margins.
      */
     /**
      * 0 moves the cursor, 2 chooses a piece, 1 positions and rotates the chosen piece, and 3 waits
      * to confirm a removal.
      */
-    public int hintCount;
+    public int inputMode;
     /**
-     * Selected tile type. It indexes hintTexts, collected, shapeTemplates and gridWidths together.
+     * Selected tile type. It indexes pieceNames, pieceStock, shapeTemplates and pieceFrames together.
      */
     /**
-     * Template index that canPlace reads; generateLevel2 sets it before every placement attempt.
+     * Template index that canPlace reads; generateRandomGoals sets it before every placement attempt.
      */
-    public int boardIndex;
+    public int pieceType;
     public byte[][] pieceShape;
     /**
      * Number of rotations applied; only rotation % 4 is passed on.
@@ -732,57 +732,57 @@ public class GridPuzzle extends MIDlet {
      * Up and down read this flag in mirror image, so away from the edges a down step reverses the
      * step the last up press took, and vice versa.
      */
-    public boolean firstLaunch;
+    public boolean upDownToggle;
     /**
-     * Shared by left and right in the same mirrored way as firstLaunch.
+     * Shared by left and right in the same mirrored way as upDownToggle.
      */
-    public boolean autoTracking;
+    public boolean leftRightToggle;
     public int score;
-    public int bestScore2;
-    public short bestTime;
-    public short bestLevel;
+    public int highScore;
+    public short bestRound;
+    public short bestLevelSum;
     /**
-     * levelTime..nextY (exclusive) bounds the drawn board columns and nextLevel..dragOffset
+     * visibleColStart..visibleColEnd (exclusive) bounds the drawn board columns and visibleRowStart..visibleRowEnd
      * (exclusive) the drawn rows.
      */
     /**
-     * levelTime and nextY hold the first and one-past-last visible column, nextLevel and
-     * dragOffset the same for rows, as set by computeBounds.
+     * visibleColStart and visibleColEnd hold the first and one-past-last visible column, visibleRowStart and
+     * visibleRowEnd the same for rows, as set by computeBounds.
      */
-    public int levelTime;
-    public int nextY;
-    public int nextLevel;
-    public int dragOffset;
+    public int visibleColStart;
+    public int visibleColEnd;
+    public int visibleRowStart;
+    public int visibleRowEnd;
     public int currentScore;
-    public boolean confirmQuit;
+    public boolean menuMusicPending;
     /**
      * When set, the HUD drops the move counter and the target, and the panel drops the count
      * prefix.
      */
-    public boolean atStart;
-    public String diagFlagA;
-    public String diagFlagB;
-    public String diagFlagC;
-    public String labelSave;
-    public String labelLoad;
-    public String errorText;
-    public String label;
-    public String hintText;
-    public String creditsText;
-    public String congratsText;
-    public String labelScore;
-    public String[] labelTips;
-    public String[] labelOptions;
-    public String[] helpTexts;
-    public String bottomText;
+    public boolean practiceMode;
+    public String scoreLabel;
+    public String removePromptText;
+    public String practiceIntroText;
+    public String tipHeader;
+    public String roundLabel;
+    public String levelLabel;
+    public String timeLabel;
+    public String pointsNeededLabel;
+    public String stockLabel;
+    public String levelDownText;
+    public String levelDownSuffix;
+    public String[] gameOverLines;
+    public String[] gameCompleteLines;
+    public String[] winLines;
+    public String levelUpText;
     /**
-     * When set, the HUD draws the end dialog and paintCurrent skips its mode-0 button.
+     * When set, the HUD draws the end dialog and drawModeControls skips its mode-0 button.
      */
-    public boolean autoPlay;
+    public boolean roundOver;
     /**
-     * Selects drawGrid instead of paintCurrent in drawGame.
+     * Selects drawMiniMap instead of drawModeControls in drawGame.
      */
-    public boolean complete;
+    public boolean roundWon;
     public int cooldown;
     /**
      * Three rows with 6, 7 and 5 entries.
@@ -793,10 +793,10 @@ public class GridPuzzle extends MIDlet {
      * Digits typed so far in code entry mode, one element longer for each digit; null when empty.
      */
     public byte[] keyBuffer;
-    public boolean showGrid;
-    public boolean helpScrolled;
-    public boolean overlayShown;
-    public boolean keyHeld;
+    public boolean timerFrozen;
+    public boolean keypadLocked;
+    public boolean tipPageShown;
+    public boolean tipPending;
     private boolean initialized;
 
     /**
@@ -1179,14 +1179,14 @@ public class GridPuzzle extends MIDlet {
                 // preceded by its own length byte.
                 int i;
                 count = (byte) res.read();
-                infoPairs = new String[count][2];
+                languageFiles = new String[count][2];
                 for (i = 0; i < count; i++) {
                     strbuf = new byte[(byte) res.read()];
                     res.read(strbuf);
-                    infoPairs[i][0] = new String(strbuf);
+                    languageFiles[i][0] = new String(strbuf);
                     strbuf = new byte[(byte) res.read()];
                     res.read(strbuf);
-                    infoPairs[i][1] = new String(strbuf);
+                    languageFiles[i][1] = new String(strbuf);
 
                 }
             }
@@ -1208,22 +1208,22 @@ public class GridPuzzle extends MIDlet {
     }
 
     /*
-     * Runs a MIDlet whose screens are driven by the value in moveCount: each screen is a row of
-     * cellData made of four-short records, and the record type at offset 2 decides what gets drawn
-     * and which keys act. Text comes from a ".lng" resource that loadLanguage reads into fontData, and
-     * getString decodes it by id. Key codes are left in cursorPos; processPendingAction consumes them,
+     * Runs a MIDlet whose screens are driven by the value in currentState: each screen is a row of
+     * screenItems made of four-short records, and the record type at offset 2 decides what gets drawn
+     * and which keys act. Text comes from a ".lng" resource that loadLanguage reads into stringData, and
+     * getString decodes it by id. Key codes are left in pendingKey; handleMenuKey consumes them,
      * moves the selection or scroll position, or calls menuAction, then flags a repaint for
-     * render. ensureStarted must run first, since it calls initialize once and then startLevel(1),
+     * render. ensureStarted must run first, since it calls initialize once and then changeState(1),
      * which starts the timer and animation threads with this instance.
      */
     /**
      * Its public fields hold the loaded text table and all the menu, sprite and timing state that the
-     * threads created in startLevel receive through this reference.
+     * threads created in changeState receive through this reference.
      */
 
     /**
      * Returns 0 when text is loaded and -1 otherwise. The file name comes from dataVersion: case 1
-     * uses the default, case 2 uses lang, and case 3 uses the first infoPairs entry whose key
+     * uses the default, case 2 uses lang, and case 3 uses the first languageFiles entry whose key
      * equals lang exactly, falling back to the default.
      */
     private int loadLanguage(String lang) {
@@ -1242,9 +1242,9 @@ public class GridPuzzle extends MIDlet {
                     desiredPair = lang;
                     break;
                 case 3:
-                    for (int j = 0; j < infoPairs.length && searchLanguage; j++) {
-                        if (infoPairs[j][(int) 0].compareTo(lang) == 0) {
-                            desiredPair = infoPairs[j][1];
+                    for (int j = 0; j < languageFiles.length && searchLanguage; j++) {
+                        if (languageFiles[j][(int) 0].compareTo(lang) == 0) {
+                            desiredPair = languageFiles[j][1];
                             searchLanguage = false;
                         }
                     }
@@ -1268,7 +1268,7 @@ public class GridPuzzle extends MIDlet {
             byte[] result = new byte[2];
             in.read(result, 0, 2);
             // Two little-endian bytes give the total length including themselves, so bytes
-            // 0x10,0x01 give 272, and 270 bytes are then read into fontData.
+            // 0x10,0x01 give 272, and 270 bytes are then read into stringData.
             int length = ((result[1] + 256) % 256) << 8 | (result[0] + 256) % 256;
             length -= 2;
             if (length < 0) {
@@ -1277,7 +1277,7 @@ public class GridPuzzle extends MIDlet {
             }
             byte[] dataStr = new byte[length];
             new DataInputStream(in).readFully(dataStr);
-            fontData = dataStr;
+            stringData = dataStr;
             try {
                 in.close();
             } catch (Exception e) {
@@ -1301,7 +1301,7 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * String id n takes its start offset from the word at fontData[2n+3..2n+4] and its end offset
+     * String id n takes its start offset from the word at stringData[2n+3..2n+4] and its end offset
      * from the word at [2n+5..2n+6], both little-endian. For example, id 0 reads its start at
      * bytes 3–4 and its end at bytes 5–6. Every decoded string has CR turned into LF, and an
      * encoding byte other than 0–2 yields null.
@@ -1314,18 +1314,18 @@ public class GridPuzzle extends MIDlet {
         int id2 = id + 1;
         int id3 = id2 * 2;
         // An id below -1 gives a negative index here and returns an empty string instead.
-        if ((id3 < 0) || (id3 >= fontData.length)) {
+        if ((id3 < 0) || (id3 >= stringData.length)) {
             return "";
         }
-        int high2 = (((fontData[id3 + 4]) + 256) % 256) << 8;
-        int low2 = (fontData[id3 + 3] + 256) % 256;
+        int high2 = (((stringData[id3 + 4]) + 256) % 256) << 8;
+        int low2 = (stringData[id3 + 3] + 256) % 256;
         int end2 = high2 | low2;
-        int high = (((fontData[id3 + 2]) + 256) % 256) << 8;
-        int low = (fontData[id3 + 1] + 256) % 256;
+        int high = (((stringData[id3 + 2]) + 256) % 256) << 8;
+        int low = (stringData[id3 + 1] + 256) % 256;
         int bytesInt_M1 = high | low;
         byte[] b = new byte[end2 - bytesInt_M1];
-        System.arraycopy(fontData, bytesInt_M1, b, 0, b.length);
-        switch (fontData[0]) {
+        System.arraycopy(stringData, bytesInt_M1, b, 0, b.length);
+        switch (stringData[0]) {
             case (byte) 0:
                 // Encoding 0 decodes the bytes with the platform default charset.
                 result = new String(b, 0, b.length).replace((char) 0x0D, (char) 0x0A);
@@ -1363,16 +1363,16 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * initialize runs only on the first call, while startLevel(1) runs on any call made while
-     * moveCount is still -1.
+     * initialize runs only on the first call, while changeState(1) runs on any call made while
+     * currentState is still -1.
      */
     public void ensureStarted() {
         if (!initialized) {
             initialized = true;
             initialize();
         }
-        if (moveCount == -1) {
-            startLevel(1);
+        if (currentState == -1) {
+            changeState(1);
         }
     }
 
@@ -1380,11 +1380,11 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Shuts down the controller first, then clears the current screen through ScreenManager before
+     * Shuts down the soundManager first, then clears the current screen through ScreenManager before
      * releasing it.
      */
     public void destroyApp(boolean unconditional) {
-        controller.stopAll();
+        soundManager.stopAll();
         ScreenManager.setCurrent(Display.getDisplay(this), null);
         ScreenManager.release();
         ScreenManager.release();
@@ -1392,50 +1392,50 @@ public class GridPuzzle extends MIDlet {
 
     /**
      * Resets the pending key and the menu offsets and records the screen that was current in
-     * cursorRow. Every call starts a new ResetThread.
+     * previousState. Every call starts a new ResetThread.
      */
-    public void startLevel(int level) {
-        hasMusic = true;
-        cursorCol = level;
-        cursorRow = moveCount;
-        cursorPos = 0;
-        endY = 0;
-        boardTop = 15;
-        columnLow = 0;
-        columnHigh = 15;
+    public void changeState(int state) {
+        switchingState = true;
+        targetState = state;
+        previousState = currentState;
+        pendingKey = 0;
+        titleScrollX = 0;
+        titleScrollPause = 15;
+        itemScrollX = 0;
+        itemScrollPause = 15;
         // a start time of -1 disables the timer thread
         if (startTime != -1L) {
             startTime = System.currentTimeMillis();
-            inputThread = new WatchdogThread(this);
-            inputThread.start();
+            watchdogThread = new WatchdogThread(this);
+            watchdogThread.start();
         } else {
             // With the timer off, the menu screen (0) is entered directly.
-            moveCount = 0;
+            currentState = 0;
         }
-        animThread = new ResetThread(this);
-        animThread.start();
+        switchThread = new ResetThread(this);
+        switchThread.start();
     }
 
     /**
-     * cursorPos is copied and cleared before anything else, so the switch works on one key code.
+     * pendingKey is copied and cleared before anything else, so the switch works on one key code.
      * Both action keys loop over every record of the current screen, so two matching records cause
      * two menuAction calls.
      */
-    public void processPendingAction() {
-        int currentAction = cursorPos;
-        cursorPos = 0;
+    public void handleMenuKey() {
+        int currentAction = pendingKey;
+        pendingKey = 0;
         switch (currentAction) {
             case -7: { // right soft key
-                int itemId = moveCount;
+                int itemId = currentState;
                 if (itemId != 0) {
                     // Each type-6 record first runs its own target when that target is not -1,
                     // then calls menuAction(-1, -1, true).
-                    int objCount2 = ((short[]) cellData[itemId]).length / 4;
+                    int objCount2 = ((short[]) screenItems[itemId]).length / 4;
                     for (int c = 0; c < objCount2; c++) {
-                        switch (((short[]) cellData[itemId])[(c * 4) + 2]) {
+                        switch (((short[]) screenItems[itemId])[(c * 4) + 2]) {
                             case 6:
-                                if (((short[]) cellData[itemId])[(c * 4) + 1] != -1) {
-                                    menuAction(-1, ((short[]) cellData[itemId])[(c * 4) + 1], false);
+                                if (((short[]) screenItems[itemId])[(c * 4) + 1] != -1) {
+                                    menuAction(-1, ((short[]) screenItems[itemId])[(c * 4) + 1], false);
                                 }
                                 menuAction(-1, -1, true);
                                 break;
@@ -1449,34 +1449,34 @@ public class GridPuzzle extends MIDlet {
             case -6: // left soft key, fire or '5'
             case -5:
             case 53: {
-                int itemId = moveCount;
+                int itemId = currentState;
                 // When element [1] of the row is 1 (text mode), fire and '5' are ignored and only
                 // the left soft key acts. Screen 0 never acts here.
-                if (itemId != 0 && ((((short[]) cellData[itemId])[1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
-                    int objCount3 = ((short[]) cellData[itemId]).length / 4;
+                if (itemId != 0 && ((((short[]) screenItems[itemId])[1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
+                    int objCount3 = ((short[]) screenItems[itemId]).length / 4;
                     for (int c = 0; c < objCount3; c++) {
-                        switch (((short[]) cellData[itemId])[(c * 4) + 2]) {
+                        switch (((short[]) screenItems[itemId])[(c * 4) + 2]) {
                             case 5:
                                 // A target of 500 means "the highlighted row". Its type decides
                                 // whether that row's target is passed as the first or the second
                                 // menuAction argument. typeOfSelected and indexOfSelected
                                 // return -1 in the same cases, so offId is never used as -1.
-                                if (((short[]) cellData[itemId])[(c * 4) + 1] == 500) {
+                                if (((short[]) screenItems[itemId])[(c * 4) + 1] == 500) {
                                     int cursorTyp = typeOfSelected(itemId);
                                     int offId = indexOfSelected(itemId);
                                     switch (cursorTyp) {
                                         case 1:
-                                            menuAction(((short[]) cellData[itemId])[(offId * 4) + 1], -1, false);
+                                            menuAction(((short[]) screenItems[itemId])[(offId * 4) + 1], -1, false);
                                             break;
                                         case 2:
                                         case 3:
-                                            menuAction(-1, ((short[]) cellData[itemId])[(offId * 4) + 1], false);
+                                            menuAction(-1, ((short[]) screenItems[itemId])[(offId * 4) + 1], false);
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    menuAction(-1, ((short[]) cellData[itemId])[(c * 4) + 1], false);
+                                    menuAction(-1, ((short[]) screenItems[itemId])[(c * 4) + 1], false);
                                 }
                                 break;
                             default:
@@ -1488,33 +1488,33 @@ public class GridPuzzle extends MIDlet {
             }
             case -2: // down or '8'
             case 56:
-                switch (((short[]) cellData[moveCount])[1]) {
+                switch (((short[]) screenItems[currentState])[1]) {
                     case 0:
-                        columnLow = 0;
-                        columnHigh = 15;
+                        itemScrollX = 0;
+                        itemScrollPause = 15;
                         cursor++;
-                        if (cursor > (getOptionsCount(moveCount) - 1)) {
-                            cursor = getOptionsCount(moveCount) - 1;
+                        if (cursor > (getOptionsCount(currentState) - 1)) {
+                            cursor = getOptionsCount(currentState) - 1;
                         }
 
                         // Visible rows are (screenHeight-107)/34. At a height of 320 that is 6, so
-                        // with dragTicks 0, moving to item 6 tests 0+6-1 < 6 and scrolls by
+                        // with firstVisibleRow 0, moving to item 6 tests 0+6-1 < 6 and scrolls by
                         // one. With no selectable rows, the clamp above leaves cursor at
                         // -1.
-                        if (dragTicks + ((screenHeight - 88 - ((byte) 19)) / 34) - 1 < cursor) {
-                            dragTicks++;
+                        if (firstVisibleRow + ((screenHeight - 88 - ((byte) 19)) / 34) - 1 < cursor) {
+                            firstVisibleRow++;
                         }
 
                         break;
                     case 1:
                         // Visible lines are (screenHeight - (54 + fh/2 - 7) - 56) / (fh + 2),
                         // where fh is the font height. At a height of 320 with fh 16 this is
-                        // 209/18 = 11, so 20 wrapped lines let helpScroll reach at most 9. Text
+                        // 209/18 = 11, so 20 wrapped lines let textScroll reach at most 9. Text
                         // that fits does not scroll.
-                        if (helpLines2.length > ((screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + 2))) {
-                            helpScroll++;
-                            if (helpScroll > helpLines2.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2))) {
-                                helpScroll = helpLines2.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2));
+                        if (textLines.length > ((screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + 2))) {
+                            textScroll++;
+                            if (textScroll > textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2))) {
+                                textScroll = textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2));
                             }
                         }
 
@@ -1525,10 +1525,10 @@ public class GridPuzzle extends MIDlet {
                 break;
             case -1: // up or '2'
             case 50:
-                switch (((short[]) cellData[moveCount])[1]) {
+                switch (((short[]) screenItems[currentState])[1]) {
                     case 0:
-                        columnLow = 0;
-                        columnHigh = 15;
+                        itemScrollX = 0;
+                        itemScrollPause = 15;
                         cursor--;
                         if (cursor < 0) {
                             cursor = 0;
@@ -1536,15 +1536,15 @@ public class GridPuzzle extends MIDlet {
 
                         // Moving the selection above the first visible row pulls the list back so
                         // the selection becomes the top row.
-                        if (dragTicks > cursor) {
-                            dragTicks = cursor;
+                        if (firstVisibleRow > cursor) {
+                            firstVisibleRow = cursor;
                         }
 
                         break;
                     case 1:
-                        helpScroll--;
-                        if (helpScroll < 0) {
-                            helpScroll = 0;
+                        textScroll--;
+                        if (textScroll < 0) {
+                            textScroll = 0;
                         }
 
                         break;
@@ -1582,9 +1582,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int getOptionsCount(int itemId) {
         int ret = 0;
-        int objCount = ((short[]) cellData[itemId]).length / 4;
+        int objCount = ((short[]) screenItems[itemId]).length / 4;
         for (int o = 0; o < objCount; o++) {
-            switch (((short[]) cellData[itemId])[(o * 4) + 2]) {
+            switch (((short[]) screenItems[itemId])[(o * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1602,9 +1602,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int indexOfSelected(int itemId) {
         int cnt = 0;
-        int objCount = ((short[]) cellData[itemId]).length / 4;
+        int objCount = ((short[]) screenItems[itemId]).length / 4;
         for (int k = 0; k < objCount; k++) {
-            switch (((short[]) cellData[itemId])[(k * 4) + 2]) {
+            switch (((short[]) screenItems[itemId])[(k * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1625,9 +1625,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int typeOfSelected(int itemId) {
         int cnt = 0;
-        int objCount = ((short[]) cellData[itemId]).length / 4;
+        int objCount = ((short[]) screenItems[itemId]).length / 4;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) cellData[itemId])[(k * 4) + 2];
+            short type = ((short[]) screenItems[itemId])[(k * 4) + 2];
             switch (type) {
                 case 1:
                 case 2:
@@ -1649,17 +1649,17 @@ public class GridPuzzle extends MIDlet {
      */
     public String getDescription(int itemId) {
         String s = "";
-        int objCount = ((short[]) cellData[itemId]).length / 4;
+        int objCount = ((short[]) screenItems[itemId]).length / 4;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) cellData[itemId])[(k * 4) + 2];
+            short type = ((short[]) screenItems[itemId])[(k * 4) + 2];
             switch (type) {
                 case 4:
-                    if (((short[]) cellData[itemId])[(k * 4) + 0] > -1) {
+                    if (((short[]) screenItems[itemId])[(k * 4) + 0] > -1) {
                         if (s.equals("") == false) {
                             s += "\n\n";
                         }
 
-                        s += getString(((short[]) cellData[itemId])[(k * 4) + 0]);
+                        s += getString(((short[]) screenItems[itemId])[(k * 4) + 0]);
                     }
                     break;
             }
@@ -1669,8 +1669,8 @@ public class GridPuzzle extends MIDlet {
 
     public void setWrappedText(String text) {
         // The 20-pixel reduction leaves a margin. The wrapped lines feed the scrolling-text mode
-        // handled in processPendingAction.
-        helpLines2 = wrapText(text, font, screenWidth - ((byte) 20), 0);
+        // handled in handleMenuKey.
+        textLines = wrapText(text, font, screenWidth - ((byte) 20), 0);
     }
 
     /**
@@ -1697,13 +1697,13 @@ public class GridPuzzle extends MIDlet {
         InputStream in = null;
         try {
             in = getClass().getResourceAsStream("/f");
-            int red = (in.read() + 256) % 256;
-            int green = (in.read() + 256) % 256;
-            int blue = (in.read() + 256) % 256;
-            if ((red == 0xFF) && (green == 0xFF) && (blue == 0xFF)) {
+            int face = (in.read() + 256) % 256;
+            int style = (in.read() + 256) % 256;
+            int size = (in.read() + 256) % 256;
+            if ((face == 0xFF) && (style == 0xFF) && (size == 0xFF)) {
                 font = Font.getDefaultFont();
             } else {
-                font = Font.getFont(red, green, blue);
+                font = Font.getFont(face, style, size);
             }
 
         } catch (Exception e) {
@@ -1723,16 +1723,16 @@ public class GridPuzzle extends MIDlet {
      * The first pass clears unflagged slots and finds the last flagged slot still empty, so the
      * second pass can stop there. Slot numbers are padded to three digits, so slot 7 loads
      * "/i007.png" and slot 42 loads "/i042.png". A failed load leaves the slot null, which
-     * drawSprite skips. gameOver is set even after failures, and later calls then return at
+     * drawSprite skips. imagesReady is set even after failures, and later calls then return at
      * once.
      */
     public void loadImages() {
-        if (gameOver == true) {
+        if (imagesReady == true) {
             return;
         }
         int highest = -1; // find highest index to load
         for (int i = 0; i < 57; i++) {
-            if (imageLoaded[i] == false) {
+            if (imageNeeded[i] == false) {
                 images[i] = null;
             } else if (images[i] == null) {
                 highest = i;
@@ -1741,7 +1741,7 @@ public class GridPuzzle extends MIDlet {
         if (highest >= 0) // only if data required
         {
             for (int i = 0; i <= highest; i++) {
-                if (imageLoaded[i] == true && images[i] == null) // required, but not loaded -> load it
+                if (imageNeeded[i] == true && images[i] == null) // required, but not loaded -> load it
                 {
                     try {
                         String append = "/";
@@ -1761,47 +1761,47 @@ public class GridPuzzle extends MIDlet {
                 }
             }
         }
-        gameOver = true;
+        imagesReady = true;
     }
 
     /**
-     * Marks all 57 slots as required before loading. loadImages returns early once gameOver is
+     * Marks all 57 slots as required before loading. loadImages returns early once imagesReady is
      * true, so this only loads while that flag is still false.
      */
-    public void onDataLoaded(byte[] data) {
+    public void loadAllImages(byte[] imageIds) {
         for (int i = 0; i < 57; i++) {
-            imageLoaded[i] = true;
+            imageNeeded[i] = true;
         }
         loadImages();
     }
 
     public void drawSprite(Graphics g, int spriteId) {
-        // levelTable holds seven shorts per sprite: the image slot, sheet width, sheet height,
+        // spriteTable holds seven shorts per sprite: the image slot, sheet width, sheet height,
         // frame width, frame height, and x and y offsets.
-        int imgId = levelTable[(spriteId * 7) + 0];
+        int imgId = spriteTable[(spriteId * 7) + 0];
         if (images[imgId] == null) { // image not available -> exit
             return;
         }
 
         int fstart = 0;
-        boardWidth = levelTable[(spriteId * 7) + 3];
-        boardHeight = levelTable[(spriteId * 7) + 4];
-        framesPerRow = levelTable[(spriteId * 7) + 1] / boardWidth;
-        colEnd = levelTable[(spriteId * 7) + 2] / boardHeight;
-        boardRows = spriteX[spriteId] + levelTable[(spriteId * 7) + 5];
-        boardCols = spriteY[spriteId] + levelTable[(spriteId * 7) + 6];
-        fstart = lockMask[spriteId];
+        frameWidth = spriteTable[(spriteId * 7) + 3];
+        frameHeight = spriteTable[(spriteId * 7) + 4];
+        framesPerRow = spriteTable[(spriteId * 7) + 1] / frameWidth;
+        framesPerColumn = spriteTable[(spriteId * 7) + 2] / frameHeight;
+        spriteLeft = spriteX[spriteId] + spriteTable[(spriteId * 7) + 5];
+        spriteTop = spriteY[spriteId] + spriteTable[(spriteId * 7) + 6];
+        fstart = spriteFrame[spriteId];
         // The frame number is split into a column and a row of the sheet. For a 96×32 sheet with
         // 32×32 frames, there are 3 frames per row and 1 row, so frame 4 is column 1, row 0.
-        bonus = fstart % framesPerRow;
-        frameRow = (fstart / framesPerRow) % colEnd;
+        frameCol = fstart % framesPerRow;
+        frameRow = (fstart / framesPerRow) % framesPerColumn;
 
         // clip to a single frame, kept inside the screen
-        g.setClip(((boardRows > screenX(0)) ? boardRows : screenX(0)), ((boardCols > screenY(0)) ? boardCols : screenY(0)), ((boardRows > screenX(0)) ? boardWidth : boardWidth - (screenX(0) - boardRows)), ((boardCols > screenY(0)) ? boardHeight : boardHeight - (screenY(0) - boardCols)));
+        g.setClip(((spriteLeft > screenX(0)) ? spriteLeft : screenX(0)), ((spriteTop > screenY(0)) ? spriteTop : screenY(0)), ((spriteLeft > screenX(0)) ? frameWidth : frameWidth - (screenX(0) - spriteLeft)), ((spriteTop > screenY(0)) ? frameHeight : frameHeight - (screenY(0) - spriteTop)));
         g.setClip(((int) (g.getClipX())), ((int) (g.getClipY())), (((g.getClipX() + g.getClipWidth()) > screenX(screenWidth)) ? (screenX(screenWidth) - g.getClipX()) : g.getClipWidth()), (((g.getClipY() + g.getClipHeight()) > screenY(screenHeight)) ? (screenY(screenHeight) - g.getClipY()) : g.getClipHeight()));
         // The whole sheet is shifted left and up by the frame's column and row, so only the chosen
         // frame falls inside the clip. The full-screen clip is then restored for later drawing.
-        g.drawImage(images[imgId], boardRows - (bonus * boardWidth), boardCols - (frameRow * boardHeight), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[imgId], spriteLeft - (frameCol * frameWidth), spriteTop - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1809,9 +1809,9 @@ public class GridPuzzle extends MIDlet {
         g.setFont(font);
         // Only the menu and splash screens redraw on every call. Other screens redraw when
         // flagged, while idleTicks is zero or below, or while dropFrame has not passed the 21
-        // entries of angleTable.
-        if (needsRepaint || (moveCount == 0) || (moveCount == 1)
-                || (idleTicks <= 0) || (dropFrame <= angleTable.length)) {
+        // entries of blockEffectFrames.
+        if (needsRepaint || (currentState == 0) || (currentState == 1)
+                || (idleTicks <= 0) || (dropFrame <= blockEffectFrames.length)) {
             needsRepaint = false;
             g.setClip(0, 0, screenWidth, screenHeight);
             renderState(g);
@@ -1833,27 +1833,27 @@ public class GridPuzzle extends MIDlet {
     }
 
     private void renderState(Graphics g) {
-        switch (moveCount) {
+        switch (currentState) {
             case -1:
                 break;
             case 0:
-                drawDialog(g);
+                drawLoadingScreen(g);
                 break;
             case 1:
-                drawSplash(g, colorPalette[colorIndex]);
+                drawSplash(g, splashColors[splashIndex]);
                 break;
             case 3:
-                if (needsRefresh) {
-                    drawHelp(g);
+                if (gamePaused) {
+                    drawPauseScreen(g);
                 } else {
                     drawGame(g);
                 }
                 break;
             case 14:
-                drawMenu2(g);
+                drawHelpScreen(g);
                 break;
             default:
-                drawIntro(g);
+                drawMenuScreen(g);
                 break;
         }
     }
@@ -1948,33 +1948,33 @@ public class GridPuzzle extends MIDlet {
         gr.drawString(s, x, y, justify);
     }
 
-    public void drawIntro(Graphics g) {
-        // Sprite 38 only advances while idleTicks is zero or below. It steps through bounceOffsets
+    public void drawMenuScreen(Graphics g) {
+        // Sprite 38 only advances while idleTicks is zero or below. It steps through introFrames
         // and wraps before reaching the last entry.
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (idleTicks <= 0) {
-            lockMask[38] = bounceOffsets[introIndex];
-            spriteX[38] = (short) hudX;
-            spriteY[38] = (short) fadeStep;
+            spriteFrame[38] = introFrames[introIndex];
+            spriteX[38] = (short) introX;
+            spriteY[38] = (short) introY;
             drawSprite(g, 38);
             introIndex++;
-            if (introIndex >= (bounceOffsets.length - 1)) {
+            if (introIndex >= (introFrames.length - 1)) {
                 introIndex = 0;
                 // pick a new position that keeps clear of the screen centre
-                hudX = randomInt(screenX(0), (screenX(screenWidth - 29)));
-                // The sprite is 29 pixels wide and its middle is at hudX+14. Positions overlapping
+                introX = randomInt(screenX(0), (screenX(screenWidth - 29)));
+                // The sprite is 29 pixels wide and its middle is at introX+14. Positions overlapping
                 // the 42-pixel band on either side of the centre are pushed out. At a width of
-                // 240, hudX 100 becomes 49, and hudX 110 becomes 162.
-                if ((hudX + 14 < screenX(screenWidth / 2)) && (hudX + 29) > (screenX(screenWidth / 2) - 42)) {
-                    hudX = (screenX(screenWidth / 2) - 42) - 29;
-                } else if ((hudX + 14 >= screenX(screenWidth / 2)) && hudX < (screenX(screenWidth / 2) + 42)) {
-                    hudX = (screenX(screenWidth / 2) + 42);
+                // 240, introX 100 becomes 49, and introX 110 becomes 162.
+                if ((introX + 14 < screenX(screenWidth / 2)) && (introX + 29) > (screenX(screenWidth / 2) - 42)) {
+                    introX = (screenX(screenWidth / 2) - 42) - 29;
+                } else if ((introX + 14 >= screenX(screenWidth / 2)) && introX < (screenX(screenWidth / 2) + 42)) {
+                    introX = (screenX(screenWidth / 2) + 42);
                 }
 
                 // The new y is random from 0 to 25. The next pass waits 30–50 ticks, and the flag
                 // forces a repaint.
-                fadeStep = randomInt(screenY(0), screenX(25));
+                introY = randomInt(screenY(0), screenX(25));
 
                 idleTicks = randomInt(30, 50);
                 needsRepaint = true;
@@ -1984,61 +1984,61 @@ public class GridPuzzle extends MIDlet {
 
         // Sprite 1 is drawn with frame 0 at the top centre on every intro frame, and the screen's
         // records are drawn after it.
-        lockMask[1] = 0;
+        spriteFrame[1] = 0;
         spriteX[1] = (short) screenX(screenWidth / 2);
         spriteY[1] = (short) screenY(0);
         drawSprite(g, 1);
-        drawLevel(g, moveCount);
+        drawScreenItems(g, currentState);
     }
 
     /**
      * Type-0 records draw the title, types 1–3 draw rows with their record index, and 5–6 draw
      * icons. The description for type 4 is drawn once however many type-4 records there are.
-     * dragCount starts from zero on each pass, and the arrows are drawn last, over everything
+     * rowCounter starts from zero on each pass, and the arrows are drawn last, over everything
      * else.
      */
-    public void drawLevel(Graphics g, int irow) {
+    public void drawScreenItems(Graphics g, int screen) {
 
-        int objCount = ((short[]) cellData[irow]).length / 4;
+        int objCount = ((short[]) screenItems[screen]).length / 4;
 
-        dragCount = 0;
+        rowCounter = 0;
         boolean menuShown = false;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) cellData[irow])[(k * 4) + 2];
+            short type = ((short[]) screenItems[screen])[(k * 4) + 2];
             switch (type) {
                 case 0:
-                    drawTitle(g, irow);
+                    drawTitle(g, screen);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    drawRow(g, irow, k);
+                    drawRow(g, screen, k);
                     break;
                 case 4:
                     if (!menuShown) {
-                        drawMenu(g);
+                        drawDescription(g);
                         menuShown = true;
                     }
                     break;
                 case 5:
                 case 6:
-                    drawIcon(g, irow, k);
+                    drawIcon(g, screen, k);
                     break;
             }
 
         }
 
-        drawArrows(g, irow);
+        drawArrows(g, screen);
     }
 
     /*
      * Draws the menu screens and the isometric board of a grid puzzle MIDlet. Menu code reads
-     * per-screen descriptors from cellData: the title string id at index 0, a mode flag at index 1 (0
+     * per-screen descriptors from screenItems: the title string id at index 0, a mode flag at index 1 (0
      * for an option list, 1 for help text), and four shorts per item, giving the string id at i*4, the
      * item type at i*4+2 and the icon frame at i*4+3. Every sprite is drawn by setting its slot in
-     * lockMask, spriteX and spriteY and then calling drawSprite. Over-wide text scrolls through field
+     * spriteFrame, spriteX and spriteY and then calling drawSprite. Over-wide text scrolls through field
      * triples that persist between frames and set needsRepaint. Board cells are placed isometrically
-     * at x*17 - y*17 and x*9 + y*9 from the origin given by misses and combo.
+     * at x*17 - y*17 and x*9 + y*9 from the origin given by boardOriginX and boardOriginY.
      */
     /**
      * Grid puzzle game MIDlet.
@@ -2047,7 +2047,7 @@ public class GridPuzzle extends MIDlet {
     // Draws the title bar; text wider than the bar scrolls back and forth.
     public void drawTitle(Graphics g, int activeScreen) {
         // Only a non-negative title id draws a bar.
-        if (cellData[activeScreen][0] > -1) {
+        if (screenItems[activeScreen][0] > -1) {
             // Number of 16px middle segments on each side of the 84px centre; for example,
             // screenWidth 240 gives (120 - 42 - 31) / 16 = 2.
             int cnt = (((screenWidth / 2) - 42) - 31) / 16;
@@ -2056,12 +2056,12 @@ public class GridPuzzle extends MIDlet {
             int offset = screenX(((screenWidth / 2) - 42) - (cnt * 16) - 31);
 
             for (int i = 0; i < cnt; i++) {
-                lockMask[40] = 0;
+                spriteFrame[40] = 0;
                 spriteX[40] = (short) (offset + 31 + (i * 16));
                 spriteY[40] = 54;
                 drawSprite(g, 40);
             }
-            lockMask[39] = 0;
+            spriteFrame[39] = 0;
             spriteX[39] = (short) offset;
             spriteY[39] = 54;
             drawSprite(g, 39);
@@ -2071,12 +2071,12 @@ public class GridPuzzle extends MIDlet {
             offset = screenX(((screenWidth / 2) - -42) + (cnt * 16));
 
             for (int j = 0; j < cnt; j++) {
-                lockMask[40] = 0;
+                spriteFrame[40] = 0;
                 spriteX[40] = (short) ((offset - 16) - (j * 16));
                 spriteY[40] = 54;
                 drawSprite(g, 40);
             }
-            lockMask[41] = 0;
+            spriteFrame[41] = 0;
             spriteX[41] = (short) offset;
             spriteY[41] = 54;
             drawSprite(g, 41);
@@ -2085,7 +2085,7 @@ public class GridPuzzle extends MIDlet {
             // height and its baseline.
             int textY = screenY((54 + (font.getHeight() / 2)) - 7)
                     + (17 - (font.getHeight() / 2) + ((font.getHeight() - font.getBaselinePosition()) / 2));
-            String str = getString(cellData[activeScreen][0]);
+            String str = getString(screenItems[activeScreen][0]);
             int textX = screenX((screenWidth / 2) - (textWidth(str, font) / 2));
             // Clips to the inside of the bar (85px centre plus the segments on both sides), so
             // scrolled text cannot spill over the caps.
@@ -2094,39 +2094,39 @@ public class GridPuzzle extends MIDlet {
                     85 + ((cnt * 2) * 16) + 2,
                     font.getHeight() + 2);
             // Scrolling starts only when the text plus its 1px border is wider than the clip; the
-            // text is then pinned to the clip's left edge and moved by endY.
+            // text is then pinned to the clip's left edge and moved by titleScrollX.
             if (textWidth(str, font) + 2 > g.getClipWidth()) {
                 textX = g.getClipX() + 1;
                 // While paused, the step stays 0, so the text holds still for 15 frames.
-                if (boardTop > 0) {
-                    boardTop--;
-                    boardLeft = 0;
+                if (titleScrollPause > 0) {
+                    titleScrollPause--;
+                    titleScrollStep = 0;
                 } else {
-                    int textWidth = (textWidth(str, font) + 2) - g.getClipWidth();
+                    int overflow = (textWidth(str, font) + 2) - g.getClipWidth();
                     // At the left limit (offset equal to minus the overflow) a leftward step
                     // triggers a pause, and after the pause the step turns to +1; at offset 0 the
                     // mirror case pauses and then sets -1. From a fresh start (offset 0, step 0)
                     // the first step is -1.
-                    if (textX + endY <= textX - textWidth) {
-                        if (boardLeft < 0) {
-                            boardTop = 15;
-                            boardLeft = 0;
+                    if (textX + titleScrollX <= textX - overflow) {
+                        if (titleScrollStep < 0) {
+                            titleScrollPause = 15;
+                            titleScrollStep = 0;
                         } else {
-                            boardLeft = 1;
+                            titleScrollStep = 1;
                         }
-                    } else if (textX + endY >= textX) {
-                        if (boardLeft > 0) {
-                            boardTop = 15;
-                            boardLeft = 0;
+                    } else if (textX + titleScrollX >= textX) {
+                        if (titleScrollStep > 0) {
+                            titleScrollPause = 15;
+                            titleScrollStep = 0;
                         } else {
-                            boardLeft = -1;
+                            titleScrollStep = -1;
                         }
                     }
                 }
-                endY += boardLeft;
+                titleScrollX += titleScrollStep;
                 needsRepaint = true;
             }
-            drawStringWithBorder(g, str, (textX + endY), textY, 0xFFF300, 0xFFFFB5, 0xFFAA00, 0x180000, 20);
+            drawStringWithBorder(g, str, (textX + titleScrollX), textY, 0xFFF300, 0xFFFFB5, 0xFFAA00, 0x180000, 20);
             // Restores the full-screen clip for later drawing.
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -2134,63 +2134,63 @@ public class GridPuzzle extends MIDlet {
 
     // Draws one menu item row; the selected row is highlighted and its text scrolls when too wide.
     public void drawRow(Graphics g, int activeScreen, int i) {
-        // Rows are 34px apart, starting 37px below the title area and shifted up by dragTicks rows
+        // Rows are 34px apart, starting 37px below the title area and shifted up by firstVisibleRow rows
         // when the list is scrolled.
-        int y = screenY((54 + (font.getHeight() / 2)) - 7) + 37 + 0 + (34 * (dragCount - dragTicks));
-        String str = getString(cellData[activeScreen][i * 4 + 0]);
+        int y = screenY((54 + (font.getHeight() / 2)) - 7) + 37 + 0 + (34 * (rowCounter - firstVisibleRow));
+        String str = getString(screenItems[activeScreen][i * 4 + 0]);
         int textX = screenX((screenWidth / 2) - (textWidth(str, font) / 2));
 
         // A row is drawn only if it ends above the 19px bottom margin and is not scrolled above
         // the first visible row.
-        if (y + 34 <= screenY(screenHeight - 19) && dragCount >= dragTicks) {
+        if (y + 34 <= screenY(screenHeight - 19) && rowCounter >= firstVisibleRow) {
             // Middle segments between two 31px caps; screenWidth 240 gives 178 / 16 = 11 segments,
             // with the remainder 2 split as a 1px left offset.
             int cnt = (screenWidth - 0 - 31 - 31) / 16;
             int offset = screenX(((screenWidth - 0 - 31 - 31) % 16) / 2 + 0);
 
-            lockMask[35] = 0;
+            spriteFrame[35] = 0;
             spriteX[35] = (short) offset;
             spriteY[35] = (short) y;
             drawSprite(g, 35);
 
             // The selected row gets a blinking marker (sprite 50) at each end, with its frame
             // taken from blinkPattern.
-            if (cursor == dragCount) {
-                lockMask[50] = blinkPattern[animFrame];
+            if (cursor == rowCounter) {
+                spriteFrame[50] = blinkPattern[blinkIndex];
                 spriteX[50] = (short) (offset + 15 + 1);
                 spriteY[50] = (short) (y + 18);
                 drawSprite(g, 50);
             }
 
             for (int j = 0; j < cnt; j++) {
-                lockMask[36] = 0;
+                spriteFrame[36] = 0;
                 spriteX[36] = (short) (offset + 31 + (j * 16));
                 spriteY[36] = (short) y;
                 drawSprite(g, 36);
             }
 
-            lockMask[37] = 0;
+            spriteFrame[37] = 0;
             spriteX[37] = (short) (offset + 31 + (cnt * 16));
             spriteY[37] = (short) y;
             drawSprite(g, 37);
 
-            if (cursor == dragCount) {
-                lockMask[50] = blinkPattern[animFrame];
+            if (cursor == rowCounter) {
+                spriteFrame[50] = blinkPattern[blinkIndex];
                 spriteX[50] = (short) (offset + 31 + (cnt * 16) + 15 - 1);
                 spriteY[50] = (short) (y + 18);
                 drawSprite(g, 50);
             }
 
-            animFrame++;
-            if (animFrame >= blinkPattern.length) {
-                animFrame = 0;
+            blinkIndex++;
+            if (blinkIndex >= blinkPattern.length) {
+                blinkIndex = 0;
             }
 
             // Items of type 3 show an icon whose frame comes from getSetting(i - 1), and their
             // text starts 23px further right.
-            if (cellData[activeScreen][i * 4 + 2] == 3) {
+            if (screenItems[activeScreen][i * 4 + 2] == 3) {
                 textX = offset + 31;
-                lockMask[0] = (byte) getSetting(i - 1);
+                spriteFrame[0] = (byte) getSetting(i - 1);
                 spriteX[0] = (short) textX;
                 spriteY[0] = (short) (y + 8);
                 drawSprite(g, 0);
@@ -2202,7 +2202,7 @@ public class GridPuzzle extends MIDlet {
             int textY = y + ((17 - font.getHeight() / 2) + ((font.getHeight() - font.getBaselinePosition()) / 2));
             // The clip for type 3 rows leaves out the icon area, so scrolling text cannot draw
             // over the icon.
-            if (cellData[activeScreen][i * 4 + 2] == 3) {
+            if (screenItems[activeScreen][i * 4 + 2] == 3) {
                 g.setClip(offset + 31 + 18 + 5 - 1,
                         textY - 1,
                         (cnt * 16 - 23) + 2,
@@ -2220,35 +2220,35 @@ public class GridPuzzle extends MIDlet {
                 textX = g.getClipX() + 1;
             }
 
-            // Same pause-and-bounce scrolling as drawTitle, kept in columnLow, bestScore and
-            // columnHigh.
-            if (cursor == dragCount) {
+            // Same pause-and-bounce scrolling as drawTitle, kept in itemScrollX, itemScrollStep and
+            // itemScrollPause.
+            if (cursor == rowCounter) {
                 if (textWidth(str, font) + 2 > g.getClipWidth()) {
-                    if (columnHigh > 0) {
-                        columnHigh--;
-                        bestScore = 0;
+                    if (itemScrollPause > 0) {
+                        itemScrollPause--;
+                        itemScrollStep = 0;
                     } else {
-                        int textWidth = (textWidth(str, font) + 2) - g.getClipWidth();
-                        if (textX + columnLow <= textX - textWidth) {
-                            if (bestScore < 0) {
-                                columnHigh = 15;
-                                bestScore = 0;
+                        int overflow = (textWidth(str, font) + 2) - g.getClipWidth();
+                        if (textX + itemScrollX <= textX - overflow) {
+                            if (itemScrollStep < 0) {
+                                itemScrollPause = 15;
+                                itemScrollStep = 0;
                             } else {
-                                bestScore = 1;
+                                itemScrollStep = 1;
                             }
-                        } else if (textX + columnLow >= textX) {
-                            if (bestScore > 0) {
-                                columnHigh = 15;
-                                bestScore = 0;
+                        } else if (textX + itemScrollX >= textX) {
+                            if (itemScrollStep > 0) {
+                                itemScrollPause = 15;
+                                itemScrollStep = 0;
                             } else {
-                                bestScore = -1;
+                                itemScrollStep = -1;
                             }
                         }
                     }
-                    columnLow += bestScore;
+                    itemScrollX += itemScrollStep;
                     needsRepaint = true;
                 }
-                drawStringWithBorder(g, str, (textX + columnLow), textY, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0xFF0000, 20);
+                drawStringWithBorder(g, str, (textX + itemScrollX), textY, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0xFF0000, 20);
             } else {
                 // Rows that are not selected use border colour 0 instead of the selected row's
                 // border colour.
@@ -2259,7 +2259,7 @@ public class GridPuzzle extends MIDlet {
         }
 
         // Advanced even when the row was not drawn, so row numbers stay in step with item indexes.
-        dragCount++;
+        rowCounter++;
     }
 
     /**
@@ -2267,27 +2267,27 @@ public class GridPuzzle extends MIDlet {
      * height; for example, font height 16 and screenHeight 320 give (320 - 55 - 19 - 37) / 18 =
      * 11.
      */
-    public void drawMenu(Graphics g) {
+    public void drawDescription(Graphics g) {
         int displayY = (54 + (font.getHeight() / 2)) - 7;
         int maxItems = (screenHeight - (displayY) - 19 - 37) / (font.getHeight() + 2);
 
-        if (moveCount == 15) {
-            drawCenteredLines(g, helpLines2, maxItems, screenY(displayY) + 37, font.getHeight() + 2,
+        if (currentState == 15) {
+            drawCenteredLines(g, textLines, maxItems, screenY(displayY) + 37, font.getHeight() + 2,
                     0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0, 20);
         } else {
-            drawTextLines(g, helpLines2, maxItems, screenX(10), screenY(displayY) + 37, font.getHeight() + 2,
+            drawTextLines(g, textLines, maxItems, screenX(10), screenY(displayY) + 37, font.getHeight() + 2,
                     0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0, 20);
         }
     }
 
     /**
-     * Draws min(arr.length, maxlines) lines starting at arr[helpScroll]; helpScroll must not
+     * Draws min(arr.length, maxlines) lines starting at arr[textScroll]; textScroll must not
      * exceed arr.length minus that count, or the array access throws.
      */
     public void drawTextLines(Graphics g, String[] arr, int maxlines, int startX, int startY, int rowHeight, int color1, int color2, int color3, int border, int fontOffset) {
         int cnt = arr.length < maxlines ? arr.length : maxlines;
         for (int i = 0; i < cnt; i++) {
-            drawStringWithBorder(g, arr[i + helpScroll], startX, startY + (rowHeight * i), color1, color2, color3, border, fontOffset);
+            drawStringWithBorder(g, arr[i + textScroll], startX, startY + (rowHeight * i), color1, color2, color3, border, fontOffset);
         }
     }
 
@@ -2298,8 +2298,8 @@ public class GridPuzzle extends MIDlet {
         int cnt = arr.length < maxlines ? arr.length : maxlines;
         for (int i = 0; i < cnt; i++) {
             drawStringWithBorder(g,
-                    arr[i + helpScroll],
-                    screenX((screenWidth / 2) - (textWidth(arr[i + helpScroll], font) / 2)),
+                    arr[i + textScroll],
+                    screenX((screenWidth / 2) - (textWidth(arr[i + textScroll], font) / 2)),
                     startY + (rowHeight * i),
                     color1,
                     color2,
@@ -2314,7 +2314,7 @@ public class GridPuzzle extends MIDlet {
         // Type 5 goes to the bottom-left corner and type 6 to the bottom-right; any other type
         // keeps x = 0 without going through screenX.
         int drawX = 0;
-        switch (cellData[activeScreen][i * 4 + 2]) {
+        switch (screenItems[activeScreen][i * 4 + 2]) {
             case 5:
                 drawX = screenX(1);
                 break;
@@ -2326,7 +2326,7 @@ public class GridPuzzle extends MIDlet {
             default:
                 break;
         }
-        lockMask[0] = (byte) cellData[activeScreen][i * 4 + 3];
+        spriteFrame[0] = (byte) screenItems[activeScreen][i * 4 + 3];
         spriteX[0] = (short) drawX;
         spriteY[0] = (short) (screenY(screenHeight) - 18 - 1);
         drawSprite(g, 0);
@@ -2337,22 +2337,22 @@ public class GridPuzzle extends MIDlet {
         int arrowY = screenY(screenHeight) - 18 - 1;
         int maxVisibleLines = (screenHeight - (54 + (font.getHeight() / 2) - 7) - 19 - 37) / (font.getHeight() + 2);
         // The first arrow (frame 0, left of centre) shows for an option list (mode 0) when the
-        // cursor is not on the first option, or for help text (mode 1) when helpScroll is above 0.
-        if (cursor != 0 && getOptionsCount(activeScreen) > 0 && cellData[activeScreen][1] == 0
-                || helpScroll != 0 && cellData[activeScreen][1] == 1) {
-            lockMask[2] = 0;
+        // cursor is not on the first option, or for help text (mode 1) when textScroll is above 0.
+        if (cursor != 0 && getOptionsCount(activeScreen) > 0 && screenItems[activeScreen][1] == 0
+                || textScroll != 0 && screenItems[activeScreen][1] == 1) {
+            spriteFrame[2] = 0;
             spriteX[2] = (short) (screenX(screenWidth / 2) - 18);
             spriteY[2] = (short) (arrowY);
             drawSprite(g, 2);
         }
         // The second arrow (frame 1, right of centre) shows for an option list when the cursor is
-        // not on the last option, or for help text longer than the screen until helpScroll reaches
+        // not on the last option, or for help text longer than the screen until textScroll reaches
         // length minus the visible lines.
-        if (cursor != getOptionsCount(activeScreen) - 1 && getOptionsCount(activeScreen) > 0 && cellData[activeScreen][1] == 0
-                || helpScroll != helpLines2.length - maxVisibleLines
-                && helpLines2.length > maxVisibleLines
-                && cellData[activeScreen][1] == 1) {
-            lockMask[2] = 1;
+        if (cursor != getOptionsCount(activeScreen) - 1 && getOptionsCount(activeScreen) > 0 && screenItems[activeScreen][1] == 0
+                || textScroll != textLines.length - maxVisibleLines
+                && textLines.length > maxVisibleLines
+                && screenItems[activeScreen][1] == 1) {
+            spriteFrame[2] = 1;
             spriteX[2] = (short) (screenX(screenWidth / 2));
             spriteY[2] = (short) (arrowY);
             drawSprite(g, 2);
@@ -2367,31 +2367,31 @@ public class GridPuzzle extends MIDlet {
         // Later layers are drawn over earlier ones.
         drawCells(g);
         drawCursor(g);
-        drawBonusText(g);
-        if (complete) {
-            drawGrid(g);
+        drawMoveEffect(g);
+        if (roundWon) {
+            drawMiniMap(g);
         } else {
-            paintCurrent(g);
+            drawModeControls(g);
         }
         drawHud(g);
     }
 
     public void drawCells(Graphics g) {
         // cells 3, 4 and 5
-        for (int y = nextLevel; y < dragOffset; y++) {
-            for (int x = levelTime; x < nextY; x++) {
-                // First pass: cell codes 3, 4 and 5 use their keyMap sprite and the high nibble.
+        for (int y = visibleRowStart; y < visibleRowEnd; y++) {
+            for (int x = visibleColStart; x < visibleColEnd; x++) {
+                // First pass: cell codes 3, 4 and 5 use their cellSprites sprite and the high nibble.
                 if (board[y][x] == 3 || board[y][x] == 4 || board[y][x] == 5) {
-                    drawCellAt(g, keyMap[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
+                    drawCellAt(g, cellSprites[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
                 }
             }
         }
 
         // all other cells except 0, 2, 6 and 7
-        for (int y = nextLevel; y < dragOffset; y++) {
+        for (int y = visibleRowStart; y < visibleRowEnd; y++) {
             // Codes 3 to 5 are skipped as well, so code 1 and every code from 8 upward are drawn
             // here with sprite 4 and the low nibble.
-            for (int x = levelTime; x < nextY; x++) {
+            for (int x = visibleColStart; x < visibleColEnd; x++) {
                 if (board[y][x] == 3 || board[y][x] == 4 || board[y][x] == 5 ||
                         board[y][x] == 6 || board[y][x] == 7 || board[y][x] == 0 || board[y][x] == 2) {
                     continue;
@@ -2402,14 +2402,14 @@ public class GridPuzzle extends MIDlet {
 
         // Hint view: cells are drawn in row order, with piece cells shown in plain palette colours
         // instead of their sprites.
-        if (hintCount == 1 && settings[3] == 1) {
-            for (int y = nextLevel; y < dragOffset; y++) {
-                for (int x = levelTime; x < nextY; x++) {
+        if (inputMode == 1 && settings[3] == 1) {
+            for (int y = visibleRowStart; y < visibleRowEnd; y++) {
+                for (int x = visibleColStart; x < visibleColEnd; x++) {
                     if (board[y][x] == 0 || board[y][x] == 6 || board[y][x] == 7) {
-                        drawCellAt(g, keyMap[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
+                        drawCellAt(g, cellSprites[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
                     } else if (board[y][x] == 2 || board[y][x] == 1) {
                         if (board[y][x] == 2)
-                            drawCellAt(g, keyMap[1], boardMeta[y][x] >> 4 & 0x0F, x, y);
+                            drawCellAt(g, cellSprites[1], boardMeta[y][x] >> 4 & 0x0F, x, y);
                         drawCellAt(g, 9, 15, x, y);
                     } else if (board[y][x] >= 8 && board[y][x] <= 29 ||
                             board[y][x] >= 52 && board[y][x] <= 73 ||
@@ -2417,14 +2417,14 @@ public class GridPuzzle extends MIDlet {
                         // fold the ranges 30..51 and 52..73 onto 8..29
                         int x1 = board[y][x];
                         // For example, code 35 folds to 13 and code 60 to 16, which reads
-                        // gridWidths[8].
+                        // pieceFrames[8].
                         if (board[y][x] >= 30) {
                             x1 -= 22;
                         }
                         if (board[y][x] >= 52) {
                             x1 -= 22;
                         }
-                        drawCellAt(g, 9, gridWidths[x1 - 8], x, y);
+                        drawCellAt(g, 9, pieceFrames[x1 - 8], x, y);
                         drawCellAt(g, 9, 15, x, y);
                     }
                 }
@@ -2445,8 +2445,8 @@ public class GridPuzzle extends MIDlet {
                 y = increment;
                 do {
                     // Cells outside the visible window are skipped but still walked.
-                    if (x >= levelTime && x < nextY && y >= nextLevel && y < dragOffset && (board[y][x] == 0 || board[y][x] == 2 || board[y][x] == 6 || board[y][x] == 7 || board[y][x] >= 52 && board[y][x] <= 73 || board[y][x] >= 30 && board[y][x] <= 51)) {
-                        drawCellAt(g, keyMap[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
+                    if (x >= visibleColStart && x < visibleColEnd && y >= visibleRowStart && y < visibleRowEnd && (board[y][x] == 0 || board[y][x] == 2 || board[y][x] == 6 || board[y][x] == 7 || board[y][x] >= 52 && board[y][x] <= 73 || board[y][x] >= 30 && board[y][x] <= 51)) {
+                        drawCellAt(g, cellSprites[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
                     }
                     x++;
                 } while (--y >= 0);
@@ -2459,8 +2459,8 @@ public class GridPuzzle extends MIDlet {
                 x = increment;
                 y = board.length - 1;
                 do {
-                    if (x >= levelTime && x < nextY && y >= nextLevel && y < dragOffset && (board[y][x] == 0 || board[y][x] == 2 || board[y][x] == 6 || board[y][x] == 7 || board[y][x] >= 52 && board[y][x] <= 73 || board[y][x] >= 30 && board[y][x] <= 51)) {
-                        drawCellAt(g, keyMap[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
+                    if (x >= visibleColStart && x < visibleColEnd && y >= visibleRowStart && y < visibleRowEnd && (board[y][x] == 0 || board[y][x] == 2 || board[y][x] == 6 || board[y][x] == 7 || board[y][x] >= 52 && board[y][x] <= 73 || board[y][x] >= 30 && board[y][x] <= 51)) {
+                        drawCellAt(g, cellSprites[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
                     }
                     x++;
                     y--;
@@ -2470,16 +2470,16 @@ public class GridPuzzle extends MIDlet {
     }
 
     public void drawCursor(Graphics g) {
-        // The piece outline is drawn when the cursor is on a piece cell (codes 8..73) or hintCount
+        // The piece outline is drawn when the cursor is on a piece cell (codes 8..73) or inputMode
         // is neither 0 nor 2; otherwise only the single cursor cell is highlighted.
         if (board[cursorY][cursorX] >= 8 && board[cursorY][cursorX] <= 29
                 || board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51
                 || board[cursorY][cursorX] >= 52 && board[cursorY][cursorX] <= 73
-                || hintCount != 0 && hintCount != 2) {
+                || inputMode != 0 && inputMode != 2) {
             int drawX = cursorX;
             int drawY = cursorY;
             byte currentPiece[][] = pieceShape;
-            if (hintCount != 1) {
+            if (inputMode != 1) {
                 // Folds codes 30..51 and 52..73 back to a piece index 0..21.
                 int pieceIndex = board[cursorY][cursorX] - 8;
                 if (board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51) {
@@ -2499,95 +2499,94 @@ public class GridPuzzle extends MIDlet {
                 }
             }
 
-            // Highlights every non-empty cell of the piece and passes the shape value to drawTile
+            // Highlights every non-empty cell of the piece and passes the shape value to drawCursorTile
             // as its mode.
             for (int j = 0; j < currentPiece.length; j++) {
                 for (int i = 0; i < currentPiece[j].length; i++) {
                     if (currentPiece[j][i] != -1) {
-                        drawTile(g, i + drawX, j + drawY, currentPiece[j][i]);
+                        drawCursorTile(g, i + drawX, j + drawY, currentPiece[j][i]);
                     }
                 }
             }
 
             // Redraws each cell's own sprite after all the highlights, so the piece stays on top
             // of them.
-            if (hintCount != 1) {
+            if (inputMode != 1) {
                 for (int j = 0; j < currentPiece.length; j++) {
                     for (int i = 0; i < currentPiece[j].length; i++) {
                         if (currentPiece[j][i] != -1) {
-                            drawOverlay(g, i + drawX, j + drawY);
+                            redrawCell(g, i + drawX, j + drawY);
                         }
                     }
                 }
             }
 
         } else {
-            // Mode -1 matches none of drawTile's special cases.
-            drawTile(g, cursorX, cursorY, -1);
-            drawOverlay(g, cursorX, cursorY);
+            // Mode -1 matches none of drawCursorTile's special cases.
+            drawCursorTile(g, cursorX, cursorY, -1);
+            redrawCell(g, cursorX, cursorY);
         }
     }
 
-    public void drawTile(Graphics g, int tx, int ty, int cursorDrawMode) {
+    public void drawCursorTile(Graphics g, int tx, int ty, int cursorDrawMode) {
         int cursorDrawTileIndex = 0;
 
         // Hint view: one sprite 9 per cell, frame 12 by default, replaced by
-        // gridWidths[boardIndex] on code 1 or 2 cells and by fixed frames for the listed
-        // boardIndex and mode pairs.
-        if (hintCount == 1) {
+        // pieceFrames[pieceType] on code 1 or 2 cells and by fixed frames for the listed
+        // pieceType and mode pairs.
+        if (inputMode == 1) {
             cursorDrawTileIndex = 12;
             if (board[ty][tx] == 1 || board[ty][tx] == 2) {
-                cursorDrawTileIndex = gridWidths[boardIndex];
+                cursorDrawTileIndex = pieceFrames[pieceType];
             }
-            if (boardIndex == 4 && cursorDrawMode == 56) {
+            if (pieceType == 4 && cursorDrawMode == 56) {
                 if (board[ty][tx] == 3) {
                     cursorDrawTileIndex = 1;
                 } else {
                     cursorDrawTileIndex = 13;
                 }
             }
-            if (boardIndex == 5 && cursorDrawMode == 57 || boardIndex == 6 && cursorDrawMode == 58) {
+            if (pieceType == 5 && cursorDrawMode == 57 || pieceType == 6 && cursorDrawMode == 58) {
                 if (board[ty][tx] == 0) {
                     cursorDrawTileIndex = 2;
                 } else {
                     cursorDrawTileIndex = 14;
                 }
             }
-            lockMask[9] = (byte) cursorDrawTileIndex;
-            spriteX[9] = (short) (screenX(misses) + (tx * 17) - (ty * 17));
-            spriteY[9] = (short) (screenY(combo) + (tx * 9) + (ty * 9));
+            spriteFrame[9] = (byte) cursorDrawTileIndex;
+            spriteX[9] = (short) (screenX(boardOriginX) + (tx * 17) - (ty * 17));
+            spriteY[9] = (short) (screenY(boardOriginY) + (tx * 9) + (ty * 9));
             drawSprite(g, 9);
             return;
         }
 
         // Highlight sprite 54 at the cell's isometric position, then sprite 4 again for the codes
         // that drawCells' second pass draws, so that sprite stays above the highlight.
-        lockMask[54] = 0;
-        spriteX[54] = (short) (screenX(misses) + (tx * 17) - (ty * 17));
-        spriteY[54] = (short) (screenY(combo) + (tx * 9) + (ty * 9));
+        spriteFrame[54] = 0;
+        spriteX[54] = (short) (screenX(boardOriginX) + (tx * 17) - (ty * 17));
+        spriteY[54] = (short) (screenY(boardOriginY) + (tx * 9) + (ty * 9));
         drawSprite(g, 54);
         if (board[ty][tx] != 3 && board[ty][tx] != 4 && board[ty][tx] != 5 && board[ty][tx] != 6 && board[ty][tx] != 7 && board[ty][tx] != 0 && board[ty][tx] != 2) {
             drawCellAt(g, 4, boardMeta[ty][tx] & 0x0F, tx, ty);
         }
     }
 
-    public void drawOverlay(Graphics g, int tx, int ty) {
+    public void redrawCell(Graphics g, int tx, int ty) {
         // Code 1 cells get no redraw here.
         if (board[ty][tx] != 1) {
-            drawCellAt(g, keyMap[board[ty][tx]], boardMeta[ty][tx] >> 4 & 0x0F, tx, ty);
+            drawCellAt(g, cellSprites[board[ty][tx]], boardMeta[ty][tx] >> 4 & 0x0F, tx, ty);
         }
     }
 
     // Draws sprite cellImgIndex for a board cell when it lies near the visible area.
-    public void drawCellAt(Graphics g, int cellImgIndex, int paletteColorIndex, int row, int col) {
-        // A keyMap entry of -1 means the code has no sprite.
-        if (cellImgIndex == -1) {
+    public void drawCellAt(Graphics g, int spriteId, int frame, int cellX, int cellY) {
+        // A cellSprites entry of -1 means the code has no sprite.
+        if (spriteId == -1) {
             return;
         }
-        // The row parameter acts as board x and col as board y, since callers pass (x, y); for
-        // example, cell (2,1) lands 17px right and 27px down from the origin.
-        int drawX = (screenX(misses) + (row * 17) - (col * 17));
-        int drawY = (screenY(combo) + (row * 9) + (col * 9));
+        // For example, cell (2,1) lands 17px right and 27px down from the origin.
+        int drawX = (screenX(boardOriginX) + (cellX * 17) - (cellY * 17));
+        int drawY = (screenY(boardOriginY) + (cellX * 9) + (cellY * 9));
 
         // Skips cells more than 102px (6 * 17) or 54px (6 * 9) outside the screen; drawSprite is
         // not called for them.
@@ -2598,25 +2597,25 @@ public class GridPuzzle extends MIDlet {
             return;
         }
 
-        lockMask[cellImgIndex] = (byte) paletteColorIndex;
-        spriteX[cellImgIndex] = (short) drawX;
-        spriteY[cellImgIndex] = (short) drawY;
-        if (cellImgIndex != -1) {
-            drawSprite(g, cellImgIndex);
+        spriteFrame[spriteId] = (byte) frame;
+        spriteX[spriteId] = (short) drawX;
+        spriteY[spriteId] = (short) drawY;
+        if (spriteId != -1) {
+            drawSprite(g, spriteId);
         }
     }
 
     // Draws the dropping block's animation and its bonus text.
-    public void drawBonusText(Graphics g) {
+    public void drawMoveEffect(Graphics g) {
         // Of the whole window, only the cell (blockRight, blockBottom) passes the checks below, so
         // the block is drawn once and only while that corner lies near the screen.
-        for (int i = nextLevel; i < dragOffset; i++) {
+        for (int i = visibleRowStart; i < visibleRowEnd; i++) {
 
-            for (int j = levelTime; j < nextY; j++) {
+            for (int j = visibleColStart; j < visibleColEnd; j++) {
 
                 // skip tiles far outside the screen
-                int drawX = (screenX(misses) + (j * 17) - (i * 17));
-                int drawY = (screenY(combo) + (j * 9) + (i * 9));
+                int drawX = (screenX(boardOriginX) + (j * 17) - (i * 17));
+                int drawY = (screenY(boardOriginY) + (j * 9) + (i * 9));
 
                 if (drawX < screenX(0) - 102 || drawX > screenX(screenWidth) + 102 || drawY < screenY(0) - 54 || drawY > screenY(screenHeight) + 54) {
                     continue;
@@ -2627,7 +2626,7 @@ public class GridPuzzle extends MIDlet {
                     continue;
                 }
                 // only at the block's last cell, while the animation runs and the block exists
-                if (dropFrame >= angleTable.length || activeBlock == null || j != blockRight || i != blockBottom) {
+                if (dropFrame >= blockEffectFrames.length || activeBlock == null || j != blockRight || i != blockBottom) {
                     continue;
                 }
 
@@ -2636,23 +2635,23 @@ public class GridPuzzle extends MIDlet {
                 for (int y2 = blockTop; y2 <= blockBottom; y2++) {
                     for (int x2 = blockLeft; x2 <= blockRight; x2++) {
                         if (activeBlock[y2 - blockTop][x2 - blockLeft] != -1) {
-                            lockMask[55] = angleTable[(dropFrame + y2 + x2) % angleTable.length];
-                            spriteX[55] = (short) (screenX(misses) + (x2 * 17) - (y2 * 17));
-                            spriteY[55] = (short) (screenY(combo) + (x2 * 9) + (y2 * 9) - (!animating ? dropFrame : (byte) 0));
+                            spriteFrame[55] = blockEffectFrames[(dropFrame + y2 + x2) % blockEffectFrames.length];
+                            spriteX[55] = (short) (screenX(boardOriginX) + (x2 * 17) - (y2 * 17));
+                            spriteY[55] = (short) (screenY(boardOriginY) + (x2 * 9) + (y2 * 9) - (!blockRemoved ? dropFrame : (byte) 0));
                             drawSprite(g, 55);
                         }
 
                         // Cells with codes 30..51 also get a two-part label:
-                        // stageInfo[activeShape][2] signed by rowCount, then how far rowCount goes
-                        // beyond it. With a value of 3, rowCount 5 shows "+3" " +2", rowCount -5
-                        // shows "-3" " -2", and rowCount 2 shows "+3" " +0".
+                        // pieceScoring[activeBlockType][2] signed by scoreChange, then how far scoreChange goes
+                        // beyond it. With a value of 3, scoreChange 5 shows "+3" " +2", scoreChange -5
+                        // shows "-3" " -2", and scoreChange 2 shows "+3" " +0".
                         if (activeBlock[y2 - blockTop][x2 - blockLeft] >= 30 && activeBlock[y2 - blockTop][x2 - blockLeft] <= 51) {
-                            String str = rowCount > 0 ? ("+" + stageInfo[activeShape][2]) : ("-" + stageInfo[activeShape][2]);
-                            String s2 = rowCount > 0 ? " +0" : " -0";
-                            if (rowCount > stageInfo[activeShape][2]) {
-                                s2 = " +" + (rowCount - stageInfo[activeShape][2]);
-                            } else if (rowCount < -stageInfo[activeShape][2]) {
-                                s2 = " " + (rowCount + stageInfo[activeShape][2]);
+                            String str = scoreChange > 0 ? ("+" + pieceScoring[activeBlockType][2]) : ("-" + pieceScoring[activeBlockType][2]);
+                            String s2 = scoreChange > 0 ? " +0" : " -0";
+                            if (scoreChange > pieceScoring[activeBlockType][2]) {
+                                s2 = " +" + (scoreChange - pieceScoring[activeBlockType][2]);
+                            } else if (scoreChange < -pieceScoring[activeBlockType][2]) {
+                                s2 = " " + (scoreChange + pieceScoring[activeBlockType][2]);
                             }
                             int color1 = 0xAFFF05;
                             int color2 = 0xD9FF87;
@@ -2660,8 +2659,8 @@ public class GridPuzzle extends MIDlet {
                             int color4 = 0xFFF300;
                             int color5 = 0xFFFFB5;
                             int color6 = 0xFFAA00;
-                            // A negative rowCount switches both parts to red shades.
-                            if (rowCount < 0) {
+                            // A negative scoreChange switches both parts to red shades.
+                            if (scoreChange < 0) {
                                 color1 = 0xFE4E4E;
                                 color2 = 0xFD9A9A;
                                 color3 = 0xE00505;
@@ -2673,14 +2672,14 @@ public class GridPuzzle extends MIDlet {
                             // lifted with the block; the second part starts where the first one
                             // ends.
                             drawStringWithBorder(g, str,
-                                    screenX(misses) + ((x2 + 1) * 17) - (y2 * 17)
+                                    screenX(boardOriginX) + ((x2 + 1) * 17) - (y2 * 17)
                                     - (font.stringWidth(str) + font.stringWidth(s2)) / 2,
-                                    screenY(combo) + (x2 * 9) + ((y2 - 1) * 9) - (!animating ? dropFrame : (byte) 0),
+                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : (byte) 0),
                                     color1, color2, color3, 0, 20);
                             drawStringWithBorder(g, s2,
-                                    screenX(misses) + ((x2 + 1) * 17) - (y2 * 17)
+                                    screenX(boardOriginX) + ((x2 + 1) * 17) - (y2 * 17)
                                     - (font.stringWidth(str) + font.stringWidth(s2)) / 2 + font.stringWidth(str),
-                                    screenY(combo) + (x2 * 9) + ((y2 - 1) * 9) - (!animating ? dropFrame : (byte) 0),
+                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : (byte) 0),
                                     color4, color5, color6, 0, 20);
                         }
                     }
@@ -2693,26 +2692,26 @@ public class GridPuzzle extends MIDlet {
      * Draws a grid puzzle's screens on a MIDP Graphics: the isometric board with its cursor, the score
      * HUD, a bottom panel listing the selected tile type, a scrolling error text, a centred message
      * box and a tiled help page. Every drawn image goes through shared sprite slots: a caller writes a
-     * frame into lockMask and a position into spriteX and spriteY, then calls drawSprite with that
+     * frame into spriteFrame and a position into spriteX and spriteY, then calls drawSprite with that
      * slot, so these writes must come right before each draw. Any text wider or taller than its clip
      * scrolls back and forth, one pixel per paint, with its own offset, step and pause fields. Each
      * scroll sets needsRepaint so that painting continues.
      */
 
     /**
-     * Draws the overlay for the current mode held in hintCount. Mode 2 shows the type panel, mode
+     * Draws the overlay for the current mode held in inputMode. Mode 2 shows the type panel, mode
      * 3 the error panel, and modes 0 and 1 only corner buttons. Modes 2 and 3 then add the two
      * inset buttons at the end.
      */
-    public void paintCurrent(Graphics gc) {
-        if (hintCount == 2) {
+    public void drawModeControls(Graphics gc) {
+        if (inputMode == 2) {
             //DISPLAYS CURRENT TOKEN TYPE
             drawPanel(gc);
-            // For example, a count of 3 and a name of "Gem" give "3x Gem". Auto tracking shows the
+            // For example, a count of 3 and a name of "Gem" give "3x Gem". Practice mode shows the
             // name alone.
-            String s = collected[boardIndex] + "x " + hintTexts[boardIndex];
-            if (atStart) {
-                s = hintTexts[boardIndex];
+            String s = pieceStock[pieceType] + "x " + pieceNames[pieceType];
+            if (practiceMode) {
+                s = pieceNames[pieceType];
             }
             // Clip to the panel's text row: 24 px in from the left, screenWidth-48 wide, and one
             // extra pixel on each side for the text border.
@@ -2722,26 +2721,26 @@ public class GridPuzzle extends MIDlet {
             if (textWidth(s, font)+2 > gc.getClipWidth()) {
                 int x = gc.getClipX()+1;
                 //Rebound!
-                if (colIndex > 0) {
-                    colIndex--;
-                    menuHeight = 0;
-                } else if (x+menuWidth <= x-(textWidth(s, font)+2-gc.getClipWidth())) { //Reached left end
-                    if (menuHeight < 0) {
-                        colIndex = 15;
-                        menuHeight = 0;
+                if (panelScrollPause > 0) {
+                    panelScrollPause--;
+                    panelScrollStep = 0;
+                } else if (x+panelScrollX <= x-(textWidth(s, font)+2-gc.getClipWidth())) { //Reached left end
+                    if (panelScrollStep < 0) {
+                        panelScrollPause = 15;
+                        panelScrollStep = 0;
                     } else {
-                        menuHeight = 1;
+                        panelScrollStep = 1;
                     }
-                } else if (x+menuWidth >= x) {
-                    if (menuHeight > 0) {
-                        colIndex = 15;
-                        menuHeight = 0;
+                } else if (x+panelScrollX >= x) {
+                    if (panelScrollStep > 0) {
+                        panelScrollPause = 15;
+                        panelScrollStep = 0;
                     } else {
-                        menuHeight = -1;
+                        panelScrollStep = -1;
                     }
                 }
-                menuWidth += menuHeight;
-                drawStringWithBorder(gc, s, x+menuWidth, screenY(screenHeight-(40+font.getHeight()+8))+4+(font.getHeight()-font.getBaselinePosition())/2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+                panelScrollX += panelScrollStep;
+                drawStringWithBorder(gc, s, x+panelScrollX, screenY(screenHeight-(40+font.getHeight()+8))+4+(font.getHeight()-font.getBaselinePosition())/2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
                 // Keeps paints coming so the scroll advances on the next frame.
                 needsRepaint = true;
             } else {
@@ -2750,7 +2749,7 @@ public class GridPuzzle extends MIDlet {
             // Draws the type's shape in isometric layout below the text. Column j moves +8 px
             // right and +4 px down, row i moves 8 px left and 4 px down, and cells marked -1 are
             // skipped.
-            byte[][] shape = shapeTemplates[boardIndex];
+            byte[][] shape = shapeTemplates[pieceType];
             for (int i = 0; i < shape.length; i++) {
                 for (int j = 0; j < shape[i].length; j++) {
                     if (shape[i][j] == -1) {
@@ -2760,17 +2759,17 @@ public class GridPuzzle extends MIDlet {
                     int xx = screenX(screenWidth/2)+(j*16)/2-i*16/2;
                     int yy = screenY(screenHeight-40)+(j*8)/2+i*8/2;
                      
-                    // Frame comes from the type's gridWidths entry. Three type and cell-value
+                    // Frame comes from the type's pieceFrames entry. Three type and cell-value
                     // pairs override it with frames 1 or 2.
-                    byte slotType = gridWidths[boardIndex];
-                    if (boardIndex == 4 && shape[i][j] == 56) {
+                    byte slotType = pieceFrames[pieceType];
+                    if (pieceType == 4 && shape[i][j] == 56) {
                         slotType = 1;
                     }
-                    if ((boardIndex == 5 && shape[i][j] == 57)
-                        || (boardIndex == 6 && shape[i][j] == 58)) {
+                    if ((pieceType == 5 && shape[i][j] == 57)
+                        || (pieceType == 6 && shape[i][j] == 58)) {
                         slotType = 2;
                     }
-                    lockMask[33] = slotType;
+                    spriteFrame[33] = slotType;
                     spriteX[33] = (short)xx;
                     spriteY[33] = (short)yy;
                     drawSprite(gc, 33);
@@ -2781,7 +2780,7 @@ public class GridPuzzle extends MIDlet {
                 byte effectIndex = 0;
                 int xPos = screenX(screenWidth/2)-48-4-0;
                 int yPos = screenY(screenHeight-(40+font.getHeight()+8)/2-6)+0;
-                lockMask[34] = effectIndex;
+                spriteFrame[34] = effectIndex;
                 spriteX[34] = (short)xPos;
                 spriteY[34] = (short)yPos;
                 drawSprite(gc, 34);
@@ -2791,80 +2790,80 @@ public class GridPuzzle extends MIDlet {
                 byte effectIndex = 1;
                 int xPos = screenX(screenWidth/2)+48-4+0;
                 int yPos = screenY(screenHeight-(40+font.getHeight()+8)/2-6)+0;
-                lockMask[34] = effectIndex;
+                spriteFrame[34] = effectIndex;
                 spriteX[34] = (short)xPos;
                 spriteY[34] = (short)yPos;
                 drawSprite(gc, 34);
             }
             
-        } else if (hintCount == 3) {
+        } else if (inputMode == 3) {
             drawPanel(gc);
             // Usable text height is the panel height (40+font height+8) minus 8. With a 16 px
             // font, that is 56 px, which fits 3 lines.
             int h = 40+font.getHeight()+8-8;
-            int lines = (errorLines.length < h/font.getHeight()) ? errorLines.length : h/font.getHeight();
+            int lines = (removePromptLines.length < h/font.getHeight()) ? removePromptLines.length : h/font.getHeight();
             int w = screenWidth-5-5;
             int yy = screenY(screenHeight-(40+font.getHeight()+8)+4);
             gc.setClip(3, yy, w+2, h);
             // Same bounce as the panel text, but vertical: the offset runs from 0 down to
             // -(lines*font height+2-clip height) and back, with 15-frame pauses at each end.
-            if (errorLines.length > lines && !needsRefresh) {
+            if (removePromptLines.length > lines && !gamePaused) {
                 //Rebounding
-                if (gridRight > 0) {
-                    gridRight--;
-                    margin = 0;
-                } else if (yy+errPosX <= yy-(errorLines.length*font.getHeight()+2-gc.getClipHeight())) {
-                    if (margin < 0) {
-                        gridRight = 15;
-                        margin = 0;
+                if (promptScrollPause > 0) {
+                    promptScrollPause--;
+                    promptScrollStep = 0;
+                } else if (yy+promptScrollY <= yy-(removePromptLines.length*font.getHeight()+2-gc.getClipHeight())) {
+                    if (promptScrollStep < 0) {
+                        promptScrollPause = 15;
+                        promptScrollStep = 0;
                     } else {
-                        margin = 1;
+                        promptScrollStep = 1;
                     }
-                } else if (yy+errPosX >= yy) {
-                    if (margin > 0) {
-                        gridRight = 15;
-                        margin = 0;
+                } else if (yy+promptScrollY >= yy) {
+                    if (promptScrollStep > 0) {
+                        promptScrollPause = 15;
+                        promptScrollStep = 0;
                     } else {
-                        margin = -1;
+                        promptScrollStep = -1;
                     }
                 }
-                errPosX += margin;
+                promptScrollY += promptScrollStep;
                 needsRepaint = true;
             }
-            for (int i = 0; i < errorLines.length; i++) {
-                int xx = screenX(screenWidth/2)-font.stringWidth(errorLines[i])/2;
-                drawStringWithBorder(gc, errorLines[i], xx, yy+errPosX, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);     
+            for (int i = 0; i < removePromptLines.length; i++) {
+                int xx = screenX(screenWidth/2)-font.stringWidth(removePromptLines[i])/2;
+                drawStringWithBorder(gc, removePromptLines[i], xx, yy+promptScrollY, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);     
                 yy += font.getHeight();
             }
             // Restores the full-screen clip so that later drawing is not cut to the panel.
             gc.setClip(0,0,screenWidth,screenHeight);
-        } else if (hintCount == 1) {
+        } else if (inputMode == 1) {
             // Mode 1 puts frame 5 at the bottom left and frame 0 at the bottom right, 1 px from
             // the edges.
-            lockMask[0] = 5;
+            spriteFrame[0] = 5;
             spriteX[0] = (short)screenX(1);
             spriteY[0] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 0);
             
-            lockMask[0] = 0;
+            spriteFrame[0] = 0;
             spriteX[0] = (short)(screenX(screenWidth)-18-1);
             spriteY[0] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 0);
-        } else if (hintCount == 0 && !autoPlay) {
-            lockMask[0] = 4;
+        } else if (inputMode == 0 && !roundOver) {
+            spriteFrame[0] = 4;
             spriteX[0] = (short)(screenX(screenWidth)-18-1);
             spriteY[0] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 0);
         }
         // Modes 2 and 3 place their buttons 8 px in from the corners, clear of the panel's rounded
         // frame.
-        if (hintCount == 2 || hintCount == 3) {
-            lockMask[0] = 1;
+        if (inputMode == 2 || inputMode == 3) {
+            spriteFrame[0] = 1;
             spriteX[0] = (short)(screenX(8));
             spriteY[0] = (short)(screenY(screenHeight)-18-8);
             drawSprite(gc, 0);
             
-            lockMask[0] = 0;
+            spriteFrame[0] = 0;
             spriteX[0] = (short)(screenX(screenWidth)-18-8);
             spriteY[0] = (short)(screenY(screenHeight)-18-8);
             drawSprite(gc, 0);
@@ -2900,28 +2899,28 @@ public class GridPuzzle extends MIDlet {
         byte effectIndex = 0;
         int xPos = screenX(0)+1;
         int yPos = screenY(screenHeight-(40+font.getHeight()+8))+1;
-        lockMask[42] = effectIndex;
+        spriteFrame[42] = effectIndex;
         spriteX[42] = (short)xPos;
         spriteY[42] = (short)yPos;
         drawSprite(gc, 42);
         effectIndex = 1;
         xPos = screenX(screenWidth-1-23);
         yPos = screenY(screenHeight-(40+font.getHeight()+8))+1;
-        lockMask[42] = effectIndex;
+        spriteFrame[42] = effectIndex;
         spriteX[42] = (short)xPos;
         spriteY[42] = (short)yPos;
         drawSprite(gc, 42);
         effectIndex = 0;
         xPos = screenX(0)+1;
         yPos = screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6;
-        lockMask[43] = effectIndex;
+        spriteFrame[43] = effectIndex;
         spriteX[43] = (short)xPos;
         spriteY[43] = (short)yPos;
         drawSprite(gc, 43);
         effectIndex = 1;
         xPos = screenX(screenWidth-1-6);
         yPos = screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6;
-        lockMask[43] = effectIndex;
+        spriteFrame[43] = effectIndex;
         spriteX[43] = (short)xPos;
         spriteY[43] = (short)yPos;
         drawSprite(gc, 43);
@@ -2929,10 +2928,10 @@ public class GridPuzzle extends MIDlet {
     
     /** True if any entry before the current one has a positive count. */
     public boolean hasPrevious() {
-        // Scans downward from the entry just before boardIndex. It returns false at index 0, where
+        // Scans downward from the entry just before pieceType. It returns false at index 0, where
         // the loop never runs.
-        for (int i = boardIndex-1; i >= 0; i--) {
-            if (collected[i] > 0) {
+        for (int i = pieceType-1; i >= 0; i--) {
+            if (pieceStock[i] > 0) {
                 return true;
             }
         }
@@ -2940,100 +2939,100 @@ public class GridPuzzle extends MIDlet {
     }
     /** True if any entry after the current one has a positive count. */
     public boolean hasNext() {
-        // Scans upward from the entry after boardIndex. It returns false when boardIndex is the
+        // Scans upward from the entry after pieceType. It returns false when pieceType is the
         // last entry.
-        for (int i = boardIndex+1; i < collected.length; i++) {
-            if (collected[i] > 0) {
+        for (int i = pieceType+1; i < pieceStock.length; i++) {
+            if (pieceStock[i] > 0) {
                 return true;
             }
         }
         return false;
     }
     /** Sums all counts. */
-    public int countTotal() {
+    public int countStock() {
         // Entries are bytes, so negative counts lower the total.
         int n = 0;
-        for (int i = 0; i < collected.length; i++) {
-            n += collected[i];
+        for (int i = 0; i < pieceStock.length; i++) {
+            n += pieceStock[i];
         }
         return n;
     }
     /**
-     * Draws the top-left counters, then the end dialog when autoPlay is set, then a scrolling
+     * Draws the top-left counters, then the end dialog when roundOver is set, then a scrolling
      * hint line at the bottom. The hint names the selected type in mode 1, or the type under the
      * cursor in mode 0 when that cell holds a tile value.
      */
     public void drawHud(Graphics gc) {
         //HUDs
-        if (!atStart) {
-            lockMask[56] = 0;
+        if (!practiceMode) {
+            spriteFrame[56] = 0;
             spriteX[56] = (short)screenX(0);
             spriteY[56] = (short)screenY(1);
             drawSprite(gc, 56);
             if (settings[4] == 1) {
-                if (bonusMoves > 0) {
-                    // Each entry of pathShapes[bonusMoves] is a frame for slot 51, placed 10 px
+                if (timeLeft > 0) {
+                    // Each entry of romanNumerals[timeLeft] is a frame for slot 51, placed 10 px
                     // apart starting at x 17.
-                    for (int i = 0; i < pathShapes[bonusMoves].length; i++) {
-                        byte effectIndex = pathShapes[bonusMoves][i];
-                        lockMask[51] = effectIndex;
+                    for (int i = 0; i < romanNumerals[timeLeft].length; i++) {
+                        byte effectIndex = romanNumerals[timeLeft][i];
+                        spriteFrame[51] = effectIndex;
                         spriteX[51] = (short)screenX(17+(11-1)*i);
                         spriteY[51] = (short)screenY(1);
                         drawSprite(gc, 51);
                     }
                 }
             } else {
-                drawStringWithBorder(gc, ""+(bonusMoves < 0 ? 0 : bonusMoves), screenX(17), screenY(1)+(font.getHeight()-font.getBaselinePosition())/2+0, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+                drawStringWithBorder(gc, ""+(timeLeft < 0 ? 0 : timeLeft), screenX(17), screenY(1)+(font.getHeight()-font.getBaselinePosition())/2+0, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
             }
         }
         // The second row sits below the first at 1 + max(14, font height). With a 12 px font that
-        // is 15. Auto tracking moves it up to row 1, because the first row is not drawn then.
+        // is 15. Practice mode moves it up to row 1, because the first row is not drawn then.
         int lineY = 1+((14 > font.getHeight()) ? 14 : font.getHeight());
         String s = currentScore + " / " + targetScore;
-        if (atStart) {
+        if (practiceMode) {
             lineY = 1;
             s = "" + currentScore;
         }
-        lockMask[52] = 0;
+        spriteFrame[52] = 0;
         spriteX[52] = (short)screenX(0);
         spriteY[52] = (short)screenY(lineY);
         drawSprite(gc, 52);
         drawStringWithBorder(gc, s, screenX(17), screenY(lineY)+(font.getHeight()-font.getBaselinePosition())/2+0, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
 
-        if (autoPlay) {
-            lockMask[0] = 1;
+        if (roundOver) {
+            spriteFrame[0] = 1;
             spriteX[0] = (short)screenX(1);
             spriteY[0] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 0);
-            // The right-hand button appears only when not at the start and levelIndex is above 0.
-            if (!complete && levelIndex > 0) {
-                lockMask[0] = 0;
+            // The right-hand button appears only when the round is not won and levelIndex is above 0.
+            if (!roundWon && levelIndex > 0) {
+                spriteFrame[0] = 0;
                 spriteX[0] = (short)(screenX(screenWidth)-18-1);
                 spriteY[0] = (short)(screenY(screenHeight)-18-1);
                 drawSprite(gc, 0);
             }
-            // Wraps "label: score" to screenWidth-20 and appends it after menuLines, so the box
+            // Wraps "label: score" to screenWidth-20 and appends it after resultLines, so the box
             // shows the header first and the score last.
-            String[] scoreLines = wrapText(diagFlagA + ": " + score, font, screenWidth-20, 0);
-            String[] newLines = new String[menuLines.length + scoreLines.length];
-            for (int i = 0; i < menuLines.length; i++) {
-                newLines[i] = menuLines[i];
+            String[] scoreLines = wrapText(scoreLabel + ": " + score, font, screenWidth-20, 0);
+            String[] newLines = new String[resultLines.length + scoreLines.length];
+            for (int i = 0; i < resultLines.length; i++) {
+                newLines[i] = resultLines[i];
             }
             for (int i = 0; i < scoreLines.length; i++) {
-                newLines[menuLines.length+i] = scoreLines[i];
+                newLines[resultLines.length+i] = scoreLines[i];
             }
             drawMessageBox(gc, dialogSprite, newLines);
         }
         // In mode 0 the three value ranges 8 to 29, 30 to 51 and 52 to 73 together cover every
         // tile value. Other cell values show no hint.
-        if (hintCount == 1 || (hintCount == 0 && board[cursorY][cursorX] >= 8 && board[cursorY][cursorX] <= 29)
-            || (hintCount == 0 && board[cursorY][cursorX] >= 52 && board[cursorY][cursorX] <= 73)
-            || (hintCount == 0 && board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51)) {
+        if (inputMode == 1 || (inputMode == 0 && board[cursorY][cursorX] >= 8 && board[cursorY][cursorX] <= 29)
+            || (inputMode == 0 && board[cursorY][cursorX] >= 52 && board[cursorY][cursorX] <= 73)
+            || (inputMode == 0 && board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51)) {
 
-            int type = boardIndex;
-            if (hintCount != 1) {
+            int type = pieceType;
+            if (inputMode != 1) {
                 // Folds the cell value onto a type index. For example, 55 gives 55-8=47 and then
-                // 47-22=25... no: 55 falls in 52 to 73, so 55-8-44=3, the same index drawGrid
+                // 47-22=25... no: 55 falls in 52 to 73, so 55-8-44=3, the same index drawMiniMap
                 // uses. Likewise 35 gives 5 and 12 gives 4.
                 type = board[cursorY][cursorX]-8;
                 if (board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51) {
@@ -3042,40 +3041,40 @@ public class GridPuzzle extends MIDlet {
                     type -= 52-8;
                 }
             }
-            String hintText = hintTexts[type];
+            String typeName = pieceNames[type];
             int yy = screenY(screenHeight)-font.getHeight()-2+(font.getHeight()-font.getBaselinePosition())/2;
             // Clips to a strip from x 20 that is screenWidth-36 wide, 2 px above the bottom. The
             // hint uses its own scroll fields, separate from the panel text.
             gc.setClip(screenX(10+10)-1, yy-1, screenWidth-36-4 + 2, font.getHeight()+2);
             int xx;
-            if (textWidth(hintText, font)+2 > gc.getClipWidth()) {
+            if (textWidth(typeName, font)+2 > gc.getClipWidth()) {
                 xx = gc.getClipX()+1;
                 //Rebound!
-                if (columnHigh > 0) {
-                    columnHigh--;
-                    bestScore = 0;
-                } else if (xx+columnLow <= xx-(textWidth(hintText, font)+2-gc.getClipWidth())) { //Reached left end
-                    if (bestScore < 0) {
-                        columnHigh = 15;
-                        bestScore = 0;
+                if (itemScrollPause > 0) {
+                    itemScrollPause--;
+                    itemScrollStep = 0;
+                } else if (xx+itemScrollX <= xx-(textWidth(typeName, font)+2-gc.getClipWidth())) { //Reached left end
+                    if (itemScrollStep < 0) {
+                        itemScrollPause = 15;
+                        itemScrollStep = 0;
                     } else {
-                        bestScore = 1;
+                        itemScrollStep = 1;
                     }
-                } else if (xx+columnLow >= xx) {
-                    if (bestScore > 0) {
-                        columnHigh = 15;
-                        bestScore = 0;
+                } else if (xx+itemScrollX >= xx) {
+                    if (itemScrollStep > 0) {
+                        itemScrollPause = 15;
+                        itemScrollStep = 0;
                     } else {
-                        bestScore = -1;
+                        itemScrollStep = -1;
                     }
                 }
-                columnLow += bestScore;
+                itemScrollX += itemScrollStep;
                 needsRepaint = true;
             } else {
-                xx = screenX(screenWidth/2)-font.stringWidth(hintText)/2;
-                columnLow = 0;
+                xx = screenX(screenWidth/2)-font.stringWidth(typeName)/2;
+                itemScrollX = 0;
             }
-            drawStringWithBorder(gc, hintText, xx+columnLow, yy, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+            drawStringWithBorder(gc, typeName, xx+itemScrollX, yy, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
             gc.setClip(0,0,screenWidth,screenHeight);
         }
     }
@@ -3083,8 +3082,8 @@ public class GridPuzzle extends MIDlet {
     /**
      * Draws a centred framed box with an optional header sprite and centred text lines starting 66
      * px below its top. The same edges and corner slots as drawPanel are sized to the box. When
-     * there are more lines than fit, they bounce-scroll vertically using comboCount, fadeTarget and
-     * bounceFrame.
+     * there are more lines than fit, they bounce-scroll vertically using boxScrollY, boxScrollStep and
+     * boxScrollPause.
      */
     public void drawMessageBox(Graphics gc, int spriteIndex, String[] lines) {
         // Visible lines are capped at (screenHeight-130)/font height. For example, a height of 320
@@ -3113,7 +3112,7 @@ public class GridPuzzle extends MIDlet {
         gc.setColor(0x2C1300);
         gc.fillRect(xx+4, yy+4, w-8, h-8);
         if (spriteIndex != -1) {
-            lockMask[spriteIndex] = 0;
+            spriteFrame[spriteIndex] = 0;
             spriteX[spriteIndex] = (short)screenX(screenWidth/2-70);
             // The header sprite sits 70 px left of the screen centre, 4 px below the box top.
             spriteY[spriteIndex] = (short)(yy+4);
@@ -3125,28 +3124,28 @@ public class GridPuzzle extends MIDlet {
         byte effectIndex = 0;
         int xPos = xx+1;
         int yPos = yy+1;
-        lockMask[42] = effectIndex;
+        spriteFrame[42] = effectIndex;
         spriteX[42] = (short)xPos;
         spriteY[42] = (short)yPos;
         drawSprite(gc, 42);
         effectIndex = 1;
         xPos = xx+w-1-23;
         yPos = yy+1;
-        lockMask[42] = effectIndex;
+        spriteFrame[42] = effectIndex;
         spriteX[42] = (short)xPos;
         spriteY[42] = (short)yPos;
         drawSprite(gc, 42);
         effectIndex = 0;
         xPos = xx+1;
         yPos = yy+h-1-6;
-        lockMask[43] = effectIndex;
+        spriteFrame[43] = effectIndex;
         spriteX[43] = (short)xPos;
         spriteY[43] = (short)yPos;
         drawSprite(gc, 43);
         effectIndex = 1;
         xPos = xx+w-1-6;
         yPos = yy+h-1-6;
-        lockMask[43] = effectIndex;
+        spriteFrame[43] = effectIndex;
         spriteX[43] = (short)xPos;
         spriteY[43] = (short)yPos;
         drawSprite(gc, 43);
@@ -3155,30 +3154,30 @@ public class GridPuzzle extends MIDlet {
         gc.setClip(xx+4-1, yy, screenWidth-20+1, (font.getHeight()+0)*lines2+2);
         if (lines.length > lines2) {
             //Rebounding
-            if (bounceFrame > 0) {
-                bounceFrame--;
-                fadeTarget = 0;
-            } else if (yy+comboCount <= yy-(lines.length*(font.getHeight()+0)+2-gc.getClipHeight())) {
-                if (fadeTarget < 0) {
-                    bounceFrame = 15;
-                    fadeTarget = 0;
+            if (boxScrollPause > 0) {
+                boxScrollPause--;
+                boxScrollStep = 0;
+            } else if (yy+boxScrollY <= yy-(lines.length*(font.getHeight()+0)+2-gc.getClipHeight())) {
+                if (boxScrollStep < 0) {
+                    boxScrollPause = 15;
+                    boxScrollStep = 0;
                 } else {
-                    fadeTarget = 1;
+                    boxScrollStep = 1;
                 }
-            } else if (yy+comboCount >= yy) {
-                if (fadeTarget > 0) {
-                    bounceFrame = 15;
-                    fadeTarget = 0;
+            } else if (yy+boxScrollY >= yy) {
+                if (boxScrollStep > 0) {
+                    boxScrollPause = 15;
+                    boxScrollStep = 0;
                 } else {
-                    fadeTarget = -1;
+                    boxScrollStep = -1;
                 }
             }
-            comboCount += fadeTarget;
+            boxScrollY += boxScrollStep;
             needsRepaint = true;
         }
         for (int i = 0; i < lines.length; i++) {
             int xxx = screenX(screenWidth/2)-font.stringWidth(lines[i])/2;
-            drawStringWithBorder(gc, lines[i], xxx, yy+comboCount, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+            drawStringWithBorder(gc, lines[i], xxx, yy+boxScrollY, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
             yy += font.getHeight() + 0;
         }
         gc.setClip(0,0,screenWidth,screenHeight);
@@ -3187,7 +3186,7 @@ public class GridPuzzle extends MIDlet {
      * Draws every board cell as one slot-53 sprite in an isometric diamond, then the bottom-right
      * button. The cell's value picks the frame, and the cursor cell always uses frame 13.
      */
-    public void drawGrid(Graphics gc) {
+    public void drawMiniMap(Graphics gc) {
         //Renders the tokens
         for (int j = 0; j < board.length; j++) {
             for (int i = 0; i < board[j].length; i++) {
@@ -3213,19 +3212,19 @@ public class GridPuzzle extends MIDlet {
                     if (board[j][i] >= 52) {
                         tileIndex -= 22;
                     }
-                    effectIndex = gridWidths[tileIndex-8];
+                    effectIndex = pieceFrames[tileIndex-8];
                 }
                 if (i == cursorX && j == cursorY) {
                     effectIndex = 13;
                 }
-                lockMask[53] = effectIndex;
+                spriteFrame[53] = effectIndex;
                 spriteX[53] = (short)xx;
                 spriteY[53] = (short)yy;
                 drawSprite(gc, 53);
             }
         }
         //Right button
-        lockMask[0] = 4;
+        spriteFrame[0] = 4;
         spriteX[0] = (short)(screenX(screenWidth)-18-1);
         spriteY[0] = (short)(screenY(screenHeight)-18-1);
         drawSprite(gc, 0);
@@ -3234,7 +3233,7 @@ public class GridPuzzle extends MIDlet {
      * Draws the help page: a black screen, drawCells, a frame tiled from 32 px slot-44 sprites,
      * the help text inside it, then scroll arrows and both bottom buttons.
      */
-    public void drawMenu2(Graphics gc) {
+    public void drawHelpScreen(Graphics gc) {
         gc.setColor(0x000000);
         gc.fillRect(0, 0, screenWidth, screenHeight);
         drawCells(gc);
@@ -3268,7 +3267,7 @@ public class GridPuzzle extends MIDlet {
                 }
                 int xPos = xx+i*32;
                 int yPos = yy+j*32;
-                lockMask[44] = (byte)effectIndex;
+                spriteFrame[44] = (byte)effectIndex;
                 spriteX[44] = (short)xPos;
                 spriteY[44] = (short)yPos;
                 drawSprite(gc, 44);
@@ -3276,28 +3275,28 @@ public class GridPuzzle extends MIDlet {
         }
         // Visible line count is ((screenHeight-20)/32*32-30)/(font height+2). For example, a
         // height of 320 with a 16 px font gives (288-30)/18 = 14.
-        drawTextLines(gc, helpLines2, ((screenHeight-18-2)/32*32-30)/(font.getHeight()+2), screenX(10+5+xx), screenY(10+5+yy), font.getHeight()+2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+        drawTextLines(gc, textLines, ((screenHeight-18-2)/32*32-30)/(font.getHeight()+2), screenX(10+5+xx), screenY(10+5+yy), font.getHeight()+2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
         //Up button
-        if (helpScroll != 0) {
-            lockMask[2] = 0;
+        if (textScroll != 0) {
+            spriteFrame[2] = 0;
             spriteX[2] = (short)(screenX(screenWidth/2)-18);
             spriteY[2] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 2);
         }
         //Down button
-        if (helpScroll != helpLines2.length-((screenHeight-18-2)/32*32-30)/(font.getHeight()+2) && helpLines2.length > ((screenHeight-18-2)/32*32-30)/(font.getHeight()+2)) {
-            lockMask[2] = 1;
+        if (textScroll != textLines.length-((screenHeight-18-2)/32*32-30)/(font.getHeight()+2) && textLines.length > ((screenHeight-18-2)/32*32-30)/(font.getHeight()+2)) {
+            spriteFrame[2] = 1;
             spriteX[2] = (short)screenX(screenWidth/2);
             spriteY[2] = (short)(screenY(screenHeight)-18-1);
             drawSprite(gc, 2);
         }
         //Left button
-        lockMask[0] = 1;
+        spriteFrame[0] = 1;
         spriteX[0] = (short)screenX(1);
         spriteY[0] = (short)(screenY(screenHeight)-18-1);
         drawSprite(gc, 0);
         //Right button
-        lockMask[0] = 4;
+        spriteFrame[0] = 4;
         spriteX[0] = (short)(screenX(screenWidth)-18-1);
         spriteY[0] = (short)(screenY(screenHeight)-18-1);
         drawSprite(gc, 0);
@@ -3308,42 +3307,42 @@ public class GridPuzzle extends MIDlet {
      * settings and a game in progress in numbered storage slots, and builds random 20 by 20 boards.
      * Every save and load method streams fields through DataOutputStream or DataInputStream, and each
      * loader must read fields in the same order its saver writes them. startGame either generates a
-     * new board through generateLevel and buildBoard, saving it unless atStart is set, or
+     * new board through generateLevel and buildBoard, saving it unless practiceMode is set, or
      * restores one through loadGame. It then resets the per-level counters. The board, boardMeta,
-     * collected, cursor and score fields are shared between generation, persistence and drawing.
+     * pieceStock, cursor and score fields are shared between generation, persistence and drawing.
      */
 
     /**
      * Clears the screen, stacks all labels but the last above the vertical centre, draws the last
-     * label on the centre line followed by bounceOffset dots, and draws a progress bar one font
+     * label on the centre line followed by loadingDots dots, and draws a progress bar one font
      * height below the centre.
      */
-    public void drawDialog(Graphics g) {
+    public void drawLoadingScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // One dot per bounceOffset, so a value of 3 shows "...".
+        // One dot per loadingDots, so a value of 3 shows "...".
         String dots = "";
-        for (int i = 0; i < bounceOffset; i++)
+        for (int i = 0; i < loadingDots; i++)
             dots += ".";
 
-        if (buttonLabels.length > 1) {
+        if (loadingLines.length > 1) {
             // Label i sits (length - 1 - i) font heights above the centre line, so the first label
             // is the highest and the list ends directly above the last label.
-            for (int i = 0; i < buttonLabels.length - 1; i++) {
+            for (int i = 0; i < loadingLines.length - 1; i++) {
                 // Anchor 20 is Graphics.TOP | LEFT, so the computed x and y are the text's
                 // top-left corner.
-                drawStringWithBorder(g, buttonLabels[i],
-                        screenX((screenWidth / 2) - (textWidth(buttonLabels[i], font) / 2)),
-                        screenY((screenHeight / 2) - (font.getHeight() / 2) - (font.getHeight() * ((buttonLabels.length - 1) - i))),
+                drawStringWithBorder(g, loadingLines[i],
+                        screenX((screenWidth / 2) - (textWidth(loadingLines[i], font) / 2)),
+                        screenY((screenHeight / 2) - (font.getHeight() / 2) - (font.getHeight() * ((loadingLines.length - 1) - i))),
                         0xffffbe, 0xffffff, 0xf9af6c, 0x000000, 20);
             }
         }
 
         // Centred on the label's width without the dots, so the text stays still while the dots
         // grow to the right.
-        drawStringWithBorder(g, buttonLabels[buttonLabels.length - 1] + dots,
-                screenX((screenWidth / 2) - (textWidth(buttonLabels[buttonLabels.length - 1], font) / 2)),
+        drawStringWithBorder(g, loadingLines[loadingLines.length - 1] + dots,
+                screenX((screenWidth / 2) - (textWidth(loadingLines[loadingLines.length - 1], font) / 2)),
                 screenY((screenHeight / 2) - (font.getHeight() / 2)),
                 0xffffbe, 0xffffff, 0xf9af6c, 0x000000, 20);
 
@@ -3355,21 +3354,21 @@ public class GridPuzzle extends MIDlet {
         // x 38 for a width of 240.
         g.setColor(0xf9cb68); g.drawRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) - 2), screenY((screenHeight / 2) +  ((2 * font.getHeight()) / 2) - 2), ((screenWidth * 2) / 3) + 3, (font.getHeight() / 2) + 3);
         // Moving block a quarter of the screen wide, 60 pixels for a width of 240, placed at the
-        // track start plus bounceSpeed; nothing here clamps bounceSpeed to the track.
-        g.setColor(0xf9cb68); g.fillRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) + bounceSpeed), screenY((screenHeight / 2) + ((2 * font.getHeight()) / 2)), screenWidth / 4, font.getHeight() / 2);
+        // track start plus loadingBarX; nothing here clamps loadingBarX to the track.
+        g.setColor(0xf9cb68); g.fillRect(screenX(((screenWidth - ((screenWidth * 2) / 3)) / 2) + loadingBarX), screenY((screenHeight / 2) + ((2 * font.getHeight()) / 2)), screenWidth / 4, font.getHeight() / 2);
     }
 
     /**
-     * Clears the screen, draws aboutLines in the help message box, and places the arrow sprite in
+     * Clears the screen, draws pauseLines in the help message box, and places the arrow sprite in
      * the bottom-right corner.
      */
-    public void drawHelp(Graphics g) {
+    public void drawPauseScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        drawMessageBox(g, VIEW_HELP, aboutLines);
+        drawMessageBox(g, VIEW_PAUSE, pauseLines);
 
-        lockMask[SPRITE_ARROW] = 4;
+        spriteFrame[SPRITE_ARROW] = 4;
         // Puts the sprite's top-left corner 18 pixels plus a one-pixel margin in from the right
         // and bottom edges.
         spriteX[SPRITE_ARROW] = (short)(screenX(screenWidth) - 18 - 1);
@@ -3391,12 +3390,12 @@ public class GridPuzzle extends MIDlet {
             byteIn = new ByteArrayInputStream(record);
             dataIn = new DataInputStream(byteIn);
 
-            bestScore2 = dataIn.readInt();
+            highScore = dataIn.readInt();
 
             // stored as a single byte with an offset of 101
-            bestTime = (short)(dataIn.readByte() + 101);
+            bestRound = (short)(dataIn.readByte() + 101);
 
-            bestLevel = dataIn.readShort();
+            bestLevelSum = dataIn.readShort();
         }
         catch (Exception ex) {
         }
@@ -3413,7 +3412,7 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Writes bestScore2 as an int, bestTime as a single byte and bestLevel as a short into slot 2,
+     * Writes highScore as an int, bestRound as a single byte and bestLevelSum as a short into slot 2,
      * the layout loadBestScores reads; any exception is swallowed, so a failed write leaves the
      * old record.
      */
@@ -3425,11 +3424,11 @@ public class GridPuzzle extends MIDlet {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
 
-            dataOut.writeInt(bestScore2);
+            dataOut.writeInt(highScore);
 
-            // writeByte keeps only the low 8 bits of bestTime.
-            dataOut.writeByte(bestTime - 101);
-            dataOut.writeShort(bestLevel);
+            // writeByte keeps only the low 8 bits of bestRound.
+            dataOut.writeByte(bestRound - 101);
+            dataOut.writeShort(bestLevelSum);
 
             saveSlot(HISCORE_SLOT, byteOut.toByteArray());
         }
@@ -3446,12 +3445,12 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Restores levelIndex, difficulty and bonusCount from slot 3, one byte each, in the order
-     * saveSettings writes them; on a missing or short record the remaining fields keep their
+     * Restores levelIndex, levelProgress and levelResetPending from slot 3, one byte each, in the order
+     * saveLevelState writes them; on a missing or short record the remaining fields keep their
      * current values.
      */
-    public void loadSettings() {
-        byte[] configData = loadSlot(SETTINGS_SLOT);
+    public void loadLevelState() {
+        byte[] configData = loadSlot(LEVEL_SLOT);
 
         ByteArrayInputStream byteIn = null;
         DataInputStream dataIn = null;
@@ -3461,8 +3460,8 @@ public class GridPuzzle extends MIDlet {
             dataIn = new DataInputStream(byteIn);
 
             levelIndex = dataIn.readByte();
-            difficulty = dataIn.readByte();
-            bonusCount = dataIn.readByte();
+            levelProgress = dataIn.readByte();
+            levelResetPending = dataIn.readByte();
         }
         catch (Exception ex) {
         }
@@ -3477,9 +3476,9 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Writes the three setting bytes to slot 3, in the same order loadSettings reads them.
+     * Writes the three setting bytes to slot 3, in the same order loadLevelState reads them.
      */
-    public void saveSettings() {
+    public void saveLevelState() {
         ByteArrayOutputStream byteOut = null;
         DataOutputStream dataOut = null;
 
@@ -3488,10 +3487,10 @@ public class GridPuzzle extends MIDlet {
             dataOut = new DataOutputStream(byteOut);
 
             dataOut.writeByte(levelIndex);
-            dataOut.writeByte(difficulty);
-            dataOut.writeByte(bonusCount);
+            dataOut.writeByte(levelProgress);
+            dataOut.writeByte(levelResetPending);
 
-            saveSlot(SETTINGS_SLOT, byteOut.toByteArray());
+            saveSlot(LEVEL_SLOT, byteOut.toByteArray());
         }
         catch (Exception ex) {
         }
@@ -3511,30 +3510,28 @@ public class GridPuzzle extends MIDlet {
      * overwritten and later ones untouched, and the two calls are then skipped.
      */
     public void loadGame() {
-        // This local shadows the board field, so the grid read below is assigned through
-        // this.board.
-        byte[] board = loadSlot(GAME_SLOT);
+        byte[] record = loadSlot(GAME_SLOT);
 
         ByteArrayInputStream byteIn = null;
         DataInputStream dataIn = null;
 
         try {
-            byteIn = new ByteArrayInputStream(board);
+            byteIn = new ByteArrayInputStream(record);
             dataIn = new DataInputStream(byteIn);
 
             score = dataIn.readInt();
-            difficulty2 = dataIn.readByte();
-            bonusMoves = dataIn.readInt();
+            roundIndex = dataIn.readByte();
+            timeLeft = dataIn.readInt();
             targetScore = dataIn.readInt();
 
             cursorX = dataIn.readInt();
             cursorY = dataIn.readInt();
             // Grids and arrays stored with a zero length come back as null.
-            this.board = readGrid(dataIn);
+            board = readGrid(dataIn);
             boardMeta = readGrid(dataIn);
 
             placedPieces = readBytes(dataIn);
-            collected = readBytes(dataIn);
+            pieceStock = readBytes(dataIn);
 
             setCursor(cursorX, cursorY);
             computeScore();
@@ -3552,11 +3549,11 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Keeps a save only while bonusMoves is positive; otherwise slot 4 is deleted, so a finished
+     * Keeps a save only while timeLeft is positive; otherwise slot 4 is deleted, so a finished
      * or empty game is never offered for restore.
      */
     public void saveGame() {
-        if (bonusMoves > 0) {
+        if (timeLeft > 0) {
             ByteArrayOutputStream byteOut = null;
             DataOutputStream dataOut = null;
 
@@ -3565,15 +3562,15 @@ public class GridPuzzle extends MIDlet {
                 dataOut = new DataOutputStream(byteOut);
 
                 dataOut.writeInt(score);
-                dataOut.writeByte(difficulty2);
-                dataOut.writeInt(bonusMoves);
+                dataOut.writeByte(roundIndex);
+                dataOut.writeInt(timeLeft);
                 dataOut.writeInt(targetScore);
                 dataOut.writeInt(cursorX);
                 dataOut.writeInt(cursorY);
                 writeGrid(board, dataOut);
                 writeGrid(boardMeta, dataOut);
                 writeBytes(placedPieces, dataOut);
-                writeBytes(collected, dataOut);
+                writeBytes(pieceStock, dataOut);
 
                 saveSlot(GAME_SLOT, byteOut.toByteArray());
             }
@@ -3649,23 +3646,23 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Reverses writeGrid: despite their names, w is the row count and h the column count, so new
-     * byte[w][h] gives back the saved shape, and a zero in either header byte yields null.
+     * Reverses writeGrid: the row count comes first and then the column count, so new
+     * byte[rows][cols] gives back the saved shape, and a zero in either header byte yields null.
      */
     public byte[][] readGrid(DataInputStream dataIn) throws Exception {
-        byte w = dataIn.readByte();
-        byte h = dataIn.readByte();
+        byte rows = dataIn.readByte();
+        byte cols = dataIn.readByte();
 
-        if (w > 0 && h > 0) {
-            byte[][] grids = new byte[w][h];
+        if (rows > 0 && cols > 0) {
+            byte[][] grid = new byte[rows][cols];
 
-            for (int i = 0; i < grids.length; i++) {
-                for (int j = 0; j < grids[i].length; j++) {
-                    grids[i][j] = dataIn.readByte();
+            for (int i = 0; i < grid.length; i++) {
+                for (int j = 0; j < grid[i].length; j++) {
+                    grid[i][j] = dataIn.readByte();
                 }
             }
 
-            return grids;
+            return grid;
         }
 
         return null;
@@ -3677,16 +3674,16 @@ public class GridPuzzle extends MIDlet {
      * search is replaced by the centre.
      */
     public void startGame(boolean newBoard) {
-        needsRefresh = false;
-        complete = false;
-        autoPlay = false;
+        gamePaused = false;
+        roundWon = false;
+        roundOver = false;
         activeBlock = null;
         releaseBoard();
 
         if (newBoard) {
             generateLevel();
 
-            if (!atStart) {
+            if (!practiceMode) {
                 saveGame();
             }
 
@@ -3697,44 +3694,44 @@ public class GridPuzzle extends MIDlet {
             loadGame();
         }
 
-        hintCount = 0;
+        inputMode = 0;
         computeBounds();
-        // generateLevel sets boardIndex to 2 for its template search, so it has to be set back
+        // generateLevel sets pieceType to 2 for its template search, so it has to be set back
         // after generation.
-        boardIndex = 0;
+        pieceType = 0;
     }
 
     /**
-     * Builds the board, then fills collected and the move and score limits; levels below
-     * LEVEL_AUTO take fixed values from groupMembers and levelTargets, and other levels go to
-     * generateLevel2.
+     * Builds the board, then fills pieceStock and the move and score limits; levels below
+     * LEVEL_AUTO take fixed values from tutorialPieces and tutorialTargets, and other levels go to
+     * generateRandomGoals.
      */
     public void generateLevel() {
         buildBoard();
 
-        if (!atStart) {
-            if (difficulty2 < LEVEL_AUTO) {
+        if (!practiceMode) {
+            if (roundIndex < LEVEL_AUTO) {
                 // Holds 22 counters, one for each value 8 to 29; for level 0 the group {12, 13,
                 // 22, 10} sets indexes 4, 5, 14 and 2 to 1.
-                collected = new byte[22];
+                pieceStock = new byte[22];
 
-                for (int i = 0; i < groupMembers[difficulty2].length; i++) {
-                    collected[groupMembers[difficulty2][i] - 8]++;
+                for (int i = 0; i < tutorialPieces[roundIndex].length; i++) {
+                    pieceStock[tutorialPieces[roundIndex][i] - 8]++;
                 }
 
                 computeScore();
 
-                bonusMoves = levelTargets[difficulty2][0];
-                targetScore = levelTargets[difficulty2][1];
+                timeLeft = tutorialTargets[roundIndex][0];
+                targetScore = tutorialTargets[roundIndex][1];
             } else {
-                generateLevel2();
+                generateRandomGoals();
             }
         } else {
-            // With atStart every counter is 1 and no limits are set here.
-            collected = new byte[22];
+            // With practiceMode every counter is 1 and no limits are set here.
+            pieceStock = new byte[22];
 
-            for (int i = 0; i < collected.length; i++) {
-                collected[i] = 1;
+            for (int i = 0; i < pieceStock.length; i++) {
+                pieceStock[i] = 1;
             }
 
             computeScore();
@@ -3803,7 +3800,7 @@ public class GridPuzzle extends MIDlet {
         // With part 3 the growth target falls between 120 and 160 new tiles.
         int mask = randomInt(40 * part, 40 * (part + 1));
 
-        if (difficulty2 < LEVEL_AUTO) {
+        if (roundIndex < LEVEL_AUTO) {
             // Fixed levels always grow 300 new tiles (400 * 3 / 4), which is fewer than the 379 or
             // more tiles left unfilled, so the loop below can finish.
             mask = board.length * board[0].length * 3 / 4;
@@ -4064,24 +4061,24 @@ public class GridPuzzle extends MIDlet {
         }
 
         // Clear two tiles right of the first spot where the template fits
-        if (difficulty2 < LEVEL_AUTO) {
-            boardIndex = 2;
+        if (roundIndex < LEVEL_AUTO) {
+            pieceType = 2;
 
-            for (int j = 0; j <= board.length - shapeTemplates[boardIndex].length; j++) {
-                for (int i = 0; i < board[j].length - shapeTemplates[boardIndex][0].length; i++) {
+            for (int j = 0; j <= board.length - shapeTemplates[pieceType].length; j++) {
+                for (int i = 0; i < board[j].length - shapeTemplates[pieceType][0].length; i++) {
                     setCursor(i, j);
 
                     if (canPlace(0)) {
                         // Compares a column index against the row count; this bounds the column
                         // only because the board is square.
-                        if (board.length > (i + shapeTemplates[boardIndex][0].length)) {
-                            byte t1 = board[j][i + shapeTemplates[boardIndex][0].length];
-                            byte t2 = board[j + 1][i + shapeTemplates[boardIndex][0].length];
+                        if (board.length > (i + shapeTemplates[pieceType][0].length)) {
+                            byte t1 = board[j][i + shapeTemplates[pieceType][0].length];
+                            byte t2 = board[j + 1][i + shapeTemplates[pieceType][0].length];
 
                             if ((t1 == TILE_EMPTY || t1 == TILE_FILLED || t1 == TILE_BONUS) &&
                                     (t2 == TILE_EMPTY || t2 == TILE_FILLED || t2 == TILE_BONUS)) {
-                                board[j][i + shapeTemplates[boardIndex][0].length] = 0;
-                                board[j + 1][i + shapeTemplates[boardIndex][0].length] = 0;
+                                board[j][i + shapeTemplates[pieceType][0].length] = 0;
+                                board[j + 1][i + shapeTemplates[pieceType][0].length] = 0;
                                 return;
                             }
                         }
@@ -4094,25 +4091,25 @@ public class GridPuzzle extends MIDlet {
     /*
      * Holds the state and rules of a grid puzzle drawn in an isometric layout: board cells hold
      * terrain or piece values, boardMeta keeps extra bits per cell, and placedPieces lists every piece
-     * laid down as a six-byte record. generateLevel2 sets a level target by filling the board with
+     * laid down as a six-byte record. generateRandomGoals sets a level target by filling the board with
      * shape templates through setCursor, canPlace, placePiece and computeScore, then puts the saved
      * board back so play starts from the unfilled board with a score to beat. Key input moves the
-     * cursor through handleKey, which always ends in scrollToCursor; that shifts the view origins
-     * misses and combo and refreshes the visible range with computeBounds. Scoring reads only the
+     * cursor through moveCursor, which always ends in scrollToCursor; that shifts the view origins
+     * boardOriginX and boardOriginY and refreshes the visible range with computeBounds. Scoring reads only the
      * placed records plus the board around them, so placePiece and removePiece must keep records and
      * board cells in step.
      */
 
     /**
      * Fills the live board, scores it and derives targetScore, then restores board and boardMeta
-     * and clears placedPieces; afterwards currentScore is 0 and only collected, bonusMoves and
+     * and clears placedPieces; afterwards currentScore is 0 and only pieceStock, timeLeft and
      * targetScore keep what the fill produced.
      */
-    public void generateLevel2() {
+    public void generateRandomGoals() {
         // the board is filled on a copy to estimate the target score, then restored
         byte[][] savedBoard = new byte[board.length][board[0].length];
         byte[][] savedMeta = new byte[boardMeta.length][boardMeta[0].length];
-        collected = new byte[22];
+        pieceStock = new byte[22];
 
         for (int r = 0; r < board.length; r++) {
             for (int c = 0; c < board[r].length; c++) {
@@ -4126,7 +4123,7 @@ public class GridPuzzle extends MIDlet {
             }
         }
 
-        boardIndex = 0;
+        pieceType = 0;
         int freeCells = 0;
 
         // Counts open cells (1 or 2), the only values an ordinary shape cell may cover; this is
@@ -4148,15 +4145,15 @@ public class GridPuzzle extends MIDlet {
         // left-to-right order that canPlace accepts; the labelled break leaves both loops after
         // one placement, and a template that fits nowhere is skipped.
         firstPlacement:
-        while (row <= board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[pieceType].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[pieceType][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
                     // The whole bounding box is subtracted, including cells the shape leaves
                     // untouched, so freeCells can run lower than the true number of open cells.
-                    freeCells -= shapeTemplates[boardIndex].length * shapeTemplates[boardIndex][0].length;
-                    placePiece(boardIndex, shapeTemplates[boardIndex], cursorX, cursorY, 0);
-                    countPlaced(boardIndex);
+                    freeCells -= shapeTemplates[pieceType].length * shapeTemplates[pieceType][0].length;
+                    placePiece(pieceType, shapeTemplates[pieceType], cursorX, cursorY, 0);
+                    countPlaced(pieceType);
                     placedCount += 1;
                     break firstPlacement;
                 }
@@ -4165,17 +4162,17 @@ public class GridPuzzle extends MIDlet {
             row++;
         }
 
-        boardIndex = 1;
+        pieceType = 1;
         row = 0;
 
         secondPlacement:
-        while (row <= board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[pieceType].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[pieceType][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
-                    freeCells -= shapeTemplates[boardIndex].length * shapeTemplates[boardIndex][0].length;
-                    placePiece(boardIndex, shapeTemplates[boardIndex], cursorX, cursorY, 0);
-                    countPlaced(boardIndex);
+                    freeCells -= shapeTemplates[pieceType].length * shapeTemplates[pieceType][0].length;
+                    placePiece(pieceType, shapeTemplates[pieceType], cursorX, cursorY, 0);
+                    countPlaced(pieceType);
                     placedCount += 1;
                     break secondPlacement;
                 }
@@ -4184,17 +4181,17 @@ public class GridPuzzle extends MIDlet {
             row++;
         }
 
-        boardIndex = 2;
+        pieceType = 2;
         row = 0;
 
         thirdPlacement:
-        while (row <= board.length - shapeTemplates[boardIndex].length) {
-            for (col = 0; col <= board[row].length - shapeTemplates[boardIndex][0].length; col++) {
+        while (row <= board.length - shapeTemplates[pieceType].length) {
+            for (col = 0; col <= board[row].length - shapeTemplates[pieceType][0].length; col++) {
                 setCursor(col, row);
                 if (canPlace(0)) {
-                    freeCells -= shapeTemplates[boardIndex].length * shapeTemplates[boardIndex][0].length;
-                    placePiece(boardIndex, shapeTemplates[boardIndex], cursorX, cursorY, 0);
-                    countPlaced(boardIndex);
+                    freeCells -= shapeTemplates[pieceType].length * shapeTemplates[pieceType][0].length;
+                    placePiece(pieceType, shapeTemplates[pieceType], cursorX, cursorY, 0);
+                    countPlaced(pieceType);
                     placedCount += 1;
                     break thirdPlacement;
                 }
@@ -4220,14 +4217,14 @@ public class GridPuzzle extends MIDlet {
                     break randomPlacement;
                 }
 
-                boardIndex = randomInt(1, 21);
+                pieceType = randomInt(1, 21);
                 // canPlace is given this same count, so it rebuilds the identical rotated shape
-                // from boardIndex before testing it.
+                // from pieceType before testing it.
                 int rotations = randomInt(0, 3);
-                byte[][] shape = shapeTemplates[boardIndex];
+                byte[][] shape = shapeTemplates[pieceType];
                 int k;
                 for (k = 0; k < rotations; ++k) {
-                    shape = rotatePiece(shape, boardIndex);
+                    shape = rotatePiece(shape, pieceType);
                 }
 
                 for (int r = 0; r <= board.length - shape.length; r++) {
@@ -4235,8 +4232,8 @@ public class GridPuzzle extends MIDlet {
                         setCursor(col, r);
                         if (canPlace(rotations)) {
                             freeCells -= shape.length * shape[0].length;
-                            placePiece(boardIndex, shape, cursorX, cursorY, rotations);
-                            countPlaced(boardIndex);
+                            placePiece(pieceType, shape, cursorX, cursorY, rotations);
+                            countPlaced(pieceType);
                             placedCount += 1;
                             // Jumping back to the outer label starts a fresh random draw as soon
                             // as one piece lands, so each draw places at most one piece.
@@ -4255,13 +4252,13 @@ public class GridPuzzle extends MIDlet {
 
         // Adds a random amount from the level's range per placed piece, divides by 15 and caps at
         // 52; e.g. 6 pieces drawing 30 each give 180 / 15 = 12.
-        bonusMoves = 0;
+        timeLeft = 0;
         for (int k = 0; k < placedCount; k++) {
-            bonusMoves += randomInt(difficultyParams[levelIndex][1], difficultyParams[levelIndex][2]);
+            timeLeft += randomInt(difficultyParams[levelIndex][1], difficultyParams[levelIndex][2]);
         }
-        bonusMoves /= 15;
-        if (bonusMoves > 52) {
-            bonusMoves = 52;
+        timeLeft /= 15;
+        if (timeLeft > 52) {
+            timeLeft = 52;
         }
         computeScore();
 
@@ -4277,21 +4274,21 @@ public class GridPuzzle extends MIDlet {
     }
 
     public void countPlaced(int index) {
-        collected[index] = (byte) (collected[index] + 1);
+        pieceStock[index] = (byte) (pieceStock[index] + 1);
     }
 
     /**
      * Keypad 1, 3, 7 and 9 change only x or y, which moves the tile one step diagonally on screen;
      * the other four directions need both axes, together when settings[5] is 1, otherwise one axis
      * per press, alternating. Each branch undoes a step that would push the cursor, or the
-     * pieceShape footprint when hintCount is 1, off the board.
+     * pieceShape footprint when inputMode is 1, off the board.
      */
-    public void handleKey(int keyCode) {
+    public void moveCursor(int keyCode) {
         int w = 0;
         int h = 0;
         // w and h are the extra columns and rows beyond the cursor cell; both stay 0 unless
-        // hintCount is 1.
-        if (hintCount == 1) {
+        // inputMode is 1.
+        if (inputMode == 1) {
             w = pieceShape[0].length - 1;
             h = pieceShape.length - 1;
         }
@@ -4330,12 +4327,12 @@ public class GridPuzzle extends MIDlet {
                     cursorX -= 1;
                 } else if (cursorX <= 0) {
                     cursorY -= 1;
-                } else if (firstLaunch) {
+                } else if (upDownToggle) {
                     cursorX -= 1;
-                    firstLaunch = false;
+                    upDownToggle = false;
                 } else {
                     cursorY -= 1;
-                    firstLaunch = true;
+                    upDownToggle = true;
                 }
                 if (cursorX < 0) {
                     cursorX += 1;
@@ -4357,12 +4354,12 @@ public class GridPuzzle extends MIDlet {
                     cursorX += 1;
                 } else if (cursorX + w >= board[0].length - 1) {
                     cursorY += 1;
-                } else if (firstLaunch) {
+                } else if (upDownToggle) {
                     cursorY += 1;
-                    firstLaunch = false;
+                    upDownToggle = false;
                 } else {
                     cursorX += 1;
-                    firstLaunch = true;
+                    upDownToggle = true;
                 }
                 if (cursorX + w >= board[0].length) {
                     cursorX -= 1;
@@ -4371,7 +4368,7 @@ public class GridPuzzle extends MIDlet {
                     cursorY -= 1;
                 }
                 break;
-            // Screen-left: x-1 with y+1 shifts the tile 34 pixels left; autoTracking picks the axis
+            // Screen-left: x-1 with y+1 shifts the tile 34 pixels left; leftRightToggle picks the axis
             // on this press.
             case -3:
             case Canvas.KEY_NUM4:
@@ -4382,12 +4379,12 @@ public class GridPuzzle extends MIDlet {
                     cursorX -= 1;
                 } else if (cursorX <= 0) {
                     cursorY += 1;
-                } else if (autoTracking) {
+                } else if (leftRightToggle) {
                     cursorX -= 1;
-                    autoTracking = false;
+                    leftRightToggle = false;
                 } else {
                     cursorY += 1;
-                    autoTracking = true;
+                    leftRightToggle = true;
                 }
                 if (cursorX < 0) {
                     cursorX += 1;
@@ -4396,7 +4393,7 @@ public class GridPuzzle extends MIDlet {
                     cursorY -= 1;
                 }
                 break;
-            // Right reads autoTracking inverted relative to left, so a right step straight after a
+            // Right reads leftRightToggle inverted relative to left, so a right step straight after a
             // left step takes the same axis back.
             case -4:
             case Canvas.KEY_NUM6:
@@ -4407,12 +4404,12 @@ public class GridPuzzle extends MIDlet {
                     cursorX += 1;
                 } else if (cursorX + w >= board[0].length - 1) {
                     cursorY -= 1;
-                } else if (!autoTracking) {
+                } else if (!leftRightToggle) {
                     cursorX += 1;
-                    autoTracking = true;
+                    leftRightToggle = true;
                 } else {
                     cursorY -= 1;
-                    autoTracking = false;
+                    leftRightToggle = false;
                 }
                 if (cursorX + w >= board[0].length) {
                     cursorX -= 1;
@@ -4429,7 +4426,7 @@ public class GridPuzzle extends MIDlet {
 
     /**
      * Shifts the view origins so the footprint, w columns and h rows beyond the cursor, stays a
-     * margin of one tile (34 by 18 pixels) inside the screen, or zero margin when hintCount is 1.
+     * margin of one tile (34 by 18 pixels) inside the screen, or zero margin when inputMode is 1.
      * The left edge comes from cell (cursorX, cursorY+h), the right from (cursorX+w, cursorY) plus
      * the 34-pixel tile width, the top from (cursorX, cursorY) and the bottom from (cursorX+w,
      * cursorY+h) plus 18. Each correction moves an origin by the overshoot and reruns
@@ -4438,23 +4435,23 @@ public class GridPuzzle extends MIDlet {
     public void scrollToCursor(int w, int h) {
         int marginW = 34;
         int marginH = 18;
-        if (hintCount == 1) {
+        if (inputMode == 1) {
             marginW = 0;
             marginH = 0;
         }
-        if (screenX(misses) + cursorX * 17 - (cursorY + h) * 17 <= screenX(0 + marginW)) {
-            misses -= screenX(misses) + cursorX * 17 - (cursorY + h) * 17 - screenX(0 + marginW);
+        if (screenX(boardOriginX) + cursorX * 17 - (cursorY + h) * 17 <= screenX(0 + marginW)) {
+            boardOriginX -= screenX(boardOriginX) + cursorX * 17 - (cursorY + h) * 17 - screenX(0 + marginW);
             computeBounds();
-        } else if (screenX(misses) + (cursorX + w) * 17 - cursorY * 17 + 34 > screenX(screenWidth - marginW)) {
-            misses -= screenX(misses) + (cursorX + w) * 17 - cursorY * 17 + 34 - screenX(screenWidth - marginW);
+        } else if (screenX(boardOriginX) + (cursorX + w) * 17 - cursorY * 17 + 34 > screenX(screenWidth - marginW)) {
+            boardOriginX -= screenX(boardOriginX) + (cursorX + w) * 17 - cursorY * 17 + 34 - screenX(screenWidth - marginW);
             computeBounds();
         }
         // The top test always keeps 18 pixels on top of marginH.
-        if (screenY(combo) + cursorX * 9 + cursorY * 9 <= screenY(0 + 18 + marginH)) {
-            combo -= screenY(combo) + cursorX * 9 + cursorY * 9 - screenX(marginH + 18);
+        if (screenY(boardOriginY) + cursorX * 9 + cursorY * 9 <= screenY(0 + 18 + marginH)) {
+            boardOriginY -= screenY(boardOriginY) + cursorX * 9 + cursorY * 9 - screenX(marginH + 18);
             computeBounds();
-        } else if (screenY(combo) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 > screenX(screenHeight - marginH)) {
-            combo -= screenY(combo) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 - screenX(screenHeight - marginH);
+        } else if (screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 > screenX(screenHeight - marginH)) {
+            boardOriginY -= screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 - screenX(screenHeight - marginH);
             computeBounds();
         }
     }
@@ -4497,8 +4494,8 @@ public class GridPuzzle extends MIDlet {
      */
     public byte[][] rotatePiece(byte[][] pattern, int index) {
         byte[][] rotated = new byte[pattern[0].length][pattern.length];
-        byte MARKER = (byte) (index + 8);
-        byte tempStore = -1;
+        byte bodyCode = (byte) (index + 8);
+        byte anchorCode = -1;
         for (int r = 0; r < rotated.length; r++) {
             for (int c = 0; c < rotated[r].length; c++) {
                 // Output row r is input column r read from the bottom row up, which is the
@@ -4510,16 +4507,16 @@ public class GridPuzzle extends MIDlet {
         for (int r = 0; r < rotated.length; r++) {
             for (int c = 0; c < rotated[r].length; c++) {
                 if (rotated[r][c] >= 30 && rotated[r][c] <= 51) {
-                    tempStore = rotated[r][c];
-                    rotated[r][c] = MARKER;
+                    anchorCode = rotated[r][c];
+                    rotated[r][c] = bodyCode;
                 }
             }
         }
 
         for (int r = rotated.length - 1; r >= 0; r--) {
             for (int c = rotated[r].length - 1; c >= 0; c--) {
-                if (rotated[r][c] == MARKER) {
-                    rotated[r][c] = tempStore;
+                if (rotated[r][c] == bodyCode) {
+                    rotated[r][c] = anchorCode;
                     return rotated;
                 }
             }
@@ -4528,16 +4525,16 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Tests the template at boardIndex, turned rotations times, against the board at the cursor:
+     * Tests the template at pieceType, turned rotations times, against the board at the cursor:
      * -1 cells accept anything, 56 needs a 3 under it, 57 and 58 need a 0, every other cell needs
      * an open 1 or 2. Nothing is bounds-checked, so the caller must keep the shape's box on the
      * board.
      */
     public boolean canPlace(int rotations) {
-        byte[][] shape = shapeTemplates[boardIndex];
+        byte[][] shape = shapeTemplates[pieceType];
         int k;
         for (k = 0; k < rotations; ++k) {
-            shape = rotatePiece(shape, boardIndex);
+            shape = rotatePiece(shape, pieceType);
         }
 
         for (int r = 0; r < shape.length; r++) {
@@ -4611,7 +4608,7 @@ public class GridPuzzle extends MIDlet {
      * widened by one cell where the board allows and scanned from bottom-right back to top-left,
      * so the lowest, rightmost such cell wins. If every cell there is taken, the cursor stays put.
      */
-    public void findFreeSpot(byte[][] pattern, int startX, int startY) {
+    public void moveCursorToFreeCell(byte[][] pattern, int startX, int startY) {
         if (startX > 0) {
             startX -= 1;
         }
@@ -4649,8 +4646,8 @@ public class GridPuzzle extends MIDlet {
      * The shape is rebuilt from its template and stored rotation to clear exactly the cells
      * placePiece wrote, which become open value 1 with pose 0.
      */
-    public void removePiece(int num, int detect) {
-        int[] target = findPieceAt(num, detect);
+    public void removePiece(int cellX, int cellY) {
+        int[] target = findPieceAt(cellX, cellY);
         byte[] reduced = new byte[placedPieces.length - 6];
         // Write position in reduced; advances by six for each kept record.
         int tilesRemoved = 0;
@@ -4687,9 +4684,9 @@ public class GridPuzzle extends MIDlet {
             }
         }
 
-        // Unless atStart is set, the piece goes back to its template's counter in collected.
-        if (!atStart) {
-            collected[target[0]] = (byte) (collected[target[0]] + 1);
+        // Unless practiceMode is set, the piece goes back to its template's counter in pieceStock.
+        if (!practiceMode) {
+            pieceStock[target[0]] = (byte) (pieceStock[target[0]] + 1);
         }
     }
 
@@ -4699,7 +4696,7 @@ public class GridPuzzle extends MIDlet {
      * contains column num and row j. If several match, the last wins; if none do, all six fields
      * are 0.
      */
-    public int[] findPieceAt(int num, int j) {
+    public int[] findPieceAt(int cellX, int cellY) {
         int[] result = new int[6];
         int target = board[cursorY][cursorX] - 8;
         if (board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51) {
@@ -4710,10 +4707,10 @@ public class GridPuzzle extends MIDlet {
 
         for (int idx = 0; idx < placedPieces.length; idx += 6) {
             if (placedPieces[idx + 0] == target
-                    && placedPieces[idx + 1] <= num
-                    && placedPieces[idx + 3] >= num
-                    && placedPieces[idx + 2] <= j
-                    && placedPieces[idx + 4] >= j) {
+                    && placedPieces[idx + 1] <= cellX
+                    && placedPieces[idx + 3] >= cellX
+                    && placedPieces[idx + 2] <= cellY
+                    && placedPieces[idx + 4] >= cellY) {
                 result[0] = placedPieces[idx + 0];
                 result[1] = placedPieces[idx + 1];
                 result[2] = placedPieces[idx + 2];
@@ -4733,8 +4730,8 @@ public class GridPuzzle extends MIDlet {
     public void setCursor(int newX, int newY) {
         cursorX = newX;
         cursorY = newY;
-        misses = screenX(screenWidth / 2) - 17 - (cursorX * 17 - cursorY * 17);
-        combo = screenY(screenHeight / 2) - 9 - (cursorX * 9 + cursorY * 9);
+        boardOriginX = screenX(screenWidth / 2) - 17 - (cursorX * 17 - cursorY * 17);
+        boardOriginY = screenY(screenHeight / 2) - 9 - (cursorX * 9 + cursorY * 9);
     }
 
     /**
@@ -4743,57 +4740,57 @@ public class GridPuzzle extends MIDlet {
      * come out empty, first 20 and end 1.
      */
     public void computeBounds() {
-        levelTime = 20;
-        nextY = 0;
-        nextLevel = 20;
-        dragOffset = 0;
+        visibleColStart = 20;
+        visibleColEnd = 0;
+        visibleRowStart = 20;
+        visibleRowEnd = 0;
         for (int row = 0; row < board.length; row++) {
             for (int col = 0; col < board[row].length; col++) {
-                int px = screenX(misses) + col * 17 - row * 17;
-                int py = screenY(combo) + col * 9 + row * 9;
+                int px = screenX(boardOriginX) + col * 17 - row * 17;
+                int py = screenY(boardOriginY) + col * 9 + row * 9;
                 if (px >= screenX(0) - 102
                         && px <= screenX(screenWidth) + 102
                         && py >= screenY(0) - 54
                         && py <= screenY(screenHeight) + 54) {
-                    if (col < levelTime) {
-                        levelTime = col;
+                    if (col < visibleColStart) {
+                        visibleColStart = col;
                     }
 
-                    if (col > nextY) {
-                        nextY = col;
+                    if (col > visibleColEnd) {
+                        visibleColEnd = col;
                     }
 
-                    if (row < nextLevel) {
-                        nextLevel = row;
+                    if (row < visibleRowStart) {
+                        visibleRowStart = row;
                     }
 
-                    if (row > dragOffset) {
-                        dragOffset = row;
+                    if (row > visibleRowEnd) {
+                        visibleRowEnd = row;
                     }
                 }
             }
         }
 
-        ++nextY;
-        ++dragOffset;
+        ++visibleColEnd;
+        ++visibleRowEnd;
     }
 
     /**
-     * Each piece earns stageInfo[index][2], plus 15 when hasNearbyTarget finds a 5 or 7 beside it,
-     * plus a bonus for every other piece whose index equals stageInfo[index][1] - 8. The bonus
+     * Each piece earns pieceScoring[index][2], plus 15 when nearbyTargetBonus finds a 5 or 7 beside it,
+     * plus a bonus for every other piece whose index equals pieceScoring[index][1] - 8. The bonus
      * falls with the gap between the two boxes: within one cell (touching, diagonally too, or
-     * overlapping) the full stageInfo[index][3], within two half, within three a quarter; e.g. 40
+     * overlapping) the full pieceScoring[index][3], within two half, within three a quarter; e.g. 40
      * gives 40, 20 or 10.
      */
     public void computeScore() {
         currentScore = 0;
         if (placedPieces != null) {
             for (int idx = 0; idx < placedPieces.length; idx += 6) {
-                currentScore += stageInfo[placedPieces[idx + 0]][2];
-                currentScore += hasNearbyTarget(idx);
+                currentScore += pieceScoring[placedPieces[idx + 0]][2];
+                currentScore += nearbyTargetBonus(idx);
 
                 for (int j = 0; j < placedPieces.length; j += 6) {
-                    if (idx != j && stageInfo[placedPieces[idx + 0]][1] - 8 == placedPieces[j + 0]) {
+                    if (idx != j && pieceScoring[placedPieces[idx + 0]][1] - 8 == placedPieces[j + 0]) {
                         // Boxes grown by d cells overlap on both axes only when the gap is under
                         // d; e.g. x spans 2..3 and 5..6 fail the one-cell test (3+1 < 5) but pass
                         // the two-cell test, so a one-column gap earns half.
@@ -4801,17 +4798,17 @@ public class GridPuzzle extends MIDlet {
                                 && placedPieces[idx + 3] + 1 >= placedPieces[j + 1]
                                 && placedPieces[idx + 2] - 1 <= placedPieces[j + 4]
                                 && placedPieces[idx + 4] + 1 >= placedPieces[j + 2]) {
-                            currentScore += stageInfo[placedPieces[idx + 0]][3];
+                            currentScore += pieceScoring[placedPieces[idx + 0]][3];
                         } else if (placedPieces[idx + 1] - 2 <= placedPieces[j + 3]
                                 && placedPieces[idx + 3] + 2 >= placedPieces[j + 1]
                                 && placedPieces[idx + 2] - 2 <= placedPieces[j + 4]
                                 && placedPieces[idx + 4] + 2 >= placedPieces[j + 2]) {
-                            currentScore += stageInfo[placedPieces[idx + 0]][3] / 2;
+                            currentScore += pieceScoring[placedPieces[idx + 0]][3] / 2;
                         } else if (placedPieces[idx + 1] - 3 <= placedPieces[j + 3]
                                 && placedPieces[idx + 3] + 3 >= placedPieces[j + 1]
                                 && placedPieces[idx + 2] - 3 <= placedPieces[j + 4]
                                 && placedPieces[idx + 4] + 3 >= placedPieces[j + 2]) {
-                            currentScore += stageInfo[placedPieces[idx + 0]][3] * 25 / 100;
+                            currentScore += pieceScoring[placedPieces[idx + 0]][3] * 25 / 100;
                         }
                     }
                 }
@@ -4823,11 +4820,11 @@ public class GridPuzzle extends MIDlet {
      * The search returns at the first 5 or 7 found, so several such cells around one piece still
      * give only 15.
      */
-    public int hasNearbyTarget(int start) {
-        int left = placedPieces[start + 1] - 1 < 0 ? placedPieces[start + 1] : placedPieces[start + 1] - 1;
-        int right = placedPieces[start + 3] + 1 >= board[0].length ? placedPieces[start + 3] : placedPieces[start + 3] + 1;
-        int top = placedPieces[start + 2] - 1 < 0 ? placedPieces[start + 2] : placedPieces[start + 2] - 1;
-        int bottom = placedPieces[start + 4] + 1 >= board.length ? placedPieces[start + 4] : placedPieces[start + 4] + 1;
+    public int nearbyTargetBonus(int recordOffset) {
+        int left = placedPieces[recordOffset + 1] - 1 < 0 ? placedPieces[recordOffset + 1] : placedPieces[recordOffset + 1] - 1;
+        int right = placedPieces[recordOffset + 3] + 1 >= board[0].length ? placedPieces[recordOffset + 3] : placedPieces[recordOffset + 3] + 1;
+        int top = placedPieces[recordOffset + 2] - 1 < 0 ? placedPieces[recordOffset + 2] : placedPieces[recordOffset + 2] - 1;
+        int bottom = placedPieces[recordOffset + 4] + 1 >= board.length ? placedPieces[recordOffset + 4] : placedPieces[recordOffset + 4] + 1;
 
         for (int row = top; row <= bottom; row++) {
             for (int col = left; col <= right; col++) {
@@ -4841,26 +4838,26 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * cursor goes in the low four bits and dragTicks in the next four; e.g. cursor 3 and dragTicks
+     * cursor goes in the low four bits and firstVisibleRow in the next four; e.g. cursor 3 and firstVisibleRow
      * 2 pack to 35.
      */
-    public void pushState(int value) {
-        effects.addElement(new Integer(value));
-        historyStack.addElement(new Integer(cursor | dragTicks << 4));
+    public void pushState(int state) {
+        stateStack.addElement(new Integer(state));
+        menuPosStack.addElement(new Integer(cursor | firstVisibleRow << 4));
     }
 
     /**
-     * Unpacks the saved pair into hintSlot and flashTicks, e.g. 35 gives 3 and 2; only values 0–15
+     * Unpacks the saved pair into savedCursor and savedFirstRow, e.g. 35 gives 3 and 2; only values 0–15
      * come back unchanged. The stacks must not be empty, since Vector.lastElement throws
      * NoSuchElementException then.
      */
     private int popState() {
-        int value = ((Integer) effects.lastElement()).intValue();
-        effects.removeElementAt(effects.size() - 1);
-        hintSlot = ((Integer) historyStack.lastElement()).intValue() & 15;
-        flashTicks = ((Integer) historyStack.lastElement()).intValue() >> 4 & 15;
-        historyStack.removeElementAt(historyStack.size() - 1);
-        return value;
+        int state = ((Integer) stateStack.lastElement()).intValue();
+        stateStack.removeElementAt(stateStack.size() - 1);
+        savedCursor = ((Integer) menuPosStack.lastElement()).intValue() & 15;
+        savedFirstRow = ((Integer) menuPosStack.lastElement()).intValue() >> 4 & 15;
+        menuPosStack.removeElementAt(menuPosStack.size() - 1);
+        return state;
     }
 
     public void reset() {
@@ -4871,7 +4868,7 @@ public class GridPuzzle extends MIDlet {
      * Reads slot 1 into the shared settings array and returns lastStoreStatus as it stands after
      * the read.
      */
-    public int loadProgress() {
+    public int loadOptions() {
         settings = loadSlot(1);
         return lastStoreStatus;
     }
@@ -4879,7 +4876,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Writes settings to slot 1 and returns lastStoreStatus as it stands after the write.
      */
-    public int saveProgress() {
+    public int saveOptions() {
         saveSlot(1, settings);
         return lastStoreStatus;
     }
@@ -4888,7 +4885,7 @@ public class GridPuzzle extends MIDlet {
      * Sets up and runs a grid puzzle MIDlet and prepares each main screen before it is shown.
      * initialize fills the fixed tables and runtime fields in order: strings, then resources, then
      * preferences, then sound, canvas and game thread. enterState picks the image set for a state and
-     * builds that state's localized text. The text is built only for states whose cellData row has 1
+     * builds that state's localized text. The text is built only for states whose screenItems row has 1
      * at index 1. It also resets the text scroll and, unless told otherwise, the menu cursor.
      * leaveState releases what a state held; only the splash image is released in the shown code. The
      * canvas is built with a reference to this object.
@@ -4901,12 +4898,12 @@ public class GridPuzzle extends MIDlet {
      */
     public void initialize()
     {
-        difficulty = 0;
+        levelProgress = 0;
         levelIndex = 0;
-        difficulty = 0;
-        bonusCount = 0;
+        levelProgress = 0;
+        levelResetPending = 0;
         // Per main state: groups of four values describing the state's entries
-        this.cellData = new short[][] {
+        this.screenItems = new short[][] {
             {-1, -1, 0, -1},
             {-1, -1, 0, -1},
             {2, 0, 0, -1, 153, 2, 2, -1, 157, 20, 2, -1, 84, 4, 1, -1, 122, 5, 1, -1, 53, 6, 1, -1, 0, 7, 1, -1, 136, 1, 2, -1, -1, 500, 5, 1},
@@ -4928,120 +4925,120 @@ public class GridPuzzle extends MIDlet {
             {80, 1, 0, -1, 81, -1, 4, -1, -1, -1, 6, 2},
             {31, 1, 0, -1, -1, -1, 4, -1, -1, 5, 5, 1, -1, -1, 6, 0}
         };
-        this.cursorPos = 0;
-        this.bestScore3 = 60;
-        this.colorIndex = 0;
-        this.imageNames = new String[] {"hg_logo", "splash" };
-        this.colorPalette = new int[] {
+        this.pendingKey = 0;
+        this.splashTicks = 60;
+        this.splashIndex = 0;
+        this.splashImageNames = new String[] {"hg_logo", "splash" };
+        this.splashColors = new int[] {
             16777215,
             5769998,
             5769998
         };
         this.lastStoreStatus = 0;
-        this.hasMusic = false;
+        this.switchingState = false;
         this.images = new Image[57];
-        this.imageLoaded = new boolean[57];
-        this.lockMask = new byte[57];
+        this.imageNeeded = new boolean[57];
+        this.spriteFrame = new byte[57];
         this.spriteX = new short[57];
         this.spriteY = new short[57];
-        this.gameOver = false;
-        this.boardWidth = 0;
-        this.boardHeight = 0;
+        this.imagesReady = false;
+        this.frameWidth = 0;
+        this.frameHeight = 0;
         this.framesPerRow = 0;
-        this.colEnd = 0;
-        this.boardRows = 0;
-        this.boardCols = 0;
-        this.bonus = 0;
+        this.framesPerColumn = 0;
+        this.spriteLeft = 0;
+        this.spriteTop = 0;
+        this.frameCol = 0;
         this.frameRow = 0;
         this.needsRepaint = true;
         // The decoration waits a random 30..50 before it appears, and its position is drawn at
         // random within scaled screen bounds that keep it 29 units clear of the right edge.
         this.idleTicks = randomInt(30, 50);
-        this.hudX = randomInt(screenX(0), screenX(screenWidth - 29));
-        this.fadeStep = randomInt(screenY(0), screenX(25));
+        this.introX = randomInt(screenX(0), screenX(screenWidth - 29));
+        this.introY = randomInt(screenY(0), screenX(25));
         this.introIndex = 0;
-        this.bounceOffsets = new byte[] {0, 1, 2, 2, 1, 0};
+        this.introFrames = new byte[] {0, 1, 2, 2, 1, 0};
         this.cursor = 0;
-        this.dragTicks = 0;
-        this.hintSlot = -1;
-        this.flashTicks = -1;
-        this.dragCount = 0;
-        this.endY = 0;
-        this.boardLeft = 0;
-        this.boardTop = 0;
-        this.columnLow = 0;
-        this.bestScore = 0;
-        this.columnHigh = 0;
-        this.animFrame = 0;
+        this.firstVisibleRow = 0;
+        this.savedCursor = -1;
+        this.savedFirstRow = -1;
+        this.rowCounter = 0;
+        this.titleScrollX = 0;
+        this.titleScrollStep = 0;
+        this.titleScrollPause = 0;
+        this.itemScrollX = 0;
+        this.itemScrollStep = 0;
+        this.itemScrollPause = 0;
+        this.blinkIndex = 0;
         // Sixty flags: the first thirty are 0 and the last thirty are 1.
         this.blinkPattern = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
                 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        this.helpLines2 = new String[] {""};
-        this.helpScroll = 0;
-        this.misses = 0;
-        this.combo = 0;
+        this.textLines = new String[] {""};
+        this.textScroll = 0;
+        this.boardOriginX = 0;
+        this.boardOriginY = 0;
         this.activeBlock = null;
-        this.activeShape = 0;
+        this.activeBlockType = 0;
         this.blockLeft = 0;
         this.blockTop = 0;
         this.blockRight = 0;
         this.blockBottom = 0;
-        // Starting past the end of angleTable (21 + 1 = 22) marks the bounce as finished.
-        this.dropFrame = (byte) (angleTable.length + 1);
-        this.rowCount = 0;
-        this.animating = false;
-        this.menuWidth = 0;
-        this.menuHeight = 0;
-        this.colIndex = 0;
-        this.errPosX = 0;
-        this.margin = 0;
-        this.gridRight = 0;
+        // Starting past the end of blockEffectFrames (21 + 1 = 22) marks the bounce as finished.
+        this.dropFrame = (byte) (blockEffectFrames.length + 1);
+        this.scoreChange = 0;
+        this.blockRemoved = false;
+        this.panelScrollX = 0;
+        this.panelScrollStep = 0;
+        this.panelScrollPause = 0;
+        this.promptScrollY = 0;
+        this.promptScrollStep = 0;
+        this.promptScrollPause = 0;
         this.dialogSprite = 0;
-        this.menuLines = new String[] {""};
-        this.comboCount = 0;
-        this.fadeTarget = 0;
-        this.bounceFrame = 0;
-        this.bounceOffset = 0;
-        this.bounceSpeed = 0;
-        this.bounceStep = 0;
-        this.hintCount = 0;
-        this.boardIndex = 0;
+        this.resultLines = new String[] {""};
+        this.boxScrollY = 0;
+        this.boxScrollStep = 0;
+        this.boxScrollPause = 0;
+        this.loadingDots = 0;
+        this.loadingBarX = 0;
+        this.loadingBarStep = 0;
+        this.inputMode = 0;
+        this.pieceType = 0;
         // A new session always starts on the first entry of shapeTemplates.
-        this.pieceShape = shapeTemplates[boardIndex];
+        this.pieceShape = shapeTemplates[pieceType];
         this.rotation = 0;
         this.cursorX = 0;
         this.cursorY = 0;
-        this.firstLaunch = false;
-        this.autoTracking = false;
+        this.upDownToggle = false;
+        this.leftRightToggle = false;
         this.score = 0;
-        this.bestScore2 = 0;
-        this.bestTime = 0;
-        this.bestLevel = 0;
-        this.levelTime = 0;
-        this.nextY = 0;
-        this.nextLevel = 0;
-        this.dragOffset = 0;
+        this.highScore = 0;
+        this.bestRound = 0;
+        this.bestLevelSum = 0;
+        this.visibleColStart = 0;
+        this.visibleColEnd = 0;
+        this.visibleRowStart = 0;
+        this.visibleRowEnd = 0;
         this.currentScore = 0;
-        this.confirmQuit = true;
-        this.atStart = false;
-        this.autoPlay = false;
-        this.complete = false;
+        this.menuMusicPending = true;
+        this.practiceMode = false;
+        this.roundOver = false;
+        this.roundWon = false;
         this.cooldown = 0;
-        this.showGrid = false;
-        this.helpScrolled = false;
+        this.timerFrozen = false;
+        this.keypadLocked = false;
         System.out.println("Compiled on 14-07-2006");            //$NON-NLS-1$
 
-        // Must come before loadResources and before any enterState call, since every label and
+        // Must come before loadScoresAndLevel and before any enterState call, since every label and
         // text is fetched through getString.
         initLocale();
 
-        this.moveCount = -1;
-        this.effects = new Vector();
-        this.historyStack = new Vector();
-        this.busy = false;
-        loadResources();
+        this.currentState = -1;
+        this.stateStack = new Vector();
+        this.menuPosStack = new Vector();
+        this.keepMenuPos = false;
+        loadScoresAndLevel();
         // No stored preferences: use the defaults and store them
-        if(loadProgress() != 0)
+        if(loadOptions() != 0)
         {
             settings = new byte[6];
             for(int i = 0; i < settings.length; i++)
@@ -5049,10 +5046,10 @@ public class GridPuzzle extends MIDlet {
             settings[1] = 0;
             settings[4] = 0;
             settings[5] = 0;
-            saveProgress();
+            saveOptions();
         }
         // Created after the preferences so the sound manager can see settings already filled.
-        controller = new SoundManager(this);
+        soundManager = new SoundManager(this);
         this.gameCanvas = new PuzzleCanvas(this);
 
         // Puts the canvas on this MIDlet's display before the thread that drives it starts.
@@ -5093,10 +5090,10 @@ public class GridPuzzle extends MIDlet {
     /**
      * Loads what the rest of the start leaves out: the best scores and the rank state.
      */
-    public void loadResources()
+    public void loadScoresAndLevel()
     {
         loadBestScores();
-        loadSettings();
+        loadLevelState();
     }
 
     /**
@@ -5113,15 +5110,15 @@ public class GridPuzzle extends MIDlet {
      */
     private void enterState(int state)
     {
-        // Text gathered here is applied only for states flagged in cellData[state][1]; other
+        // Text gathered here is applied only for states flagged in screenItems[state][1]; other
         // states build nothing visible.
         String desc = "";
-        if(cellData[state][1] == 1)
+        if(screenItems[state][1] == 1)
         {
             desc = getDescription(state);
         }
-        // States -1, 0 and 1 load no images. State 3 loads tileCodesC, state 14 the game set,
-        // and all others the default set.
+        // States -1, 0 and 1 load no images. State 3 loads gameImageIds, state 14
+        // roundInfoImageIds, and all others menuImageIds.
         switch(state)
         {
             case -1:
@@ -5129,101 +5126,101 @@ public class GridPuzzle extends MIDlet {
             case 1:
                 break;
             case 3:
-                onDataLoaded(tileCodesC);
+                loadAllImages(gameImageIds);
                 break;
             case 14:
-                onDataLoaded(tileCodes);
+                loadAllImages(roundInfoImageIds);
                 break;
             default:
-                onDataLoaded(menuItemIds);
+                loadAllImages(menuImageIds);
                 break;
         }
         switch(state)
         {
             case 1:
                 // Wrapped once and kept; later visits reuse the same lines.
-                if(buttonLabels == null) buttonLabels = wrapText(getString(126), font, screenWidth - 2, 0);
+                if(loadingLines == null) loadingLines = wrapText(getString(126), font, screenWidth - 2, 0);
                 try
                 {
                     // A missing or unreadable splash image is ignored, leaving logoImage as it
                     // was.
-                    logoImage = Image.createImage("/" + imageNames[colorIndex] + ".png");
+                    logoImage = Image.createImage("/" + splashImageNames[splashIndex] + ".png");
                 }catch(Exception e){}
                 // The second splash loads every localized label and prompt at once, guarded by
-                // aboutLines being null. It then starts track 0 and clears confirmQuit, so
+                // pauseLines being null. It then starts track 0 and clears menuMusicPending, so
                 // the first menu entry does not start the menu track.
-                if(colorIndex == 1)
+                if(splashIndex == 1)
                 {
-                    confirmQuit = false;
-                    if(aboutLines == null)
+                    menuMusicPending = false;
+                    if(pauseLines == null)
                     {
-                        aboutLines = wrapText(getString(124) + "\n" + getString(135) + ": " + getString(93), font, screenWidth - 20, 0);
-                        hintTexts = new String[tileOrder.length];
-                        for(int i = 0; i < tileOrder.length; i++)
-                            hintTexts[i] = getString(tileOrder[i]);
-                        diagFlagA = getString(138);
-                        diagFlagB = getString(38);
-                        diagFlagC = getString(157) + "\n\n" + getString(158);
-                        labelSave = getString(155);
-                        helpLines = new String[creditKeys.length];
-                        for(int i = 0; i < creditKeys.length; i++)
-                            helpLines[i] = getString(creditKeys[i]);
-                        hintLines = new String[bonusKeys.length];
-                        for(int i = 0; i < bonusKeys.length; i++)
-                            hintLines[i] = getString(bonusKeys[i]);
-                        levelNames = new String[digitTiles.length];
-                        for(int i = 0; i < digitTiles.length; i++)
-                            levelNames[i] = getString(digitTiles[i]);
-                        labelLoad = getString(167) + ": " + getString(108);
-                        errorText = getString(134);
-                        label = getString(154);
-                        hintText = getString(133);
-                        creditsText = getString(7);
-                        congratsText = getString(34);
-                        labelScore = getString(35);
-                        labelTips = wrapText(getString(52), font, screenWidth - 20, 0);
-                        labelOptions = wrapText(getString(50), font, screenWidth - 20, 0);
-                        helpTexts = wrapText(getString(109), font, screenWidth - 20, 0);
-                        bottomText = getString(110);
+                        pauseLines = wrapText(getString(124) + "\n" + getString(135) + ": " + getString(93), font, screenWidth - 20, 0);
+                        pieceNames = new String[pieceNameIds.length];
+                        for(int i = 0; i < pieceNameIds.length; i++)
+                            pieceNames[i] = getString(pieceNameIds[i]);
+                        scoreLabel = getString(138);
+                        removePromptText = getString(38);
+                        practiceIntroText = getString(157) + "\n\n" + getString(158);
+                        tipHeader = getString(155);
+                        tipTexts = new String[tipIds.length];
+                        for(int i = 0; i < tipIds.length; i++)
+                            tipTexts[i] = getString(tipIds[i]);
+                        tutorialTexts = new String[tutorialIds.length];
+                        for(int i = 0; i < tutorialIds.length; i++)
+                            tutorialTexts[i] = getString(tutorialIds[i]);
+                        levelNames = new String[levelNameIds.length];
+                        for(int i = 0; i < levelNameIds.length; i++)
+                            levelNames[i] = getString(levelNameIds[i]);
+                        roundLabel = getString(167) + ": " + getString(108);
+                        levelLabel = getString(134);
+                        timeLabel = getString(154);
+                        pointsNeededLabel = getString(133);
+                        stockLabel = getString(7);
+                        levelDownText = getString(34);
+                        levelDownSuffix = getString(35);
+                        gameOverLines = wrapText(getString(52), font, screenWidth - 20, 0);
+                        gameCompleteLines = wrapText(getString(50), font, screenWidth - 20, 0);
+                        winLines = wrapText(getString(109), font, screenWidth - 20, 0);
+                        levelUpText = getString(110);
                     }
-                    controller.playTrack(0);
+                    soundManager.playTrack(0);
                 }
                 break;
             case 2:
-                atStart = false;
+                practiceMode = false;
                 if(logoImage != null)
                     logoImage = null;
                 // Entering the menu drops the splash and frees game resources. It clears both
-                // queues and starts track 1 only while confirmQuit is set, so music is not
+                // queues and starts track 1 only while menuMusicPending is set, so music is not
                 // restarted on each return.
-                controller.preloadTracks(moveCount);
+                soundManager.preloadTracks(currentState);
                 releaseBoard();
                 reset();
-                if(effects != null)
+                if(stateStack != null)
                 {
-                    effects.removeAllElements();
-                    historyStack.removeAllElements();
+                    stateStack.removeAllElements();
+                    menuPosStack.removeAllElements();
                 }
-                if(confirmQuit)
+                if(menuMusicPending)
                 {
-                    controller.playTrack(1);
-                    confirmQuit = false;
+                    soundManager.playTrack(1);
+                    menuMusicPending = false;
                 }
                 break;
             case 4:
                 // Statistics text: high score, best level and a rank. Level 0 is shown as 101. The
                 // rank index is the rank points averaged over levels, rounded to the nearest:
-                // bestTime 104 and bestLevel 14 give 14 * 10 / 4 = 35, (35 + 5) / 10 = 4.
-                desc = desc + getString(138) + ":\n- " + bestScore2 + "\n"
+                // bestRound 104 and bestLevelSum 14 give 14 * 10 / 4 = 35, (35 + 5) / 10 = 4.
+                desc = desc + getString(138) + ":\n- " + highScore + "\n"
                         + getString(167) + ":\n- " + getString(108) + " "
-                        + (bestTime == 0 ? 101 : bestTime) + "\n" + getString(4) + ":\n- "
-                        + getString(digitTiles[(bestLevel * 10 / (bestTime - 101 + 1) + 5) / 10]);
+                        + (bestRound == 0 ? 101 : bestRound) + "\n" + getString(4) + ":\n- "
+                        + getString(levelNameIds[(bestLevelSum * 10 / (bestRound - 101 + 1) + 5) / 10]);
                 break;
             case 5:
                 // Allocated only on the first visit; later visits copy over the same array.
-                if(palette == null)
-                    palette = new byte[6];
-                System.arraycopy(settings, 0, palette, 0, settings.length);
+                if(settingsSnapshot == null)
+                    settingsSnapshot = new byte[6];
+                System.arraycopy(settings, 0, settingsSnapshot, 0, settings.length);
                 break;
             case 7:
                 // The version shown is read from the MIDlet-Version application property.
@@ -5234,10 +5231,10 @@ public class GridPuzzle extends MIDlet {
             // Same one-time menu music start as state 2, for a menu reached without passing
             // through state 2.
             case 10:
-                if(confirmQuit)
+                if(menuMusicPending)
                 {
-                    controller.playTrack(1);
-                    confirmQuit = false;
+                    soundManager.playTrack(1);
+                    menuMusicPending = false;
                 }
                 break;
             case 12:
@@ -5266,31 +5263,31 @@ public class GridPuzzle extends MIDlet {
             {
                 // Entering the game screen unpauses it. A pending new or resumed game is started
                 // exactly once, and any pending save or load request is dropped with it.
-                needsRefresh = false;
-                if(paused)
+                gamePaused = false;
+                if(pendingStart)
                 {
-                    startGame(finished);
-                    paused = false;
-                    autoPlay = false;
-                    complete = false;
+                    startGame(pendingNewBoard);
+                    pendingStart = false;
+                    roundOver = false;
+                    roundWon = false;
                 }
                 // Priority of the text: finish message, then tips, then level status. Reaching the
                 // finish also turns tips on, so the next screen shows tips.
-                if(atStart)
+                if(practiceMode)
                 {
-                    overlayShown = true;
-                    keyHeld = false;
-                    desc = desc + diagFlagC;
+                    tipPageShown = true;
+                    tipPending = false;
+                    desc = desc + practiceIntroText;
                 }
                 else
-                if(overlayShown)
+                if(tipPageShown)
                 {
                     // Levels 0..4 show their tutorial text; later levels show the tip header and a
                     // random tip.
-                    if(difficulty2 < 5)
-                        desc = desc + hintLines[difficulty2];
+                    if(roundIndex < 5)
+                        desc = desc + tutorialTexts[roundIndex];
                     else
-                        desc = desc + labelSave + "\n\n" + helpLines[randomInt(0, creditKeys.length - 1)];
+                        desc = desc + tipHeader + "\n\n" + tipTexts[randomInt(0, tipIds.length - 1)];
                 }
                 else
                 {
@@ -5300,9 +5297,9 @@ public class GridPuzzle extends MIDlet {
                     {
                         // Each stored digit code maps to a numeral: 0 I, 1 V, 2 X, 3 L. Any other
                         // code adds nothing.
-                        for(int i = 0; i < pathShapes[bonusMoves].length; i++)
+                        for(int i = 0; i < romanNumerals[timeLeft].length; i++)
                         {
-                            switch(pathShapes[bonusMoves][i])
+                            switch(romanNumerals[timeLeft][i])
                             {
                                 case 0: sectionText = sectionText + "I"; break;
                                 case 1: sectionText = sectionText + "V"; break;
@@ -5313,39 +5310,39 @@ public class GridPuzzle extends MIDlet {
                         }
                     }
                     else
-                        sectionText = "" + bonusMoves;
-                    // Levels are shown offset by 101, so difficulty2 0 reads as 101. Pieces left is
+                        sectionText = "" + timeLeft;
+                    // Levels are shown offset by 101, so roundIndex 0 reads as 101. Pieces left is
                     // targetScore minus currentScore. Only items with a positive count are
                     // listed.
-                    desc = desc + labelLoad + " " + (difficulty2 + 101) + "\n"
-                            + errorText + ": " + levelNames[levelIndex] + "\n" + diagFlagA + ": "
+                    desc = desc + roundLabel + " " + (roundIndex + 101) + "\n"
+                            + levelLabel + ": " + levelNames[levelIndex] + "\n" + scoreLabel + ": "
                             + score + "\n\n";
-                    desc = desc + label + ": " + sectionText;
-                    desc = desc + "\n" + hintText + ": " + (targetScore - currentScore) + "\n\n";
-                    desc = desc + creditsText + ":\n";
-                    for(int i = 0; i < collected.length; i++)
-                        if(collected[i] > 0) desc = desc + collected[i] + "x " + hintTexts[i] + "\n";
+                    desc = desc + timeLabel + ": " + sectionText;
+                    desc = desc + "\n" + pointsNeededLabel + ": " + (targetScore - currentScore) + "\n\n";
+                    desc = desc + stockLabel + ":\n";
+                    for(int i = 0; i < pieceStock.length; i++)
+                        if(pieceStock[i] > 0) desc = desc + pieceStock[i] + "x " + pieceNames[i] + "\n";
                 }
 
-                // Text width follows whole 32-pixel columns, centred by margin. A 176-wide screen
-                // gives 5 columns, margin (176 - 160) / 2 = 8, and a wrap width of 176 - 30 - 16 =
+                // Text width follows whole 32-pixel columns, centred by sideMargin. A 176-wide screen
+                // gives 5 columns, sideMargin (176 - 160) / 2 = 8, and a wrap width of 176 - 30 - 16 =
                 // 130.
                 int columns = screenWidth / 32;
-                int margin = (screenWidth - columns * 32) / 2;
+                int sideMargin = (screenWidth - columns * 32) / 2;
                 // State 14 wraps its own lines here, with this narrower width, instead of leaving
                 // it to the generic step below.
-                this.helpLines2 = wrapText(desc, font, screenWidth - 30 - margin * 2, 0);
+                this.textLines = wrapText(desc, font, screenWidth - 30 - sideMargin * 2, 0);
                 break;
             }
             case 17:
                 // Joins every tip, separated by blank lines, into one scrolling text.
-                desc = desc + getString(creditKeys[0]);
-                for(int i = 1; i < creditKeys.length; i++)
-                    desc = desc + "\n\n" + getString(creditKeys[i]);
+                desc = desc + getString(tipIds[0]);
+                for(int i = 1; i < tipIds.length; i++)
+                    desc = desc + "\n\n" + getString(tipIds[i]);
                 break;
             case 19:
                 // Shows one message after the game is finished and another otherwise.
-                if(atStart)
+                if(practiceMode)
                 {
                     desc = desc + getString(3);
                     break;
@@ -5357,24 +5354,24 @@ public class GridPuzzle extends MIDlet {
         }
         // Flagged states go through setWrappedText. For state 14 that means desc also passes
         // through it after the wrap above.
-        if(cellData[state][1] == 1)
+        if(screenItems[state][1] == 1)
         {
             setWrappedText(desc);
             // Drop the leading '-' of list lines
             if(state == 4)
-                for(int i = 0; i < this.helpLines2.length; i++)
-                    if(this.helpLines2[i].charAt(0) == '-')
-                        this.helpLines2[i] = this.helpLines2[i].substring(1, this.helpLines2[i].length());
+                for(int i = 0; i < this.textLines.length; i++)
+                    if(this.textLines[i].charAt(0) == '-')
+                        this.textLines[i] = this.textLines[i].substring(1, this.textLines[i].length());
         }
         // Every state change starts its text from the top, whether or not the menu position is
         // kept.
-        this.helpScroll = 0;
-        if(!busy)
+        this.textScroll = 0;
+        if(!keepMenuPos)
         {
             cursor = 0;
-            dragTicks = 0;
+            firstVisibleRow = 0;
         }
-        busy = false;
+        keepMenuPos = false;
     }
 
     /**
@@ -5395,7 +5392,7 @@ public class GridPuzzle extends MIDlet {
 
     /*
      * Runs a grid puzzle in which pieces are placed on and removed from a board, as a MIDlet. Key
-     * presses are stored in cursorPos, and tick, called once per frame, reads that key on whichever
+     * presses are stored in pendingKey, and tick, called once per frame, reads that key on whichever
      * screen is active: the title animation, the logo sequence, the game, the help page or the menus.
      * In the game, handleGameKey steps through input states, while tick runs the countdown and ends
      * the round when time runs out or points reach the goal. Round results raise or lower levelIndex
@@ -5404,124 +5401,124 @@ public class GridPuzzle extends MIDlet {
      */
 
 	/**
-	 * Advances one frame for the current screen and consumes or discards cursorPos.
+	 * Advances one frame for the current screen and consumes or discards pendingKey.
 	 */
 	public void tick() {
-		switch (moveCount) {
+		switch (currentState) {
 			case 0:
-				// The title bounces between 0 and two thirds of the width minus a quarter, at a
+				// The loading bar bounces between 0 and two thirds of the width minus a quarter, at a
 				// sixteenth of the width per tick; for width 176 that is 11 per tick up to 73.
-				bounceSpeed += bounceStep;
-				if (bounceSpeed + screenWidth / 4 >= screenWidth * 2 / 3) {
-					bounceSpeed = screenWidth * 2 / 3 - screenWidth / 4;
-					bounceStep = -(screenWidth / 16);
-				} else if (bounceSpeed <= 0) {
-					bounceSpeed = 0;
-					bounceStep = screenWidth / 16;
+				loadingBarX += loadingBarStep;
+				if (loadingBarX + screenWidth / 4 >= screenWidth * 2 / 3) {
+					loadingBarX = screenWidth * 2 / 3 - screenWidth / 4;
+					loadingBarStep = -(screenWidth / 16);
+				} else if (loadingBarX <= 0) {
+					loadingBarX = 0;
+					loadingBarStep = screenWidth / 16;
 				}
-				// bounceOffset cycles through 0 to 3.
-				bounceOffset++;
-				if (bounceOffset > 3) {
-					bounceOffset = 0;
+				// loadingDots cycles through 0 to 3.
+				loadingDots++;
+				if (loadingDots > 3) {
+					loadingDots = 0;
 				}
-				cursorPos = 0;
+				pendingKey = 0;
 				break;
 
 			case 1:
 				// Without a logo image the logo screen is skipped at once.
 				if (logoImage == null) {
 					startTime = -1L;
-					startLevel(2);
+					changeState(2);
 					startTime = 0L;
 					break;
 				}
 				// Each logo stage lasts 60 ticks; stage 1 goes to screen 15, and other stages
 				// re-enter screen 1.
-				bestScore3--;
-				if (bestScore3 <= 0) {
-					bestScore3 = 60;
-					colorIndex++;
-					if (colorIndex == 1) {
+				splashTicks--;
+				if (splashTicks <= 0) {
+					splashTicks = 60;
+					splashIndex++;
+					if (splashIndex == 1) {
 						startTime = -1L;
-						startLevel(15);
+						changeState(15);
 						startTime = 0L;
 						break;
 					}
-					startLevel(1);
+					changeState(1);
 				}
 				break;
 
 			case 3:
-				if (dropFrame <= angleTable.length) {
+				if (dropFrame <= blockEffectFrames.length) {
 					dropFrame++;
 				}
-				// checkCheatCode must run before handleGameKey, because it reads cursorPos
+				// checkCheatCode must run before handleGameKey, because it reads pendingKey
 				// without clearing it and handleGameKey then resets it.
 				checkCheatCode();
 				handleGameKey();
-				if (!atStart) {
-					if (!needsRefresh && !autoPlay) {
-						// While showGrid, historyIndex stays above 0, so bonusMoves never drops.
-						if (historyIndex > 0) {
-							if (!showGrid) {
-								historyIndex--;
+				if (!practiceMode) {
+					if (!gamePaused && !roundOver) {
+						// While timerFrozen, timeStepTicks stays above 0, so timeLeft never drops.
+						if (timeStepTicks > 0) {
+							if (!timerFrozen) {
+								timeStepTicks--;
 							}
 						} else {
-							bonusMoves--;
+							timeLeft--;
 							needsRepaint = true;
-							historyIndex = 400;
+							timeStepTicks = 400;
 						}
 						// The round ends on the first tick where time is gone or the goal is met;
 						// a win counts even if time also ran out.
-						if (bonusMoves <= 0 || currentScore >= targetScore) {
-							hintCount = 0;
-							helpScrolled = false;
-							autoPlay = true;
-							if (bonusMoves <= 0) {
-								bonusMoves = -1;
+						if (timeLeft <= 0 || currentScore >= targetScore) {
+							inputMode = 0;
+							keypadLocked = false;
+							roundOver = true;
+							if (timeLeft <= 0) {
+								timeLeft = -1;
 							}
 							if (currentScore >= targetScore) {
-								complete = true;
+								roundWon = true;
 							}
-							if (!complete) {
+							if (!roundWon) {
 								// A loss above level 0 names the level below, the one
 								// decreaseLevel will move to.
 								if (levelIndex > 0) {
-									comboCount = 0;
-									bounceFrame = 15;
+									boxScrollY = 0;
+									boxScrollPause = 15;
 									dialogSprite = 46;
-									menuLines = wrapText(congratsText + ": " + levelNames[levelIndex - 1]
-											+ ". " + labelScore, font, screenWidth - 20, 0);
-									controller.playTrack(7);
+									resultLines = wrapText(levelDownText + ": " + levelNames[levelIndex - 1]
+											+ ". " + levelDownSuffix, font, screenWidth - 20, 0);
+									soundManager.playTrack(7);
 								} else {
-									comboCount = 0;
-									bounceFrame = 15;
+									boxScrollY = 0;
+									boxScrollPause = 15;
 									dialogSprite = 45;
-									menuLines = labelTips;
-									controller.playTrack(8);
+									resultLines = gameOverLines;
+									soundManager.playTrack(8);
 								}
-							} else if (difficulty2 >= 39) {
-								comboCount = 0;
-								bounceFrame = 15;
+							} else if (roundIndex >= 39) {
+								boxScrollY = 0;
+								boxScrollPause = 15;
 								dialogSprite = 48;
-								menuLines = labelOptions;
-								controller.playTrack(5);
+								resultLines = gameCompleteLines;
+								soundManager.playTrack(5);
 							} else {
-								comboCount = 0;
-								bounceFrame = 15;
+								boxScrollY = 0;
+								boxScrollPause = 15;
 								dialogSprite = 47;
-								// difficulty 1 means this win is the second at this level, so the
+								// levelProgress 1 means this win is the second at this level, so the
 								// next level is named.
-								if (difficulty == 1 && levelIndex < digitTiles.length - 1) {
-									menuLines = wrapText(bottomText + levelNames[levelIndex + 1], font,
+								if (levelProgress == 1 && levelIndex < levelNameIds.length - 1) {
+									resultLines = wrapText(levelUpText + levelNames[levelIndex + 1], font,
 											screenWidth - 20, 0);
 								} else {
-									menuLines = helpTexts;
+									resultLines = winLines;
 								}
-								controller.playTrack(6);
+								soundManager.playTrack(6);
 							}
 						}
-					} else if (autoPlay && complete && cooldown <= 0) {
+					} else if (roundOver && roundWon && cooldown <= 0) {
 						// count the remaining points and time into the score
 						if (currentScore > 0) {
 							int step = 10;
@@ -5534,11 +5531,11 @@ public class GridPuzzle extends MIDlet {
 								cooldown = 10;
 							}
 							needsRepaint = true;
-						} else if (bonusMoves > 0) {
+						} else if (timeLeft > 0) {
 							score += 10 * (levelIndex + 1);
-							bonusMoves--;
-							if (bonusMoves <= 0) {
-								bonusMoves = -1;
+							timeLeft--;
+							if (timeLeft <= 0) {
+								timeLeft = -1;
 							}
 							needsRepaint = true;
 						}
@@ -5557,7 +5554,7 @@ public class GridPuzzle extends MIDlet {
 				if (idleTicks > 0) {
 					idleTicks--;
 				}
-				processPendingAction();
+				handleMenuKey();
 				break;
 		}
 	}
@@ -5566,8 +5563,8 @@ public class GridPuzzle extends MIDlet {
 	 * Handles keys on the help screen, which also opens before each round.
 	 */
 	public void updateHelpScreen() {
-		int key = this.cursorPos;
-		this.cursorPos = 0;
+		int key = this.pendingKey;
+		this.pendingKey = 0;
 		switch (key) {
 			case -6:
 			case -5:
@@ -5575,17 +5572,17 @@ public class GridPuzzle extends MIDlet {
 				// Goes on to the game when help is turned off from stage 5 on, when help was
 				// already shown, or when the round did not ask for help from stage 5 on. Otherwise
 				// it marks help as shown and re-enters screen 14.
-				if (settings[2] != 1 && difficulty2 >= 5 || overlayShown || !keyHeld && difficulty2 >= 5) {
-					overlayShown = false;
+				if (settings[2] != 1 && roundIndex >= 5 || tipPageShown || !tipPending && roundIndex >= 5) {
+					tipPageShown = false;
 					startTime = -1L;
-					startLevel(3);
+					changeState(3);
 					startTime = 0L;
 					break;
 				}
-				overlayShown = true;
-				keyHeld = false;
+				tipPageShown = true;
+				tipPending = false;
 				startTime = -1L;
-				startLevel(14);
+				changeState(14);
 				startTime = 0L;
 				break;
 
@@ -5593,26 +5590,26 @@ public class GridPuzzle extends MIDlet {
 			case 56:
 				// Visible lines are ((screenHeight − 20) / 32 × 32 − 30) / (font height + 2); for
 				// height 208 and font 14 that is 130 / 16 = 8, so 20 lines can scroll up to 12.
-				if (helpLines2.length > ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2)) {
-					helpScroll++;
-					if (helpScroll > helpLines2.length - ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2)) {
-						helpScroll = helpLines2.length - ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2);
+				if (textLines.length > ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2)) {
+					textScroll++;
+					if (textScroll > textLines.length - ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2)) {
+						textScroll = textLines.length - ((screenHeight - 18 - 2) / 32 * 32 - 30) / (font.getHeight() + 2);
 					}
 				}
 				break;
 
 			case -1:
 			case 50:
-				helpScroll--;
-				if (helpScroll < 0) {
-					helpScroll = 0;
+				textScroll--;
+				if (textScroll < 0) {
+					textScroll = 0;
 				}
 				break;
 
 			// Key 35 ('#') returns to the game without the checks above.
 			case 35:
-				overlayShown = false;
-				startLevel(3);
+				tipPageShown = false;
+				changeState(3);
 				break;
 
 			default:
@@ -5628,8 +5625,8 @@ public class GridPuzzle extends MIDlet {
 	 * code in sequenceTable whose digits match the start of keyBuffer.
 	 */
 	public void checkCheatCode() {
-		int key = this.cursorPos;
-		if (needsRefresh) {
+		int key = this.pendingKey;
+		if (gamePaused) {
 			int digit = 0;
 			switch (key) {
 				case 49:
@@ -5688,11 +5685,11 @@ public class GridPuzzle extends MIDlet {
 					if (matches != 0) {
 						switch (code) {
 							case 0:
-								showGrid = !showGrid;
+								timerFrozen = !timerFrozen;
 								break;
 							case 1:
-								historyIndex = 1;
-								bonusMoves = 1;
+								timeStepTicks = 1;
+								timeLeft = 1;
 								break;
 							case 2:
 								currentScore += 1000;
@@ -5713,81 +5710,81 @@ public class GridPuzzle extends MIDlet {
 	 * input states or, after the round, the next step.
 	 */
 	public void handleGameKey() {
-		int key = this.cursorPos;
-		this.cursorPos = 0;
-		if (key == 42 && !needsRefresh && !autoPlay) {
-			helpScrolled = !helpScrolled;
+		int key = this.pendingKey;
+		this.pendingKey = 0;
+		if (key == 42 && !gamePaused && !roundOver) {
+			keypadLocked = !keypadLocked;
 		}
-		if (key == 48 && !autoPlay) {
-			comboCount = 0;
-			bounceFrame = 15;
-			needsRefresh = !needsRefresh;
+		if (key == 48 && !roundOver) {
+			boxScrollY = 0;
+			boxScrollPause = 15;
+			gamePaused = !gamePaused;
 			keyBuffer = null;
-			if (needsRefresh) {
+			if (gamePaused) {
 				// Entering code entry stops the music, and leaving it restarts a random track.
-				controller.stopAll();
+				soundManager.stopAll();
 			} else {
-				controller.playTrack(randomInt(2, 4));
+				soundManager.playTrack(randomInt(2, 4));
 			}
-		} else if (!needsRefresh && !autoPlay && !helpScrolled) {
+		} else if (!gamePaused && !roundOver && !keypadLocked) {
 			switch (key) {
 				case -7:
-					if (hintCount != 2 && hintCount != 3 && hintCount != 1) {
+					if (inputMode != 2 && inputMode != 3 && inputMode != 1) {
 						break;
 					}
-					hintCount = 0;
+					inputMode = 0;
 					break;
 
 				case -6:
-					if (hintCount == 2) {
-						pieceShape = shapeTemplates[boardIndex];
-						controller.playTrack(10);
+					if (inputMode == 2) {
+						pieceShape = shapeTemplates[pieceType];
+						soundManager.playTrack(10);
 						rotation = 0;
-						columnLow = 0;
-						columnHigh = 15;
+						itemScrollX = 0;
+						itemScrollPause = 15;
 						clampCursor();
-						hintCount = 1;
+						inputMode = 1;
 						break;
 					}
-					if (hintCount == 3) {
+					if (inputMode == 3) {
 						// findPieceAt returns the piece index, then left, top, right and bottom,
 						// then the number of rotations; activeBlock is rebuilt by rotating the base
 						// shape that many times.
 						int[] pieceInfo = findPieceAt(cursorX, cursorY);
 						activeBlock = shapeTemplates[pieceInfo[0]];
-						activeShape = pieceInfo[0];
+						activeBlockType = pieceInfo[0];
 						for (int turn = 0; turn < pieceInfo[5]; turn++) {
 							activeBlock = rotatePiece(activeBlock, pieceInfo[0]);
 						}
-						animating = true;
+						blockRemoved = true;
 						blockLeft = (byte) pieceInfo[1];
 						blockTop = (byte) pieceInfo[2];
 						blockRight = (byte) pieceInfo[3];
 						blockBottom = (byte) pieceInfo[4];
 						dropFrame = 0;
-						rowCount = currentScore;
+						scoreChange = currentScore;
 						removePiece(cursorX, cursorY);
-						boardIndex = activeShape;
-						controller.playTrack(9);
+						pieceType = activeBlockType;
+						soundManager.playTrack(9);
 						computeScore();
-						// rowCount becomes the points change caused by removePiece together with
+						// scoreChange becomes the points change caused by removePiece together with
 						// computeScore.
-						rowCount = currentScore - rowCount;
-						hintCount = 0;
+						scoreChange = currentScore - scoreChange;
+						inputMode = 0;
 						break;
 					}
-					if (hintCount == 1) {
-						pieceShape = rotatePiece(pieceShape, boardIndex);
-						controller.playTrack(10);
+					if (inputMode == 1) {
+						pieceShape = rotatePiece(pieceShape, pieceType);
+						soundManager.playTrack(10);
 						rotation++;
 						clampCursor();
 						break;
 					}
 					// Piece selection opens only when at least one piece is in stock, and it moves
 					// off an empty piece first.
-					if (countTotal() > 0) {
-						hintCount = 2;
-						if (collected[boardIndex] == 0) {
+					if (countStock() > 0) {
+						inputMode = 2;
+						if (pieceStock[pieceType] == 0) {
 							selectNextPiece();
 						}
 					}
@@ -5796,13 +5793,13 @@ public class GridPuzzle extends MIDlet {
 				case -5:
 				case 53:
 					// rotation % 4 is checked both for fit and for stock before placing.
-					if (hintCount == 1 && canPlace(rotation % 4) && collected[boardIndex] > 0) {
-						hintCount = 0;
-						// placePiece is called before findFreeSpot changes the board.
-						placePiece(boardIndex, pieceShape, cursorX, cursorY, rotation % 4);
+					if (inputMode == 1 && canPlace(rotation % 4) && pieceStock[pieceType] > 0) {
+						inputMode = 0;
+						// placePiece is called before moveCursorToFreeCell changes the board.
+						placePiece(pieceType, pieceShape, cursorX, cursorY, rotation % 4);
 						activeBlock = pieceShape;
-						activeShape = boardIndex;
-						animating = false;
+						activeBlockType = pieceType;
+						blockRemoved = false;
 						blockLeft = (byte) cursorX;
 						blockTop = (byte) cursorY;
 						// A shape 3 wide and 2 tall at (4, 1) gives a right edge of 6 and a bottom
@@ -5810,17 +5807,17 @@ public class GridPuzzle extends MIDlet {
 						blockRight = (byte) (cursorX + pieceShape[0].length - 1);
 						blockBottom = (byte) (cursorY + pieceShape.length - 1);
 						dropFrame = 0;
-						rowCount = currentScore;
-						findFreeSpot(pieceShape, cursorX, cursorY);
-						controller.playTrack(boardIndex + 12);
+						scoreChange = currentScore;
+						moveCursorToFreeCell(pieceShape, cursorX, cursorY);
+						soundManager.playTrack(pieceType + 12);
 						computeScore();
-						rowCount = currentScore - rowCount;
-						if (!atStart) {
-							collected[boardIndex]--;
+						scoreChange = currentScore - scoreChange;
+						if (!practiceMode) {
+							pieceStock[pieceType]--;
 						}
 						break;
 					}
-					if (hintCount == 0) {
+					if (inputMode == 0) {
 						// a placed building under the cursor: ask whether to remove it
 						if (board[cursorY][cursorX] >= 8 && board[cursorY][cursorX] <= 29 || board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51
 								|| board[cursorY][cursorX] >= 52 && board[cursorY][cursorX] <= 73) {
@@ -5831,33 +5828,33 @@ public class GridPuzzle extends MIDlet {
 							} else if (board[cursorY][cursorX] >= 52 && board[cursorY][cursorX] <= 73) {
 								building -= 44;
 							}
-							errPosX = 0;
-							gridRight = 15;
-							errorLines = wrapText(diagFlagB + ": " + hintTexts[building] + "?",
+							promptScrollY = 0;
+							promptScrollPause = 15;
+							removePromptLines = wrapText(removePromptText + ": " + pieceNames[building] + "?",
 									font, screenWidth - 54, 0);
-							hintCount = 3;
+							inputMode = 3;
 							break;
 						}
-						if (countTotal() > 0) {
-							menuWidth = 0;
-							colIndex = 15;
-							hintCount = 2;
-							if (collected[boardIndex] == 0) {
+						if (countStock() > 0) {
+							panelScrollX = 0;
+							panelScrollPause = 15;
+							inputMode = 2;
+							if (pieceStock[pieceType] == 0) {
 								selectNextPiece();
 							}
 						}
 						break;
 					}
-					if (hintCount == 2) {
-						pieceShape = shapeTemplates[boardIndex];
-						controller.playTrack(10);
+					if (inputMode == 2) {
+						pieceShape = shapeTemplates[pieceType];
+						soundManager.playTrack(10);
 						rotation = 0;
 						clampCursor();
-						hintCount = 1;
+						inputMode = 1;
 						break;
 					}
-					if (hintCount == 1 && !canPlace(rotation % 4)) {
-						controller.playTrack(11);
+					if (inputMode == 1 && !canPlace(rotation % 4)) {
+						soundManager.playTrack(11);
 					}
 					break;
 
@@ -5876,18 +5873,18 @@ public class GridPuzzle extends MIDlet {
 					// While choosing a piece only the -4/54 and -3/52 keys act, to cycle pieces;
 					// during a removal question the cursor is kept still so the question stays
 					// tied to its cell.
-					if (hintCount == 2) {
+					if (inputMode == 2) {
 						switch (key) {
 							case -4:
 							case 54:
-								menuWidth = 0;
-								colIndex = 15;
+								panelScrollX = 0;
+								panelScrollPause = 15;
 								selectNextPiece();
 								break;
 							case -3:
 							case 52:
-								menuWidth = 0;
-								colIndex = 15;
+								panelScrollX = 0;
+								panelScrollPause = 15;
 								selectPrevPiece();
 								break;
 							default:
@@ -5895,32 +5892,32 @@ public class GridPuzzle extends MIDlet {
 						}
 						break;
 					}
-					if (hintCount == 3) {
+					if (inputMode == 3) {
 						break;
 					}
-					columnLow = 0;
-					columnHigh = 15;
-					handleKey(key);
+					itemScrollX = 0;
+					itemScrollPause = 15;
+					moveCursor(key);
 					break;
 
 				case 35:
-					startLevel(14);
+					changeState(14);
 					break;
 
 				default:
 					break;
 			}
-		} else if (!needsRefresh && autoPlay && !helpScrolled) {
+		} else if (!gamePaused && roundOver && !keypadLocked) {
 			switch (key) {
 				case -7:
 					// After a loss above level 0, -7 drops a level and leaves for the menu through
 					// action 5.
-					if (!complete && levelIndex > 0) {
+					if (!roundWon && levelIndex > 0) {
 						decreaseLevel();
-						controller.stopAll();
-						confirmQuit = true;
+						soundManager.stopAll();
+						menuMusicPending = true;
 						menuAction(-1, 5, false);
-						saveSettings();
+						saveLevelState();
 					}
 					break;
 
@@ -5928,34 +5925,34 @@ public class GridPuzzle extends MIDlet {
 				case -5:
 				case 53:
 					// The first confirm after a win finishes the tally at once; points 25 and
-					// bonusMoves 3 at levelIndex 1 add (25 + 30) × 2 = 110.
-					if (complete && (currentScore > 0 || bonusMoves > 0)) {
-						score += (currentScore + bonusMoves * 10) * (levelIndex + 1);
+					// timeLeft 3 at levelIndex 1 add (25 + 30) × 2 = 110.
+					if (roundWon && (currentScore > 0 || timeLeft > 0)) {
+						score += (currentScore + timeLeft * 10) * (levelIndex + 1);
 						currentScore = 0;
-						bonusMoves = -1;
+						timeLeft = -1;
 						break;
 					}
 					// After a loss above level 0 only -6 continues; 53 and -5 do nothing there.
-					if (!complete && (key != 53 && key != -5 || levelIndex <= 0) || complete) {
-						// bestLevel and bestTime change only when the score beats bestScore2.
-						if (score > bestScore2) {
-							bestScore2 = score;
-							if (complete) {
-								if (difficulty2 < 40) {
-									bestLevel += levelIndex;
+					if (!roundWon && (key != 53 && key != -5 || levelIndex <= 0) || roundWon) {
+						// bestLevelSum and bestRound change only when the score beats highScore.
+						if (score > highScore) {
+							highScore = score;
+							if (roundWon) {
+								if (roundIndex < 40) {
+									bestLevelSum += levelIndex;
 								}
 							} else if (levelIndex > 0) {
-								bestLevel--;
+								bestLevelSum--;
 							}
-							bestTime = (short) (difficulty2 + 101);
+							bestRound = (short) (roundIndex + 101);
 							saveBestScores();
 						}
-						difficulty2++;
-						if (complete) {
+						roundIndex++;
+						if (roundWon) {
 							increaseLevel();
-							if (difficulty2 >= 40) {
-								controller.stopAll();
-								confirmQuit = true;
+							if (roundIndex >= 40) {
+								soundManager.stopAll();
+								menuMusicPending = true;
 								menuAction(-1, 5, false);
 							} else {
 								startRound(true, true);
@@ -5965,12 +5962,12 @@ public class GridPuzzle extends MIDlet {
 							startRound(true, true);
 						} else {
 							levelIndex = 0;
-							difficulty = 0;
-							controller.stopAll();
-							confirmQuit = true;
+							levelProgress = 0;
+							soundManager.stopAll();
+							menuMusicPending = true;
 							menuAction(-1, 5, false);
 						}
-						saveSettings();
+						saveLevelState();
 					}
 					break;
 
@@ -5987,17 +5984,17 @@ public class GridPuzzle extends MIDlet {
 	 * Resets the round timer and always opens the help screen first; music starts only when the
 	 * current screen is neither the game nor the help screen.
 	 */
-	public void startRound(boolean paused, boolean finished) {
-		overlayShown = false;
-		keyHeld = true;
-		this.paused = paused;
-		this.finished = finished;
+	public void startRound(boolean pendingStart, boolean pendingNewBoard) {
+		tipPageShown = false;
+		tipPending = true;
+		this.pendingStart = pendingStart;
+		this.pendingNewBoard = pendingNewBoard;
 		startTime = -1L;
-		historyIndex = 400;
-		if (this.paused && moveCount != 3 && moveCount != 14) {
-			controller.playTrack(randomInt(2, 4));
+		timeStepTicks = 400;
+		if (this.pendingStart && currentState != 3 && currentState != 14) {
+			soundManager.playTrack(randomInt(2, 4));
 		}
-		startLevel(14);
+		changeState(14);
 		startTime = 0L;
 	}
 
@@ -6008,18 +6005,18 @@ public class GridPuzzle extends MIDlet {
 		board = (byte[][]) null;
 		boardMeta = (byte[][]) null;
 		placedPieces = null;
-		collected = null;
+		pieceStock = null;
 	}
 
 	/**
-	 * Since the threshold is 1, every call lowers levelIndex by one and resets difficulty, stopping
+	 * Since the threshold is 1, every call lowers levelIndex by one and resets levelProgress, stopping
 	 * at 0.
 	 */
 	public void decreaseLevel() {
-		difficulty++;
-		if (difficulty >= 1) {
+		levelProgress++;
+		if (levelProgress >= 1) {
 			levelIndex--;
-			difficulty = 0;
+			levelProgress = 0;
 			if (levelIndex < 0) {
 				levelIndex = 0;
 			}
@@ -6030,10 +6027,10 @@ public class GridPuzzle extends MIDlet {
 	 * Two calls raise levelIndex by one, up to difficultyParams.length − 1.
 	 */
 	public void increaseLevel() {
-		difficulty++;
-		if (difficulty >= 2) {
+		levelProgress++;
+		if (levelProgress >= 2) {
 			levelIndex++;
-			difficulty = 0;
+			levelProgress = 0;
 			if (levelIndex >= difficultyParams.length) {
 				levelIndex = (byte) (difficultyParams.length - 1);
 			}
@@ -6047,19 +6044,19 @@ public class GridPuzzle extends MIDlet {
 	 */
 	public void selectNextPiece() {
 		do {
-			if (boardIndex >= shapeTemplates.length - 1) {
-				if (collected[boardIndex] == 0) {
+			if (pieceType >= shapeTemplates.length - 1) {
+				if (pieceStock[pieceType] == 0) {
 					do {
-						if (boardIndex <= 0) {
+						if (pieceType <= 0) {
 							return;
 						}
-						boardIndex--;
-					} while (collected[boardIndex] == 0);
+						pieceType--;
+					} while (pieceStock[pieceType] == 0);
 				}
 				return;
 			}
-			boardIndex++;
-		} while (collected[boardIndex] == 0);
+			pieceType++;
+		} while (pieceStock[pieceType] == 0);
 	}
 
 	/**
@@ -6067,36 +6064,36 @@ public class GridPuzzle extends MIDlet {
 	 */
 	public void selectPrevPiece() {
 		do {
-			if (boardIndex <= 0) {
-				if (collected[boardIndex] == 0) {
+			if (pieceType <= 0) {
+				if (pieceStock[pieceType] == 0) {
 					do {
-						if (boardIndex >= shapeTemplates.length - 1) {
+						if (pieceType >= shapeTemplates.length - 1) {
 							return;
 						}
-						boardIndex++;
-					} while (collected[boardIndex] == 0);
+						pieceType++;
+					} while (pieceStock[pieceType] == 0);
 				}
 				return;
 			}
-			boardIndex--;
-		} while (collected[boardIndex] == 0);
+			pieceType--;
+		} while (pieceStock[pieceType] == 0);
 	}
 
 	/**
-	 * goBack pops effects when it is not empty; a screen other than -1 just switches and
-	 * reselects cursorRow; otherwise action picks the command.
+	 * goBack pops stateStack when it is not empty; a screen other than -1 is pushed and switched
+	 * to; otherwise action picks the command.
 	 */
 	public void menuAction(int screen, int action, boolean goBack) {
 		if (goBack) {
-			if (effects.size() > 0) {
-				busy = true;
-				startLevel(popState());
+			if (stateStack.size() > 0) {
+				keepMenuPos = true;
+				changeState(popState());
 			}
 			return;
 		}
 		if (screen != -1) {
-			pushState(moveCount);
-			startLevel(screen);
+			pushState(currentState);
+			changeState(screen);
 			return;
 		}
 		switch (action) {
@@ -6105,18 +6102,18 @@ public class GridPuzzle extends MIDlet {
 				break;
 
 			case 2:
-				atStart = false;
+				practiceMode = false;
 				// With record 4 present, asks first on screen 8 rather than resetting progress.
 				if (hasRecordStore(4)) {
-					pushState(moveCount);
-					startLevel(8);
+					pushState(currentState);
+					changeState(8);
 					return;
 				}
 				score = 0;
-				difficulty2 = 0;
-				bestLevel = 0;
-				difficulty = 0;
-				saveSettings();
+				roundIndex = 0;
+				bestLevelSum = 0;
+				levelProgress = 0;
+				saveLevelState();
 				startRound(true, true);
 				break;
 
@@ -6126,26 +6123,26 @@ public class GridPuzzle extends MIDlet {
 				break;
 
 			case 4:
-				bestScore2 = 0;
-				bestTime = 0;
-				bestLevel = 0;
+				highScore = 0;
+				bestRound = 0;
+				bestLevelSum = 0;
 				saveBestScores();
 				if (!hasRecordStore(4)) {
 					levelIndex = 0;
-					difficulty = 0;
+					levelProgress = 0;
 				} else {
-					bonusCount = 1;
+					levelResetPending = 1;
 				}
-				saveSettings();
+				saveLevelState();
 				menuAction(-1, -1, true);
 				break;
 
 			case 5:
-				if (!atStart) {
+				if (!practiceMode) {
 					saveGame();
 				}
 				startTime = -1L;
-				startLevel(2);
+				changeState(2);
 				startTime = 0L;
 				releaseBoard();
 				break;
@@ -6154,11 +6151,11 @@ public class GridPuzzle extends MIDlet {
 				// Turning index 0 on plays sound 1 and clears index 1; action 7 does the reverse.
 				if (settings[0] == 1) {
 					settings[0] = 0;
-					controller.stopAll();
+					soundManager.stopAll();
 					break;
 				}
 				settings[0] = 1;
-				controller.playTrack(1);
+				soundManager.playTrack(1);
 				settings[1] = 0;
 				break;
 
@@ -6169,37 +6166,37 @@ public class GridPuzzle extends MIDlet {
 					settings[1] = 1;
 					settings[0] = 0;
 				}
-				controller.stopAll();
+				soundManager.stopAll();
 				break;
 
 			case 8:
 				settings[0] = 0;
 				settings[1] = 0;
-				controller.stopAll();
+				soundManager.stopAll();
 				break;
 
 			case 11:
-				saveProgress();
+				saveOptions();
 				break;
 
 			case 12:
 				pushState(4);
-				startLevel(9);
+				changeState(9);
 				return;
 
 			case 13:
 				// Starts fresh after deleting record 4, resetting the level only when action 4 set
-				// bonusCount.
+				// levelResetPending.
 				deleteSlot(4);
 				score = 0;
-				difficulty2 = 0;
-				bestLevel = 0;
-				if (bonusCount == 1) {
+				roundIndex = 0;
+				bestLevelSum = 0;
+				if (levelResetPending == 1) {
 					levelIndex = 0;
-					bonusCount = 0;
+					levelResetPending = 0;
 				}
-				difficulty = 0;
-				saveSettings();
+				levelProgress = 0;
+				saveLevelState();
 				startRound(true, true);
 				break;
 
@@ -6213,13 +6210,13 @@ public class GridPuzzle extends MIDlet {
 
 			case 15:
 				startTime = -1L;
-				startLevel(elapsedMs);
+				changeState(stateBeforeMenu);
 				startTime = 0L;
-				if (!needsRefresh) {
-					controller.playTrack(randomInt(2, 4));
+				if (!gamePaused) {
+					soundManager.playTrack(randomInt(2, 4));
 					break;
 				}
-				controller.stopAll();
+				soundManager.stopAll();
 				break;
 
 			case 16:
@@ -6233,31 +6230,31 @@ public class GridPuzzle extends MIDlet {
 			case 17:
 				if (settings[1] != 1) {
 					settings[0] = 1;
-					saveProgress();
+					saveOptions();
 				}
-				startLevel(1);
+				changeState(1);
 				break;
 
 			case 18:
 				settings[0] = 0;
 				settings[1] = 0;
-				saveProgress();
-				startLevel(1);
+				saveOptions();
+				changeState(1);
 				break;
 
 			case 19:
-				overlayShown = false;
+				tipPageShown = false;
 				startTime = -1L;
-				startLevel(14);
+				changeState(14);
 				startTime = 0L;
-				controller.playTrack(randomInt(2, 4));
+				soundManager.playTrack(randomInt(2, 4));
 				break;
 
 			case 20:
-				atStart = true;
+				practiceMode = true;
 				score = 0;
-				difficulty2 = 0;
-				bestLevel = 0;
+				roundIndex = 0;
+				bestLevelSum = 0;
 				startRound(true, true);
 				break;
 
@@ -6283,43 +6280,43 @@ public class GridPuzzle extends MIDlet {
 	}
 
 	/**
-	 * Drops every key while hasMusic; on the logo screen any key skips ahead, to screen 15
+	 * Drops every key while switchingState; on the logo screen any key skips ahead, to screen 15
 	 * first and to screen 2 after that.
 	 */
 	public void onKeyPressed(int keyCode) {
-		if (hasMusic) {
+		if (switchingState) {
 			return;
 		}
-		switch (moveCount) {
+		switch (currentState) {
 			case 1:
-				if (colorIndex == 0) {
-					colorIndex++;
+				if (splashIndex == 0) {
+					splashIndex++;
 					startTime = -1L;
-					startLevel(15);
+					changeState(15);
 					startTime = 0L;
 					break;
 				}
 				startTime = -1L;
-				startLevel(2);
+				changeState(2);
 				startTime = 0L;
 				break;
 
 			case 3:
 			case 14:
 				// the right soft key opens the pause menu
-				if (keyCode == -7 && (hintCount != 3 && hintCount != 2 && hintCount != 1 && !autoPlay || moveCount == 14 || needsRefresh || helpScrolled)) {
-					elapsedMs = moveCount;
-					controller.stopAll();
-					confirmQuit = true;
-					pushState(moveCount);
-					startLevel(10);
+				if (keyCode == -7 && (inputMode != 3 && inputMode != 2 && inputMode != 1 && !roundOver || currentState == 14 || gamePaused || keypadLocked)) {
+					stateBeforeMenu = currentState;
+					soundManager.stopAll();
+					menuMusicPending = true;
+					pushState(currentState);
+					changeState(10);
 					return;
 				}
-				this.cursorPos = keyCode;
+				this.pendingKey = keyCode;
 				break;
 
 			default:
-				this.cursorPos = keyCode;
+				this.pendingKey = keyCode;
 				break;
 		}
 	}
@@ -6329,20 +6326,20 @@ public class GridPuzzle extends MIDlet {
 	/**
 	 * Static forwarders that pass a value to the puzzle's leaveState or enterState.
 	 */
-	public static void dispatchCommand(GridPuzzle puzzle, int value) {
+	public static void dispatchLeaveState(GridPuzzle puzzle, int value) {
 		puzzle.leaveState(value);
 	}
 
-	public static void dispatchResult(GridPuzzle puzzle, int value) {
+	public static void dispatchEnterState(GridPuzzle puzzle, int value) {
 		puzzle.enterState(value);
 	}
 
 	public void startApp() {
-		ScreenManager.canvas.start();
+		ScreenManager.starter.start();
 	}
 
 	/**
-	 * Registers this MIDlet with ScreenManager, and startApp later starts ScreenManager's canvas.
+	 * Registers this MIDlet with ScreenManager, and startApp later starts ScreenManager's starter.
 	 */
 	public GridPuzzle() {
 		ScreenManager.midlet = this;

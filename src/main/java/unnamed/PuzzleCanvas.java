@@ -45,15 +45,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public void hideNotify() {
         super.hideNotify();
         
-        GridPuzzle.controller.stopAll();
+        GridPuzzle.soundManager.stopAll();
         
-        // Only an unfinished game in state 3 pauses itself, with the pause menu reset to index 0
-        // and a 15 tick timer.
-        if (puzzle.moveCount == 3 && puzzle.autoPlay == false) {
+        // Only an unfinished round in state 3 pauses itself, with the message box scroll reset to
+        // the top and a 15 tick hold.
+        if (puzzle.currentState == 3 && puzzle.roundOver == false) {
             // Automatically Pause
-            puzzle.comboCount = 0;
-            puzzle.bounceFrame = 15;
-            puzzle.needsRefresh = true;
+            puzzle.boxScrollY = 0;
+            puzzle.boxScrollPause = 15;
+            puzzle.gamePaused = true;
             puzzle.keyBuffer = null;
         }
     }
@@ -65,11 +65,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         repaint();
         // States -1, 1, 15 and 3 stay silent after showNotify, state 14 gets a random track 2 to
         // 4, and every other state plays track 1.
-        if (puzzle.moveCount != -1 && puzzle.moveCount != 1 && puzzle.moveCount != 15
-             && puzzle.moveCount != 3 && puzzle.moveCount != 14) {
-            GridPuzzle.controller.playTrack(1);
-        } else if (puzzle.moveCount == 14) {
-            GridPuzzle.controller.playTrack(GridPuzzle.randomInt(2, 4));
+        if (puzzle.currentState != -1 && puzzle.currentState != 1 && puzzle.currentState != 15
+             && puzzle.currentState != 3 && puzzle.currentState != 14) {
+            GridPuzzle.soundManager.playTrack(1);
+        } else if (puzzle.currentState == 14) {
+            GridPuzzle.soundManager.playTrack(GridPuzzle.randomInt(2, 4));
         }
     }
 

@@ -7,26 +7,26 @@ public class ResetThread extends Thread
         this.gp = gp;
     }
     public void run() {
-        // dispatchCommand and dispatchResult both run for the ready state before the cursor and scroll fields are
+        // dispatchLeaveState and dispatchEnterState both run for the ready state before the cursor and scroll fields are
         // reset, and loading is cleared only at the end, once the reset is done.
-        GridPuzzle.dispatchCommand(gp, gp.cursorCol);
-        GridPuzzle.dispatchResult(gp, gp.cursorCol);
+        GridPuzzle.dispatchLeaveState(gp, gp.targetState);
+        GridPuzzle.dispatchEnterState(gp, gp.targetState);
         gp.idleTicks=0;
-        // Set the X and Y cursor reset
-        if (gp.hintSlot != -1) {
-            // A hintSlot or flashTicks of -1 means no saved cursor position, so cursor and dragTicks are left
+        // Restore the saved menu cursor and first visible row
+        if (gp.savedCursor != -1) {
+            // A savedCursor or savedFirstRow of -1 means no saved cursor position, so cursor and firstVisibleRow are left
             // unchanged.
-            gp.cursor=gp.hintSlot;
-            gp.hintSlot=-1;
+            gp.cursor=gp.savedCursor;
+            gp.savedCursor=-1;
         }
-        if (gp.flashTicks != -1) { 
-            gp.dragTicks=gp.flashTicks;
-            gp.flashTicks=-1;
+        if (gp.savedFirstRow != -1) { 
+            gp.firstVisibleRow=gp.savedFirstRow;
+            gp.savedFirstRow=-1;
         }
-        gp.moveCount=gp.cursorCol;
-        gp.misses=0;
-        gp.combo=0;
-        gp.hasMusic=false;
+        gp.currentState=gp.targetState;
+        gp.boardOriginX=0;
+        gp.boardOriginY=0;
+        gp.switchingState=false;
         gp.needsRepaint=true;
     }
 }

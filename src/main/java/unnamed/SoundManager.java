@@ -258,9 +258,9 @@ public class SoundManager implements PlayerListener
                 // is suspended, and track 1 plays in any other state.
                 nextTrack = GridPuzzle.randomInt(2, 4);
                 mediaTime = 0;
-                if (puzzle.moveCount != 3 && puzzle.moveCount != 14) {
+                if (puzzle.currentState != 3 && puzzle.currentState != 14) {
                     playTrack(1);
-                } else if (puzzle.needsRefresh == false) {
+                } else if (puzzle.gamePaused == false) {
                     playTrack(nextTrack);
                 }
             } catch (Exception ex) { }
@@ -281,8 +281,8 @@ public class SoundManager implements PlayerListener
         
         // There is one player slot per table row, and players are indexed by row, not by ID.
         players=new Object[trackTable.length];
-        // The table must already be set up and puzzle.moveCount must be readable here, and -1 limits
+        // The table must already be set up and puzzle.currentState must be readable here, and -1 limits
         // preloading to rows 0 and 1.
-        preloadTracks(puzzle.moveCount);
+        preloadTracks(puzzle.currentState);
     }
 }

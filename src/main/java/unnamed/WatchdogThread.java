@@ -12,9 +12,9 @@ public class WatchdogThread extends Thread {
     public void run() {
         // This busy-waits with no sleep and forces state 0 once more than 1000 ms have passed
         // since startTime.
-        while(gp.moveCount != gp.cursorCol) {
+        while(gp.currentState != gp.targetState) {
             if ((System.currentTimeMillis() - gp.startTime) > 1000) {
-                gp.moveCount=0;
+                gp.currentState=0;
                 break;
             }
         }

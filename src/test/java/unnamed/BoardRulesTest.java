@@ -20,7 +20,7 @@ public class BoardRulesTest {
         g = Emu.fresh();
         g.board = grid(20, 1);
         g.boardMeta = grid(20, 0x05);
-        g.collected = new byte[22];
+        g.pieceStock = new byte[22];
     }
 
     private static byte[][] grid(int n, int v) {
@@ -32,7 +32,7 @@ public class BoardRulesTest {
     }
 
     private boolean fits(int index, int x, int y, int rotations) {
-        g.boardIndex = index;
+        g.pieceType = index;
         g.cursorX = x;
         g.cursorY = y;
         return g.canPlace(rotations);
@@ -113,14 +113,14 @@ public class BoardRulesTest {
         assertEquals(1, g.board[4][9]);
         assertEquals(1, g.board[3][8]);
         assertEquals(32, g.board[4][6]);
-        assertEquals(1, g.collected[2]);
+        assertEquals(1, g.pieceStock[2]);
 
-        // practice (atStart): stock is not given back
-        g.atStart = true;
+        // practice (practiceMode): stock is not given back
+        g.practiceMode = true;
         g.cursorX = 0;
         g.cursorY = 0;
         g.removePiece(0, 0);
-        assertEquals(0, g.collected[4]);
+        assertEquals(0, g.pieceStock[4]);
         assertEquals(1, g.board[0][0]);
         assertEquals(3, g.board[0][2]);
         assertEquals(6, g.placedPieces.length);
@@ -155,19 +155,19 @@ public class BoardRulesTest {
 
     /** A game screen at round time, with the texts the round end shows. */
     private void inRound(int rank, int points, int goal, int time) {
-        g.moveCount = 3;
+        g.currentState = 3;
         g.levelIndex = (byte) rank;
         g.currentScore = points;
         g.targetScore = goal;
-        g.bonusMoves = time;
-        g.historyIndex = 400;
+        g.timeLeft = time;
+        g.timeStepTicks = 400;
         g.levelNames = new String[] {"R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", "R9"};
-        g.congratsText = "Down";
-        g.labelScore = "S";
-        g.bottomText = "Up ";
-        g.labelTips = new String[] {"over"};
-        g.labelOptions = new String[] {"done"};
-        g.helpTexts = new String[] {"won"};
+        g.levelDownText = "Down";
+        g.levelDownSuffix = "S";
+        g.levelUpText = "Up ";
+        g.gameOverLines = new String[] {"over"};
+        g.gameCompleteLines = new String[] {"done"};
+        g.winLines = new String[] {"won"};
     }
 
     private void ticks(int n) {
@@ -180,72 +180,72 @@ public class BoardRulesTest {
     public void timeRunsOneUnitPer400TicksExceptInCodeEntryFrozenTimeAndPractice() {
         inRound(0, 0, 100, 5);
         ticks(400);
-        assertEquals(5, g.bonusMoves);
+        assertEquals(5, g.timeLeft);
         ticks(1);
-        assertEquals(4, g.bonusMoves);
+        assertEquals(4, g.timeLeft);
         ticks(400);
-        assertEquals(4, g.bonusMoves);
+        assertEquals(4, g.timeLeft);
         ticks(1);
-        assertEquals(3, g.bonusMoves);
-        g.needsRefresh = true;
+        assertEquals(3, g.timeLeft);
+        g.gamePaused = true;
         ticks(500);
-        assertEquals(3, g.bonusMoves);
-        g.needsRefresh = false;
-        g.showGrid = true;
+        assertEquals(3, g.timeLeft);
+        g.gamePaused = false;
+        g.timerFrozen = true;
         ticks(500);
-        assertEquals(3, g.bonusMoves);
-        g.showGrid = false;
-        g.atStart = true;
+        assertEquals(3, g.timeLeft);
+        g.timerFrozen = false;
+        g.practiceMode = true;
         ticks(900);
-        assertEquals(3, g.bonusMoves);
-        assertFalse(g.autoPlay);
+        assertEquals(3, g.timeLeft);
+        assertFalse(g.roundOver);
     }
 
     @Test
     public void roundEndsOnGoalOrTimeWithTheRightMessage() {
         inRound(0, 0, 100, 1);
-        g.historyIndex = 0;
+        g.timeStepTicks = 0;
         ticks(1);
-        assertTrue(g.autoPlay);
-        assertFalse(g.complete);
-        assertEquals(-1, g.bonusMoves);
+        assertTrue(g.roundOver);
+        assertFalse(g.roundWon);
+        assertEquals(-1, g.timeLeft);
         assertEquals(45, g.dialogSprite);
-        assertEquals("over", g.menuLines[0]);
+        assertEquals("over", g.resultLines[0]);
 
         inRound(2, 0, 100, 1);
-        g.autoPlay = false;
-        g.historyIndex = 0;
+        g.roundOver = false;
+        g.timeStepTicks = 0;
         ticks(1);
         assertEquals(46, g.dialogSprite);
-        assertTrue(String.join(" ", g.menuLines), String.join(" ", g.menuLines).contains("R1"));
+        assertTrue(String.join(" ", g.resultLines), String.join(" ", g.resultLines).contains("R1"));
 
         inRound(2, 100, 100, 3);
-        g.autoPlay = false;
+        g.roundOver = false;
         ticks(1);
-        assertTrue(g.complete);
+        assertTrue(g.roundWon);
         assertEquals(47, g.dialogSprite);
-        assertEquals("won", g.menuLines[0]);
+        assertEquals("won", g.resultLines[0]);
 
         inRound(2, 120, 100, 3);
-        g.autoPlay = false;
-        g.complete = false;
-        g.difficulty = 1;
+        g.roundOver = false;
+        g.roundWon = false;
+        g.levelProgress = 1;
         ticks(1);
-        assertTrue(String.join(" ", g.menuLines).contains("R3"));
+        assertTrue(String.join(" ", g.resultLines).contains("R3"));
 
         inRound(2, 120, 100, 3);
-        g.autoPlay = false;
-        g.difficulty2 = 39;
+        g.roundOver = false;
+        g.roundIndex = 39;
         ticks(1);
         assertEquals(48, g.dialogSprite);
-        assertEquals("done", g.menuLines[0]);
+        assertEquals("done", g.resultLines[0]);
     }
 
     @Test
     public void tallyCountsPointsThenTimeTimesRankPlusOne() {
         inRound(1, 125, 100, 3);
         ticks(1);
-        assertTrue(g.complete);
+        assertTrue(g.roundWon);
         assertEquals(0, g.score);
         ticks(13); // 125 points in steps of 10 (then 5), times 2
         assertEquals(250, g.score);
@@ -254,7 +254,7 @@ public class BoardRulesTest {
         assertEquals(250, g.score);
         ticks(3);
         assertEquals(310, g.score);
-        assertEquals(-1, g.bonusMoves);
+        assertEquals(-1, g.timeLeft);
         ticks(20);
         assertEquals(310, g.score);
     }
@@ -265,11 +265,11 @@ public class BoardRulesTest {
         assertEquals(0, g.levelIndex);
         g.increaseLevel();
         assertEquals(1, g.levelIndex);
-        assertEquals(0, g.difficulty);
+        assertEquals(0, g.levelProgress);
         g.increaseLevel();
         g.decreaseLevel();
         assertEquals(0, g.levelIndex);
-        assertEquals(0, g.difficulty);
+        assertEquals(0, g.levelProgress);
         g.decreaseLevel();
         assertEquals(0, g.levelIndex);
         g.levelIndex = 9;
@@ -280,32 +280,32 @@ public class BoardRulesTest {
 
     @Test
     public void pieceSelectionSkipsEmptyStockAndTurnsBackAtTheEnds() {
-        g.collected[1] = 2;
-        g.collected[7] = 1;
-        g.collected[21] = 1;
-        g.boardIndex = 1;
+        g.pieceStock[1] = 2;
+        g.pieceStock[7] = 1;
+        g.pieceStock[21] = 1;
+        g.pieceType = 1;
         g.selectNextPiece();
-        assertEquals(7, g.boardIndex);
+        assertEquals(7, g.pieceType);
         g.selectNextPiece();
-        assertEquals(21, g.boardIndex);
+        assertEquals(21, g.pieceType);
         g.selectNextPiece();
-        assertEquals(21, g.boardIndex);
-        g.collected[21] = 0;
+        assertEquals(21, g.pieceType);
+        g.pieceStock[21] = 0;
         g.selectNextPiece();
-        assertEquals(7, g.boardIndex);
+        assertEquals(7, g.pieceType);
         g.selectPrevPiece();
-        assertEquals(1, g.boardIndex);
+        assertEquals(1, g.pieceType);
         g.selectPrevPiece();
-        assertEquals(1, g.boardIndex);
-        g.collected[1] = 0;
-        g.boardIndex = 0;
+        assertEquals(1, g.pieceType);
+        g.pieceStock[1] = 0;
+        g.pieceType = 0;
         g.selectPrevPiece();
-        assertEquals(7, g.boardIndex);
+        assertEquals(7, g.pieceType);
     }
 
     private void type(String digits) {
         for (char c : digits.toCharArray()) {
-            g.cursorPos = c;
+            g.pendingKey = c;
             g.checkCheatCode();
         }
     }
@@ -315,19 +315,19 @@ public class BoardRulesTest {
         g.currentScore = 5;
         type("84887");
         assertEquals("not in code entry", 5, g.currentScore);
-        g.needsRefresh = true;
+        g.gamePaused = true;
         type("84887");
         assertEquals(1005, g.currentScore);
         assertNull(g.keyBuffer);
         type("872526");
-        assertTrue(g.showGrid);
+        assertTrue(g.timerFrozen);
         type("872526");
-        assertFalse(g.showGrid);
-        g.bonusMoves = 9;
-        g.historyIndex = 300;
+        assertFalse(g.timerFrozen);
+        g.timeLeft = 9;
+        g.timeStepTicks = 300;
         type("4237426");
-        assertEquals(1, g.bonusMoves);
-        assertEquals(1, g.historyIndex);
+        assertEquals(1, g.timeLeft);
+        assertEquals(1, g.timeStepTicks);
         type("0"); // '0' is the mode key, not a digit
         assertNull(g.keyBuffer);
         type("5");

@@ -40,7 +40,7 @@ final class Emu {
         } else if (!running()) {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
-        for (int i = 0; i < 400 && (!running() || current().moveCount < 1); i++) {
+        for (int i = 0; i < 400 && (!running() || current().currentState < 1); i++) {
             Thread.sleep(25);
         }
         if (!running()) {
@@ -70,11 +70,11 @@ final class Emu {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("MIDlet busy: screen " + g.moveCount + " -> " + g.cursorCol);
+        throw new AssertionError("MIDlet busy: screen " + g.currentState + " -> " + g.targetState);
     }
 
     private static boolean settled(GridPuzzle g) {
-        return g.cursorPos == 0 && !g.hasMusic && g.moveCount == g.cursorCol && g.gameThread != null;
+        return g.pendingKey == 0 && !g.switchingState && g.currentState == g.targetState && g.gameThread != null;
     }
 
     private static boolean inTick(GridPuzzle g) {
@@ -137,7 +137,7 @@ final class Emu {
         GridPuzzle g = gp();
         for (int i = 0; i < 40; i++) {
             idle();
-            switch (g.moveCount) {
+            switch (g.currentState) {
                 case 2:
                     return g;
                 case 1:
@@ -147,11 +147,11 @@ final class Emu {
                     key(RSK);
                     break;
                 case 3:
-                    if (g.needsRefresh) {
+                    if (g.gamePaused) {
                         key('0');
-                    } else if (g.helpScrolled) {
+                    } else if (g.keypadLocked) {
                         key(STAR);
-                    } else if (g.autoPlay) {
+                    } else if (g.roundOver) {
                         key(LSK);
                     } else {
                         key(RSK);
@@ -171,7 +171,7 @@ final class Emu {
                     break;
             }
         }
-        throw new AssertionError("no way back to the menu from screen " + g.moveCount);
+        throw new AssertionError("no way back to the menu from screen " + g.currentState);
     }
 
     /** Waits up to ms for the condition. */
@@ -236,7 +236,7 @@ final class Emu {
 
     /** The text lines of the current text screen, joined. */
     static String text(GridPuzzle g) {
-        return String.join(" ", g.helpLines2);
+        return String.join(" ", g.textLines);
     }
 
     static boolean hasStore(String name) {
@@ -258,12 +258,12 @@ final class Emu {
 
     /** The state of a sound player of SoundManager, or -1 when it has none in that slot. */
     static int player(int track) {
-        Object p = GridPuzzle.controller.players[track];
+        Object p = GridPuzzle.soundManager.players[track];
         return p == null ? -1 : ((Player) p).getState();
     }
 
     static boolean anyPlaying() {
-        for (int i = 0; i < GridPuzzle.controller.players.length; i++) {
+        for (int i = 0; i < GridPuzzle.soundManager.players.length; i++) {
             if (player(i) == Player.STARTED) {
                 return true;
             }

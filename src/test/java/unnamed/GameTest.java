@@ -42,7 +42,7 @@ public class GameTest {
     private static int[] spot(GridPuzzle g, int index, int rot, boolean fits) throws Exception {
         GridPuzzle f = Emu.fresh();
         f.board = copy(g.board);
-        f.boardIndex = index;
+        f.pieceType = index;
         byte[][] s = GridPuzzle.shapeTemplates[index];
         for (int i = 0; i < rot; i++) {
             s = f.rotatePiece(s, index);
@@ -74,22 +74,22 @@ public class GameTest {
         Emu.dropStore("BS4");
         g.score = 77;
         choose(0);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         assertTrue(hasStore("BS4"));
         assertEquals(0, g.score);
-        assertEquals(0, g.difficulty2);
-        assertEquals(7, g.bonusMoves);
+        assertEquals(0, g.roundIndex);
+        assertEquals(7, g.timeLeft);
         assertEquals(290, g.targetScore);
         byte[] stock = new byte[22];
         stock[4] = stock[5] = stock[14] = stock[2] = 1;
-        assertArrayEquals(stock, g.collected);
+        assertArrayEquals(stock, g.pieceStock);
         String info = text(g);
         assertTrue(info, info.contains("Stage 101") && info.contains("Time: 7") && info.contains("goal: 290"));
         key(FIRE);
-        assertEquals("then the stage's tutorial", 14, g.moveCount);
+        assertEquals("then the stage's tutorial", 14, g.currentState);
         assertTrue(text(g), text(g).startsWith("Tutorial 1 of 5"));
         key(FIRE);
-        assertEquals(3, g.moveCount);
+        assertEquals(3, g.currentState);
         assertEquals(10, g.cursorX);
         assertEquals(10, g.cursorY);
     }
@@ -100,11 +100,11 @@ public class GameTest {
         moveTo(g, 12, 8);
         byte[][] saved = copy(g.board);
         quit();
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         choose(0);
-        assertEquals(8, g.moveCount);
+        assertEquals(8, g.currentState);
         choose(0);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         key(HASH);
         assertArrayEquals(saved, g.board);
         assertEquals(12, g.cursorX);
@@ -112,14 +112,14 @@ public class GameTest {
         quit();
         choose(0);
         choose(1);
-        assertEquals(13, g.moveCount);
+        assertEquals(13, g.currentState);
         key(RSK);
-        assertEquals(8, g.moveCount);
+        assertEquals(8, g.currentState);
         choose(1);
         key(LSK);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         assertFalse(Arrays.deepEquals(saved, g.board));
-        assertEquals(0, g.difficulty2);
+        assertEquals(0, g.roundIndex);
         assertTrue(hasStore("BS4"));
     }
 
@@ -128,48 +128,48 @@ public class GameTest {
         GridPuzzle g = menu();
         Emu.dropStore("BS4");
         choose(1);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         assertTrue(text(g), text(g).startsWith("Practice"));
         assertFalse("practice is not saved", hasStore("BS4"));
         key(HASH);
-        assertTrue(g.atStart);
-        int ticks = g.historyIndex;
+        assertTrue(g.practiceMode);
+        int ticks = g.timeStepTicks;
         Thread.sleep(300);
-        assertEquals("no timer", ticks, g.historyIndex);
+        assertEquals("no timer", ticks, g.timeStepTicks);
         key(LSK, FIRE);
-        int index = g.boardIndex;
+        int index = g.pieceType;
         int[] at = spot(g, index, 0, true);
         moveTo(g, at[0], at[1]);
-        byte before = g.collected[index];
+        byte before = g.pieceStock[index];
         key(FIRE);
         assertEquals(6, g.placedPieces.length);
-        assertEquals("stock is not used up", before, g.collected[index]);
+        assertEquals("stock is not used up", before, g.pieceStock[index]);
         key(RSK);
         choose(1);
-        assertEquals(19, g.moveCount);
+        assertEquals(19, g.currentState);
         assertTrue(text(g), text(g).startsWith("Leave this practice game"));
         key(LSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertFalse(hasStore("BS4"));
     }
 
     @Test
     public void aRoundIsPlayedChoosingTurningPlacingRemovingAndWinning() throws Exception {
         GridPuzzle g = newGame();
-        g.bestScore2 = 0;
+        g.highScore = 0;
         g.levelIndex = 1; // a player of the second rank: the tally counts double
         int rank = 1;
         key(LSK);
-        assertEquals("choosing", 2, g.hintCount);
-        assertEquals("first building in stock", 2, g.boardIndex);
+        assertEquals("choosing", 2, g.inputMode);
+        assertEquals("first building in stock", 2, g.pieceType);
         key(RIGHT, RIGHT, RIGHT);
-        assertEquals(14, g.boardIndex);
+        assertEquals(14, g.pieceType);
         key(LEFT);
-        assertEquals(5, g.boardIndex);
+        assertEquals(5, g.pieceType);
         key(RSK);
-        assertEquals("cancelled", 0, g.hintCount);
+        assertEquals("cancelled", 0, g.inputMode);
         key(LSK, RIGHT, FIRE);
-        assertEquals("placing", 1, g.hintCount);
+        assertEquals("placing", 1, g.inputMode);
         key(LSK);
         byte[][] turned = g.rotatePiece(GridPuzzle.shapeTemplates[14], 14);
         assertArrayEquals(turned, g.pieceShape);
@@ -184,8 +184,8 @@ public class GameTest {
         key(FIRE);
         assertArrayEquals(new byte[] {14, (byte) at[0], (byte) at[1], (byte) (at[0] + 2), (byte) (at[1] + 2), 1},
                 g.placedPieces);
-        assertEquals(0, g.hintCount);
-        assertEquals(0, g.collected[14]);
+        assertEquals(0, g.inputMode);
+        assertEquals(0, g.pieceStock[14]);
         int bx = -1;
         int by = -1;
         boolean cave = false;
@@ -207,30 +207,30 @@ public class GameTest {
 
         moveTo(g, bx, by);
         key(FIRE);
-        assertEquals("asks first", 3, g.hintCount);
-        String question = String.join(" ", g.errorLines);
-        assertTrue(question, question.startsWith("Remove") && question.contains(g.hintTexts[14]));
+        assertEquals("asks first", 3, g.inputMode);
+        String question = String.join(" ", g.removePromptLines);
+        assertTrue(question, question.startsWith("Remove") && question.contains(g.pieceNames[14]));
         key(LSK);
         assertEquals(0, g.placedPieces.length);
         assertEquals(1, g.board[by][bx]);
-        assertEquals(1, g.collected[14]);
+        assertEquals(1, g.pieceStock[14]);
         assertEquals(0, g.currentScore);
 
         key('0');
         digits("84887");
         key('0');
-        assertTrue(until(() -> g.autoPlay, 2000));
-        assertTrue(g.complete);
-        int time = g.bonusMoves;
+        assertTrue(until(() -> g.roundOver, 2000));
+        assertTrue(g.roundWon);
+        int time = g.timeLeft;
         key(FIRE);
         int score = (1000 + 10 * time) * (rank + 1);
         assertEquals(score, g.score);
-        assertEquals(-1, g.bonusMoves);
+        assertEquals(-1, g.timeLeft);
         key(FIRE);
-        assertEquals(14, g.moveCount);
-        assertEquals(score, g.bestScore2);
-        assertEquals(1, g.difficulty2);
-        assertEquals(8, g.bonusMoves);
+        assertEquals(14, g.currentState);
+        assertEquals(score, g.highScore);
+        assertEquals(1, g.roundIndex);
+        assertEquals(8, g.timeLeft);
         assertEquals(440, g.targetScore);
         assertTrue(text(g), text(g).contains("Stage 102"));
     }
@@ -243,29 +243,29 @@ public class GameTest {
         moveTo(g, at[0], at[1]);
         key(FIRE, LSK, RIGHT, FIRE);
         moveTo(g, at[0], at[1]);
-        assertEquals("placing another building on top of the first", 1, g.hintCount);
-        g.hintTexts[g.boardIndex] = "A name far too long to fit the hint row at the bottom of the board";
-        assertTrue("scrolls", until(() -> g.columnLow < 0, 3000));
+        assertEquals("placing another building on top of the first", 1, g.inputMode);
+        g.pieceNames[g.pieceType] = "A name far too long to fit the hint row at the bottom of the board";
+        assertTrue("scrolls", until(() -> g.itemScrollX < 0, 3000));
         key(RSK);
-        assertTrue("centred, not shifted by the old scroll", until(() -> g.columnLow == 0, 1000));
+        assertTrue("centred, not shifted by the old scroll", until(() -> g.itemScrollX == 0, 1000));
     }
 
-    /** Left/right steps flip autoTracking, which once also told the board builder "practice". */
+    /** Left/right steps flip leftRightToggle, which once also told the board builder "practice". */
     @Test
     public void aSidewaysStepDoesNotSpoilTheNextRound() throws Exception {
         final GridPuzzle g = newGame();
-        for (int i = 0; i < 2 && !g.autoTracking; i++) {
+        for (int i = 0; i < 2 && !g.leftRightToggle; i++) {
             key(RIGHT);
         }
         key('0');
         digits("84887");
         key('0');
-        assertTrue(until(() -> g.autoPlay, 2000));
+        assertTrue(until(() -> g.roundOver, 2000));
         key(FIRE, FIRE);
-        assertEquals(14, g.moveCount);
-        assertEquals(8, g.bonusMoves);
+        assertEquals(14, g.currentState);
+        assertEquals(8, g.timeLeft);
         assertEquals(440, g.targetScore);
-        assertEquals(5, g.countTotal());
+        assertEquals(5, g.countStock());
     }
 
     /** Runs the time out with the code 4237426 and waits for the round to end. */
@@ -273,8 +273,8 @@ public class GameTest {
         key('0');
         digits("4237426");
         key('0');
-        assertTrue(until(() -> g.autoPlay, 2000));
-        assertFalse(g.complete);
+        assertTrue(until(() -> g.roundOver, 2000));
+        assertFalse(g.roundWon);
     }
 
     @Test
@@ -284,21 +284,21 @@ public class GameTest {
         loseRound(g);
         assertEquals(46, g.dialogSprite);
         key(FIRE, '5');
-        assertTrue("only the soft keys act after a loss", g.autoPlay);
+        assertTrue("only the soft keys act after a loss", g.roundOver);
         key(LSK);
         assertEquals("play on one rank lower", 1, g.levelIndex);
-        assertEquals(14, g.moveCount);
-        assertEquals(1, g.difficulty2);
+        assertEquals(14, g.currentState);
+        assertEquals(1, g.roundIndex);
         key(HASH);
         loseRound(g);
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertEquals(0, g.levelIndex);
         newGame();
         loseRound(g);
         assertEquals(45, g.dialogSprite);
         key(FIRE);
-        assertEquals("game over", 2, g.moveCount);
+        assertEquals("game over", 2, g.currentState);
         assertEquals(0, g.levelIndex);
         assertFalse("nothing left to resume", hasStore("BS4"));
     }
@@ -309,60 +309,60 @@ public class GameTest {
         key('9');
         assertEquals(11, g.cursorX);
         key(STAR);
-        assertTrue(g.helpScrolled);
+        assertTrue(g.keypadLocked);
         key('9');
         assertEquals("keys locked", 11, g.cursorX);
         key(STAR, '9');
         assertEquals(12, g.cursorX);
         key('0');
-        assertTrue(g.needsRefresh);
-        int ticks = g.historyIndex;
+        assertTrue(g.gamePaused);
+        int ticks = g.timeStepTicks;
         Thread.sleep(300);
-        assertEquals("time stands still", ticks, g.historyIndex);
+        assertEquals("time stands still", ticks, g.timeStepTicks);
         key('0');
-        assertFalse(g.needsRefresh);
-        assertTrue(until(() -> g.historyIndex < ticks, 1000));
+        assertFalse(g.gamePaused);
+        assertTrue(until(() -> g.timeStepTicks < ticks, 1000));
 
         key(HASH);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         assertTrue(text(g), text(g).contains("Stage 101"));
         key(HASH);
-        assertEquals(3, g.moveCount);
+        assertEquals(3, g.currentState);
 
         key(RSK);
-        assertEquals(10, g.moveCount);
+        assertEquals(10, g.currentState);
         choose(3);
-        assertEquals(5, g.moveCount);
+        assertEquals(5, g.currentState);
         key(RSK);
-        assertEquals(10, g.moveCount);
+        assertEquals(10, g.currentState);
         choose(4);
-        assertEquals(6, g.moveCount);
+        assertEquals(6, g.currentState);
         choose(0);
         key(RSK, RSK);
-        assertEquals(10, g.moveCount);
+        assertEquals(10, g.currentState);
         assertEquals("back on the Help row, though the game and the first help row noted the same", 4, g.cursor);
         choose(0);
-        assertEquals("resumed", 3, g.moveCount);
+        assertEquals("resumed", 3, g.currentState);
         key(RSK, RSK);
-        assertEquals("right soft key resumes too", 3, g.moveCount);
+        assertEquals("right soft key resumes too", 3, g.currentState);
         key(RSK);
         choose(2);
-        assertEquals("round info", 14, g.moveCount);
+        assertEquals("round info", 14, g.currentState);
         key(RSK);
-        assertEquals(10, g.moveCount);
+        assertEquals(10, g.currentState);
         choose(0);
-        assertEquals(14, g.moveCount);
+        assertEquals(14, g.currentState);
         key(HASH);
-        assertEquals(3, g.moveCount);
+        assertEquals(3, g.currentState);
         key(RSK);
         choose(1);
-        assertEquals(19, g.moveCount);
+        assertEquals(19, g.currentState);
         assertTrue(text(g), text(g).startsWith("Quit this game"));
         key(RSK);
-        assertEquals(10, g.moveCount);
+        assertEquals(10, g.currentState);
         choose(1);
         key(LSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertTrue(hasStore("BS4"));
     }
 
@@ -371,21 +371,21 @@ public class GameTest {
         GridPuzzle g = newGame();
         moveTo(g, 13, 7);
         byte[][] board = copy(g.board);
-        byte[] stock = g.collected.clone();
+        byte[] stock = g.pieceStock.clone();
         int goal = g.targetScore;
-        int time = g.bonusMoves;
+        int time = g.timeLeft;
         quit();
         Emu.exit();
         g = menu();
         choose(0);
-        assertEquals(8, g.moveCount);
+        assertEquals(8, g.currentState);
         choose(0);
         key(HASH);
-        assertEquals(3, g.moveCount);
+        assertEquals(3, g.currentState);
         assertArrayEquals(board, g.board);
-        assertArrayEquals(stock, g.collected);
+        assertArrayEquals(stock, g.pieceStock);
         assertEquals(goal, g.targetScore);
-        assertEquals(time, g.bonusMoves);
+        assertEquals(time, g.timeLeft);
         assertEquals(13, g.cursorX);
         assertEquals(7, g.cursorY);
     }
@@ -397,7 +397,7 @@ public class GameTest {
             final GridPuzzle g = menu();
             choose(1);
             Emu.send(FIRE);
-            assertTrue("start " + i + " left on screen " + g.moveCount, until(() -> g.moveCount == 3, 3000));
+            assertTrue("start " + i + " left on screen " + g.currentState, until(() -> g.currentState == 3, 3000));
         }
     }
 }

@@ -70,7 +70,7 @@ public class OptionsStatsTest {
         }
         byte[] chosen = s.clone();
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertArrayEquals(chosen, record("BS1"));
         Emu.exit();
         Emu.gp();
@@ -134,7 +134,7 @@ public class OptionsStatsTest {
         assertEquals(0, GridPuzzle.settings[0]);
         assertFalse(Emu.anyPlaying());
         key(RSK, RSK);
-        assertEquals(3, g.moveCount);
+        assertEquals(3, g.currentState);
         assertFalse(Emu.anyPlaying());
     }
 
@@ -142,26 +142,26 @@ public class OptionsStatsTest {
     public void statisticsShowTheBestsAndResetClearsThemAfterAsking() throws Exception {
         GridPuzzle g = menu();
         Emu.dropStore("BS4");
-        g.bestScore2 = 4321;
-        g.bestTime = 0;
-        g.bestLevel = 0;
+        g.highScore = 4321;
+        g.bestRound = 0;
+        g.bestLevelSum = 0;
         g.levelIndex = 3;
         choose(2);
-        assertEquals(4, g.moveCount);
+        assertEquals(4, g.currentState);
         String stats = text(g);
         assertTrue(stats, stats.contains("4321") && stats.contains("Stage 101") && stats.contains("Beginner"));
         key(FIRE);
-        assertEquals(4, g.moveCount);
+        assertEquals(4, g.currentState);
         key(LSK);
-        assertEquals(9, g.moveCount);
+        assertEquals(9, g.currentState);
         assertTrue(text(g).startsWith("Reset the statistics?"));
         key(RSK);
-        assertEquals(4, g.moveCount);
-        assertEquals(4321, g.bestScore2);
+        assertEquals(4, g.currentState);
+        assertEquals(4321, g.highScore);
         key(LSK, LSK);
-        assertEquals(4, g.moveCount);
-        assertEquals(0, g.bestScore2);
-        assertEquals("0", g.helpLines2[1].trim());
+        assertEquals(4, g.currentState);
+        assertEquals(0, g.highScore);
+        assertEquals("0", g.textLines[1].trim());
         assertEquals(0, new DataInputStream(new ByteArrayInputStream(record("BS2"))).readInt());
         assertEquals("no game going on: rank reset too", 0, g.levelIndex);
         assertEquals(0, record("BS3")[0]);
@@ -170,11 +170,11 @@ public class OptionsStatsTest {
         g.levelIndex = 3;
         key(LSK, LSK);
         assertEquals("a saved game keeps its rank", 3, g.levelIndex);
-        assertEquals(1, g.bonusCount);
+        assertEquals(1, g.levelResetPending);
         key(RSK);
         Emu.dropStore("BS4");
         g.levelIndex = 0;
-        g.bonusCount = 0;
+        g.levelResetPending = 0;
     }
 
     @Test
@@ -184,9 +184,9 @@ public class OptionsStatsTest {
             key('0');
             digits("84887");
             key('0');
-            assertTrue(until(() -> g.autoPlay, 2000));
+            assertTrue(until(() -> g.roundOver, 2000));
             key(FIRE);
-            g.bestScore2 = 0;
+            g.highScore = 0;
             key(FIRE, HASH);
         }
         menu();

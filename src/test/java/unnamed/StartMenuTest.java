@@ -34,14 +34,14 @@ public class StartMenuTest {
     public void startShowsLogoAsksForSoundThenSplashAndMenu() throws Exception {
         GridPuzzle before = menu();
         GridPuzzle.settings[1] = 0; // sound effects off, so "yes" turns the music on
-        before.saveProgress();
+        before.saveOptions();
         Emu.exit();
         final GridPuzzle g = Emu.gp();
         Emu.idle();
-        assertEquals(1, g.moveCount);
+        assertEquals(1, g.currentState);
         int[] px = screen(g);
         assertTrue("logo on white", count(px, 0xFFFFFF) > px.length / 2);
-        assertTrue("the logo gives way by itself", until(() -> g.moveCount == 15, 8000));
+        assertTrue("the logo gives way by itself", until(() -> g.currentState == 15, 8000));
         Emu.idle();
         assertTrue(text(g), text(g).startsWith("Turn sound on?"));
         key(LSK);
@@ -49,12 +49,12 @@ public class StartMenuTest {
         RecordStore bs1 = RecordStore.openRecordStore("BS1", false);
         assertEquals("stored", 1, bs1.getRecord(1)[0]);
         bs1.closeRecordStore();
-        assertEquals(1, g.moveCount);
+        assertEquals(1, g.currentState);
         px = screen(g);
         assertTrue("splash", count(px, 0x580B0E) > px.length / 2);
         assertEquals("splash theme", Player.STARTED, Emu.player(0));
         key(FIRE);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertEquals(0, g.cursor);
     }
 
@@ -75,39 +75,39 @@ public class StartMenuTest {
         }
         assertEquals("Exit is the last row", 6, g.cursor);
         choose(3);
-        assertEquals(5, g.moveCount);
+        assertEquals(5, g.currentState);
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         choose(5);
-        assertEquals(7, g.moveCount);
+        assertEquals(7, g.currentState);
         key(RSK);
         choose(2);
-        assertEquals(4, g.moveCount);
+        assertEquals(4, g.currentState);
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
     }
 
     @Test
     public void longListsScrollWithTheSelectionAndKeysWithoutAnEntryDoNothing() throws Exception {
         GridPuzzle g = menu();
         key(RSK);
-        assertEquals("no way back from the main menu", 2, g.moveCount);
+        assertEquals("no way back from the main menu", 2, g.currentState);
         choose(3);
         int visible = (g.screenHeight - 107) / 34;
         for (int i = 0; i < 6; i++) {
             key(DOWN);
         }
         assertEquals(6, g.cursor);
-        assertEquals(6 - visible + 1, g.dragTicks);
+        assertEquals(6 - visible + 1, g.firstVisibleRow);
         for (int i = 0; i < 5; i++) {
             key(UP);
         }
         assertEquals(1, g.cursor);
-        assertEquals(1, g.dragTicks);
+        assertEquals(1, g.firstVisibleRow);
         key(RSK);
         choose(5);
         key(DOWN);
-        assertEquals("About fits: no scrolling", 0, g.helpScroll);
+        assertEquals("About fits: no scrolling", 0, g.textScroll);
         key(RSK);
     }
 
@@ -130,14 +130,14 @@ public class StartMenuTest {
         }
         // the game loop is held while it notes the row; a switch started before that would
         // reset the cursor meanwhile
-        Vector<?> history = (Vector<?>) Emu.field(g, GridPuzzle.class, "effects");
+        Vector<?> history = (Vector<?>) Emu.field(g, GridPuzzle.class, "stateStack");
         synchronized (history) {
             Emu.send(LSK);
             Thread.sleep(500);
         }
-        assertTrue(until(() -> g.moveCount == 5 && !g.hasMusic, 2000));
+        assertTrue(until(() -> g.currentState == 5 && !g.switchingState, 2000));
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
         assertEquals(3, g.cursor);
     }
 
@@ -145,45 +145,45 @@ public class StartMenuTest {
     public void helpRowsOpenTheirPagesWhichScrollAndGoBack() throws Exception {
         GridPuzzle g = menu();
         choose(4);
-        assertEquals(6, g.moveCount);
+        assertEquals(6, g.currentState);
         int[] screens = {11, 16, 17, 18, 12};
         String[] starts = {"Build on the land", "Each building has its own points", "Press 5 on free land",
             "There are ten ranks", "On the board"};
         for (int row = 0; row < 5; row++) {
             choose(row);
-            assertEquals(screens[row], g.moveCount);
+            assertEquals(screens[row], g.currentState);
             assertTrue(text(g), text(g).startsWith(starts[row]));
             key(FIRE, '5');
-            assertEquals("text pages ignore fire and 5", screens[row], g.moveCount);
+            assertEquals("text pages ignore fire and 5", screens[row], g.currentState);
             key(RSK);
-            assertEquals(6, g.moveCount);
+            assertEquals(6, g.currentState);
         }
         choose(2);
-        int lines = g.helpLines2.length;
+        int lines = g.textLines.length;
         for (int i = 0; i < lines + 5; i++) {
             key(DOWN);
         }
-        int last = g.helpScroll;
+        int last = g.textScroll;
         assertTrue("tips scroll", last > 0 && last < lines);
         key(DOWN);
-        assertEquals("and stop at the end", last, g.helpScroll);
+        assertEquals("and stop at the end", last, g.textScroll);
         key(UP, '2');
-        assertEquals(last - 2, g.helpScroll);
+        assertEquals(last - 2, g.textScroll);
         key(RSK, RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
     }
 
     @Test
     public void aboutShowsNameVendorAndVersion() throws Exception {
         GridPuzzle g = menu();
         choose(5);
-        assertEquals(7, g.moveCount);
+        assertEquals(7, g.currentState);
         String about = text(g);
         assertTrue(about, about.contains("GridPuzzle"));
         assertTrue(about, about.contains("Unnamed"));
         assertTrue(about, about.contains("v.1.0.0"));
         key(RSK);
-        assertEquals(2, g.moveCount);
+        assertEquals(2, g.currentState);
     }
 
     @Test
@@ -201,16 +201,16 @@ public class StartMenuTest {
         Hashtable<?, ?> fonts = (Hashtable<?, ?>) Emu.field(fm, J2SEFontManager.class, "fonts");
         synchronized (fonts) {
             g.gameCanvas.keyPressed(LSK);
-            assertTrue(until(() -> g.cursorCol == 17, 2000));
+            assertTrue(until(() -> g.targetState == 17, 2000));
             Thread.sleep(700);
-            assertEquals("not before a second", 6, g.moveCount);
-            assertTrue(until(() -> g.moveCount == 0, 2000));
+            assertEquals("not before a second", 6, g.currentState);
+            assertTrue(until(() -> g.currentState == 0, 2000));
             int[] px = screen(g);
             assertTrue("dark screen", count(px, 0) > px.length / 2);
             assertTrue("bar", count(px, 0xF9CB68) > 100);
         }
         g.idleTicks = 0;
-        assertTrue(until(() -> g.moveCount == 17, 3000));
+        assertTrue(until(() -> g.currentState == 17, 3000));
         Emu.idle();
         assertTrue(text(g).startsWith("Press 5 on free land"));
     }

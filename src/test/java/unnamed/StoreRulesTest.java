@@ -43,23 +43,23 @@ public class StoreRulesTest {
         GridPuzzle a = Emu.fresh();
         GridPuzzle b = Emu.fresh();
         a.levelIndex = 4;
-        a.difficulty = 1;
-        a.bonusCount = 1;
-        a.saveSettings();
-        b.loadSettings();
+        a.levelProgress = 1;
+        a.levelResetPending = 1;
+        a.saveLevelState();
+        b.loadLevelState();
         assertEquals(0, b.lastStoreStatus);
         assertEquals(4, b.levelIndex);
-        assertEquals(1, b.difficulty);
-        assertEquals(1, b.bonusCount);
+        assertEquals(1, b.levelProgress);
+        assertEquals(1, b.levelResetPending);
 
-        a.bestScore2 = 123456;
-        a.bestTime = 104; // the stage as shown, 101 + round
-        a.bestLevel = 7;
+        a.highScore = 123456;
+        a.bestRound = 104; // the stage as shown, 101 + round
+        a.bestLevelSum = 7;
         a.saveBestScores();
         b.loadBestScores();
-        assertEquals(123456, b.bestScore2);
-        assertEquals(104, b.bestTime);
-        assertEquals(7, b.bestLevel);
+        assertEquals(123456, b.highScore);
+        assertEquals(104, b.bestRound);
+        assertEquals(7, b.bestLevelSum);
 
         a.board = new byte[20][20];
         a.boardMeta = new byte[20][20];
@@ -67,14 +67,14 @@ public class StoreRulesTest {
             a.board[i / 20][i % 20] = (byte) (i % 3 == 0 ? 1 : i % 7);
             a.boardMeta[i / 20][i % 20] = (byte) i;
         }
-        a.collected = new byte[22];
-        a.collected[2] = 3;
+        a.pieceStock = new byte[22];
+        a.pieceStock[2] = 3;
         a.placePiece(2, GridPuzzle.shapeTemplates[2], 4, 5, 1);
         a.placePiece(8, GridPuzzle.shapeTemplates[8], 10, 11, 0);
         a.computeScore();
         a.score = 999;
-        a.difficulty2 = 12;
-        a.bonusMoves = 17;
+        a.roundIndex = 12;
+        a.timeLeft = 17;
         a.targetScore = 640;
         a.cursorX = 6;
         a.cursorY = 9;
@@ -84,22 +84,22 @@ public class StoreRulesTest {
         assertArrayEquals(a.board, b.board);
         assertArrayEquals(a.boardMeta, b.boardMeta);
         assertArrayEquals(a.placedPieces, b.placedPieces);
-        assertArrayEquals(a.collected, b.collected);
+        assertArrayEquals(a.pieceStock, b.pieceStock);
         assertEquals(999, b.score);
-        assertEquals(12, b.difficulty2);
-        assertEquals(17, b.bonusMoves);
+        assertEquals(12, b.roundIndex);
+        assertEquals(17, b.timeLeft);
         assertEquals(640, b.targetScore);
         assertEquals(6, b.cursorX);
         assertEquals(9, b.cursorY);
         assertEquals("points worked out again", a.currentScore, b.currentScore);
-        assertEquals(a.screenWidth / 2 - 17 - (6 - 9) * 17, b.misses);
+        assertEquals(a.screenWidth / 2 - 17 - (6 - 9) * 17, b.boardOriginX);
 
         a.placedPieces = null;
         a.saveGame();
         b.loadGame();
         assertNull(b.placedPieces);
         assertEquals(0, b.currentScore);
-        a.bonusMoves = 0; // time is up: no game to resume
+        a.timeLeft = 0; // time is up: no game to resume
         a.saveGame();
         assertFalse(Emu.hasStore("BS4"));
     }
@@ -110,12 +110,12 @@ public class StoreRulesTest {
         Emu.dropStore("BS3");
         Emu.dropStore("BS4");
         GridPuzzle g = Emu.fresh();
-        g.bestScore2 = 55;
+        g.highScore = 55;
         g.loadBestScores();
         assertEquals(-1, g.lastStoreStatus);
-        assertEquals(55, g.bestScore2);
+        assertEquals(55, g.highScore);
         g.levelIndex = 3;
-        g.loadSettings();
+        g.loadLevelState();
         assertEquals(3, g.levelIndex);
         g.score = 42;
         g.loadGame();
@@ -134,7 +134,7 @@ public class StoreRulesTest {
         emulator.setRecordStoreManager(storage);
         try {
             storage.room = 13; // the 7-byte record needs twice its size
-            a.bestScore2 = 1;
+            a.highScore = 1;
             a.saveBestScores();
             assertEquals(-2, a.lastStoreStatus);
             assertFalse("no empty store left behind", Emu.hasStore("BS2"));
@@ -142,14 +142,14 @@ public class StoreRulesTest {
             a.saveBestScores();
             assertEquals(0, a.lastStoreStatus);
             storage.room = 0;
-            a.bestScore2 = 2;
+            a.highScore = 2;
             a.saveBestScores();
             assertEquals(-2, a.lastStoreStatus);
             b.loadBestScores();
             assertEquals(0, b.lastStoreStatus);
-            assertEquals(1, b.bestScore2);
+            assertEquals(1, b.highScore);
             storage.refuse = true;
-            a.saveSettings();
+            a.saveLevelState();
             assertEquals(-2, a.lastStoreStatus);
         } finally {
             emulator.setRecordStoreManager(real);

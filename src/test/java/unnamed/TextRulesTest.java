@@ -182,20 +182,20 @@ public class TextRulesTest {
     @Test
     public void getStringDecodesEachEncodingAndGuardsItsIds() throws Exception {
         set("dataVersion", (byte) 1);
-        set("fontData", strip(lng(0, latin("Hi\rthere"), latin("x"))));
+        set("stringData", strip(lng(0, latin("Hi\rthere"), latin("x"))));
         assertEquals("Hi\nthere", string(0));
         assertEquals("x", string(1));
         assertEquals("", string(9));
         assertEquals("", string(-3));
-        set("fontData", strip(lng(1, new byte[] {'A', 0, (byte) 0xE9, 0, 0x20, 0x20, '\r', 0, 'z'})));
+        set("stringData", strip(lng(1, new byte[] {'A', 0, (byte) 0xE9, 0, 0x20, 0x20, '\r', 0, 'z'})));
         assertEquals("A\u00e9\u2020\n", string(0));
         ByteArrayOutputStream utf = new ByteArrayOutputStream();
         new DataOutputStream(utf).writeUTF("Gr\u00fc\u00dfe\r");
         byte[] u = utf.toByteArray();
-        set("fontData", strip(lng(2, java.util.Arrays.copyOfRange(u, 2, u.length), new byte[] {(byte) 0xC0})));
+        set("stringData", strip(lng(2, java.util.Arrays.copyOfRange(u, 2, u.length), new byte[] {(byte) 0xC0})));
         assertEquals("Gr\u00fc\u00dfe\n", string(0));
         assertNull("broken UTF-8", string(1));
-        set("fontData", strip(lng(7, latin("abc"))));
+        set("stringData", strip(lng(7, latin("abc"))));
         assertNull("unknown encoding", string(0));
         set("dataVersion", (byte) 0);
         assertEquals("no language loaded", "BAADFOOD", string(0));
@@ -216,7 +216,7 @@ public class TextRulesTest {
         res.put("ldf", ldf(3, "fr", "DE", "de", "IT", "it"));
         assertEquals(0, call("loadDescriptor"));
         assertEquals("fr", get("defaultLanguage"));
-        assertArrayEquals(new String[][] {{"DE", "de"}, {"IT", "it"}}, (String[][]) get("infoPairs"));
+        assertArrayEquals(new String[][] {{"DE", "de"}, {"IT", "it"}}, (String[][]) get("languageFiles"));
         byte[] cut = ldf(3, "fr", "DE", "de");
         res.put("ldf", java.util.Arrays.copyOf(cut, cut.length - 3));
         assertEquals("pairs cut short", -1, call("loadDescriptor"));
@@ -241,7 +241,7 @@ public class TextRulesTest {
         assertEquals("Deutsch", string(0));
         assertEquals(0, loadLanguage("XX"));
         assertEquals("missing file: the default", "Francais", string(0));
-        set("infoPairs", new String[][] {{"AT", "zz"}, {"CH", "de"}});
+        set("languageFiles", new String[][] {{"AT", "zz"}, {"CH", "de"}});
         set("dataVersion", (byte) 3);
         assertEquals(0, loadLanguage("CH"));
         assertEquals("Deutsch", string(0));
