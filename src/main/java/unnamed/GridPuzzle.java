@@ -96,43 +96,43 @@ public class GridPuzzle extends MIDlet {
      */
     public byte levelResetPending;
     /**
-     * Ten rows of five values each. Every value is at most 100 and fits a signed byte, so the
-     * casts leave the numbers unchanged. The first column falls from 80 in row 0 to 16 in row 9.
+     * Ten rows of five values each. Every value is at most 100 and fits a signed byte. The first
+     * column falls from 80 in row 0 to 16 in row 9.
      */
-    public static byte[][] difficultyParams = { { (byte)80, (byte)24, (byte)30, (byte)75, (byte)100 },
-            { (byte)60, (byte)24, (byte)30, (byte)75, (byte)100 }, { (byte)50, (byte)24, (byte)30,
-            (byte)75, (byte)100 }, { (byte)30, (byte)22, (byte)28, (byte)75, (byte)80 },
-            { (byte)26, (byte)20, (byte)26, (byte)75, (byte)85 }, { (byte)24, (byte)18, (byte)24, (byte)75,
-            (byte)90 }, { (byte)22, (byte)16, (byte)22, (byte)80, (byte)95 },
-            { (byte)20, (byte)14, (byte)20, (byte)85, (byte)100 },
-            { (byte)18, (byte)12, (byte)18, (byte)90, (byte)100 },
-            { (byte)16, (byte)10, (byte)16, (byte)95, (byte)100 } };
+    public static byte[][] difficultyParams = { { 80, 24, 30, 75, 100 },
+            { 60, 24, 30, 75, 100 }, { 50, 24, 30,
+            75, 100 }, { 30, 22, 28, 75, 80 },
+            { 26, 20, 26, 75, 85 }, { 24, 18, 24, 75,
+            90 }, { 22, 16, 22, 80, 95 },
+            { 20, 14, 20, 85, 100 },
+            { 18, 12, 18, 90, 100 },
+            { 16, 10, 16, 95, 100 } };
 
     /**
      * Fifty-four rows of differing length. The first row holds only -1, and every other row is a
      * sequence of the digits 0 to 3.
      */
-    public static byte[][] romanNumerals = { { (byte)-1 }, { (byte)0 }, { (byte)0, (byte)0 }, { (byte)0, (byte)0, (byte)0 },
-            { (byte)0, (byte)1 }, { (byte)1 }, { (byte)1, (byte)0 }, { (byte)1, (byte)0, (byte)0 },
-            { (byte)1, (byte)0, (byte)0, (byte)0 }, { (byte)0, (byte)2 }, { (byte)2 }, { (byte)2, (byte)0 },
-            { (byte)2, (byte)0, (byte)0 }, { (byte)2, (byte)0, (byte)0, (byte)0 }, { (byte)2, (byte)0, (byte)1 },
-            { (byte)2, (byte)1 }, { (byte)2, (byte)1, (byte)0 }, { (byte)2, (byte)1, (byte)0, (byte)0 },
-            { (byte)2, (byte)1, (byte)0, (byte)0, (byte)0 }, { (byte)2, (byte)0, (byte)2 }, { (byte)2, (byte)2 },
-            { (byte)2, (byte)2, (byte)0 }, { (byte)2, (byte)2, (byte)0, (byte)0 }, { (byte)2, (byte)2, (byte)0, (byte)0,
-            (byte)0 }, { (byte)2, (byte)2, (byte)0, (byte)1 }, { (byte)2, (byte)2, (byte)1 },
-            { (byte)2, (byte)2, (byte)1, (byte)0 }, { (byte)2, (byte)2, (byte)1, (byte)0, (byte)0 },
-            { (byte)2, (byte)2, (byte)1, (byte)0, (byte)0, (byte)0 }, { (byte)2, (byte)2, (byte)0, (byte)2 },
-            { (byte)2, (byte)2, (byte)2 }, { (byte)2, (byte)2, (byte)2, (byte)0 },
-            { (byte)2, (byte)2, (byte)2, (byte)0, (byte)0 }, { (byte)2, (byte)2, (byte)2, (byte)0, (byte)0,
-            (byte)0 }, { (byte)2, (byte)2, (byte)2, (byte)0, (byte)1 }, { (byte)2, (byte)2, (byte)2, (byte)1 },
-            { (byte)2, (byte)2, (byte)2, (byte)1, (byte)0 }, { (byte)2, (byte)2, (byte)2, (byte)1, (byte)0,
-            (byte)0 }, { (byte)2, (byte)2, (byte)2, (byte)1, (byte)0, (byte)0, (byte)0 },
-            { (byte)2, (byte)2, (byte)2, (byte)0, (byte)2 }, { (byte)2, (byte)3 }, { (byte)2, (byte)3, (byte)0 },
-            { (byte)2, (byte)3, (byte)0, (byte)0 }, { (byte)2, (byte)3, (byte)0, (byte)0, (byte)0 },
-            { (byte)2, (byte)3, (byte)0, (byte)1 }, { (byte)2, (byte)3, (byte)1 }, { (byte)2, (byte)3, (byte)1,
-            (byte)0 }, { (byte)2, (byte)3, (byte)1, (byte)0, (byte)0 }, { (byte)2, (byte)3, (byte)1, (byte)0, (byte)0,
-            (byte)0 }, { (byte)2, (byte)3, (byte)0, (byte)2 }, { (byte)3 }, { (byte)3, (byte)0 },
-            { (byte)3, (byte)0, (byte)0 }, { (byte)3, (byte)0, (byte)0, (byte)0 } };
+    public static byte[][] romanNumerals = { { -1 }, { 0 }, { 0, 0 }, { 0, 0, 0 },
+            { 0, 1 }, { 1 }, { 1, 0 }, { 1, 0, 0 },
+            { 1, 0, 0, 0 }, { 0, 2 }, { 2 }, { 2, 0 },
+            { 2, 0, 0 }, { 2, 0, 0, 0 }, { 2, 0, 1 },
+            { 2, 1 }, { 2, 1, 0 }, { 2, 1, 0, 0 },
+            { 2, 1, 0, 0, 0 }, { 2, 0, 2 }, { 2, 2 },
+            { 2, 2, 0 }, { 2, 2, 0, 0 }, { 2, 2, 0, 0,
+            0 }, { 2, 2, 0, 1 }, { 2, 2, 1 },
+            { 2, 2, 1, 0 }, { 2, 2, 1, 0, 0 },
+            { 2, 2, 1, 0, 0, 0 }, { 2, 2, 0, 2 },
+            { 2, 2, 2 }, { 2, 2, 2, 0 },
+            { 2, 2, 2, 0, 0 }, { 2, 2, 2, 0, 0,
+            0 }, { 2, 2, 2, 0, 1 }, { 2, 2, 2, 1 },
+            { 2, 2, 2, 1, 0 }, { 2, 2, 2, 1, 0,
+            0 }, { 2, 2, 2, 1, 0, 0, 0 },
+            { 2, 2, 2, 0, 2 }, { 2, 3 }, { 2, 3, 0 },
+            { 2, 3, 0, 0 }, { 2, 3, 0, 0, 0 },
+            { 2, 3, 0, 1 }, { 2, 3, 1 }, { 2, 3, 1,
+            0 }, { 2, 3, 1, 0, 0 }, { 2, 3, 1, 0, 0,
+            0 }, { 2, 3, 0, 2 }, { 3 }, { 3, 0 },
+            { 3, 0, 0 }, { 3, 0, 0, 0 } };
     public String[] levelNames;
     /**
      * Ten consecutive codes, so digit d maps to 0x27 + d; for example, digit 5 gives 0x2c.
@@ -173,7 +173,7 @@ public class GridPuzzle extends MIDlet {
      * Indexed by tile type (0 to 21): gives the sprite frame used for board cells in slot 53 and
      * for panel shapes in slot 33. Board values 8 to 73 are folded onto these 22 entries.
      */
-    public static byte[] pieceFrames = {(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x04,(byte)0x05,(byte)0x06,(byte)0x06,(byte)0x07,(byte)0x07,(byte)0x08,(byte)0x08,(byte)0x09,(byte)0x09,(byte)0x0a,(byte)0x0b,(byte)0x0b,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03,(byte)0x03};
+    public static byte[] pieceFrames = {0x03,0x03,0x03,0x03,0x04,0x05,0x06,0x06,0x07,0x07,0x08,0x08,0x09,0x09,0x0a,0x0b,0x0b,0x03,0x03,0x03,0x03,0x03};
     public String[] tipTexts;
     /**
      * String ids of gameplay tips; state 14 shows one picked at random and state 17 joins them
@@ -196,10 +196,10 @@ public class GridPuzzle extends MIDlet {
      * index pieceStock, so values must stay within 8 to 29, and a repeated value such as 11 in the
      * last row counts twice.
      */
-    public static byte[][] tutorialPieces = { { (byte)12, (byte)13, (byte)22, (byte)10 },
-        { (byte)14, (byte)15, (byte)16, (byte)17, (byte)10 }, { (byte)18, (byte)19, (byte)20, (byte)21, (byte)10, (byte)8,
-            (byte)9, (byte)11 }, { (byte)23, (byte)24, (byte)10, (byte)8, (byte)9, (byte)11, (byte)25, (byte)27 },
-        { (byte)8, (byte)9, (byte)11, (byte)11, (byte)26, (byte)29, (byte)28 } };
+    public static byte[][] tutorialPieces = { { 12, 13, 22, 10 },
+        { 14, 15, 16, 17, 10 }, { 18, 19, 20, 21, 10, 8,
+            9, 11 }, { 23, 24, 10, 8, 9, 11, 25, 27 },
+        { 8, 9, 11, 11, 26, 29, 28 } };
     /**
      * Five pairs. The first value rises from 7 to 14 and the second from 290 to 880.
      */
@@ -240,70 +240,70 @@ public class GridPuzzle extends MIDlet {
      * Template k uses only -1 and the codes k+8, k+30 and k+52, and k+30 appears exactly once; for
      * example, template 17 holds 25, 47 and 69. Some templates omit k+8 or k+52.
      */
-    public static byte[][][] shapeTemplates = {{{(byte)8,(byte)8,(byte)8},
-		{(byte)8,(byte)8,(byte)8},
-		{(byte)8,(byte)8,(byte)30}},
-		{{(byte)9,(byte)9,(byte)0xff},
-		{(byte)9,(byte)31,(byte)53},
-		{(byte)0xff,(byte)53,(byte)0xff}},
-		{{(byte)10,(byte)10},
-		{(byte)10,(byte)32}},
-		{{(byte)11,(byte)11,(byte)55},
-		{(byte)11,(byte)33,(byte)0xff}},
-		{{(byte)12,(byte)12,(byte)56},
-		{(byte)12,(byte)34,(byte)0xff}},
-		{{(byte)13,(byte)13,(byte)0xff},
-		{(byte)13,(byte)35,(byte)57}},
-		{{(byte)14,(byte)14,(byte)58},
-		{(byte)14,(byte)36,(byte)58}},
-		{{(byte)15,(byte)15,(byte)0xff},
-		{(byte)15,(byte)37,(byte)59},
-		{(byte)59,(byte)0xff,(byte)0xff}},
-		{{(byte)16,(byte)16,(byte)60},
-		{(byte)16,(byte)38,(byte)60},
-		{(byte)60,(byte)0xff,(byte)0xff}},
-		{{(byte)17,(byte)17,(byte)61},
-		{(byte)17,(byte)39,(byte)61},
-		{(byte)61,(byte)61,(byte)0xff}},
-		{{(byte)18,(byte)18,(byte)62},
-		{(byte)18,(byte)40,(byte)0xff},
-		{(byte)62,(byte)62,(byte)0xff}},
-		{{(byte)41,(byte)63},
-		{(byte)63,(byte)0xff}},
-		{{(byte)20,(byte)20,(byte)0xff},
-		{(byte)20,(byte)42,(byte)64},
-		{(byte)64,(byte)64,(byte)0xff}},
-		{{(byte)21,(byte)21,(byte)65},
-		{(byte)21,(byte)43,(byte)0xff},
-		{(byte)65,(byte)0xff,(byte)0xff}},
-		{{(byte)22,(byte)22,(byte)66},
-		{(byte)22,(byte)44,(byte)66},
-		{(byte)0xff,(byte)66,(byte)0xff}},
-		{{(byte)45,(byte)67}},
-		{{(byte)68}, { (byte)46}, {(byte)68}},
-		{{(byte)0xff,(byte)69,(byte)69,(byte)0xff},
-		{(byte)69,(byte)25,(byte)25,(byte)69},
-		{(byte)69,(byte)25,(byte)47,(byte)69},
-		{(byte)0xff,(byte)69,(byte)69,(byte)0xff}},
-		{{(byte)0xff,(byte)70,(byte)70,(byte)70,(byte)0xff},
-		{(byte)70,(byte)26,(byte)26,(byte)26,(byte)70},
-		{(byte)70,(byte)26,(byte)26,(byte)26,(byte)70},
-		{(byte)70,(byte)26,(byte)26,(byte)48,(byte)70},
-		{(byte)0xff,(byte)70,(byte)70,(byte)70,(byte)0xff}},
-		{{(byte)71,(byte)71,(byte)0xff,(byte)0xff},
-		{(byte)27,(byte)27,(byte)27,(byte)0xff},
-		{(byte)27,(byte)27,(byte)27,(byte)71},
-		{(byte)27,(byte)27,(byte)49,(byte)0xff},
-		{(byte)71,(byte)71,(byte)0xff,(byte)0xff}},
-		{{(byte)0xff,(byte)72,(byte)0xff,(byte)72,(byte)0xff},
-		{(byte)72,(byte)28,(byte)28,(byte)28,(byte)72},
-		{(byte)0xff,(byte)28,(byte)28,(byte)28,(byte)0xff},
-		{(byte)72,(byte)28,(byte)28,(byte)50,(byte)72},
-		{(byte)0xff,(byte)72,(byte)0xff,(byte)72,(byte)0xff}},
-		{{(byte)0xff,(byte)73,(byte)0xff,(byte)0xff},
-		{(byte)0xff,(byte)29,(byte)29,(byte)73},
-		{(byte)73,(byte)29,(byte)51,(byte)0xff},
-		{(byte)0xff,(byte)0xff,(byte)73,(byte)0xff}}};
+    public static byte[][][] shapeTemplates = {{{8,8,8},
+		{8,8,8},
+		{8,8,30}},
+		{{9,9,(byte)0xff},
+		{9,31,53},
+		{(byte)0xff,53,(byte)0xff}},
+		{{10,10},
+		{10,32}},
+		{{11,11,55},
+		{11,33,(byte)0xff}},
+		{{12,12,56},
+		{12,34,(byte)0xff}},
+		{{13,13,(byte)0xff},
+		{13,35,57}},
+		{{14,14,58},
+		{14,36,58}},
+		{{15,15,(byte)0xff},
+		{15,37,59},
+		{59,(byte)0xff,(byte)0xff}},
+		{{16,16,60},
+		{16,38,60},
+		{60,(byte)0xff,(byte)0xff}},
+		{{17,17,61},
+		{17,39,61},
+		{61,61,(byte)0xff}},
+		{{18,18,62},
+		{18,40,(byte)0xff},
+		{62,62,(byte)0xff}},
+		{{41,63},
+		{63,(byte)0xff}},
+		{{20,20,(byte)0xff},
+		{20,42,64},
+		{64,64,(byte)0xff}},
+		{{21,21,65},
+		{21,43,(byte)0xff},
+		{65,(byte)0xff,(byte)0xff}},
+		{{22,22,66},
+		{22,44,66},
+		{(byte)0xff,66,(byte)0xff}},
+		{{45,67}},
+		{{68}, { 46}, {68}},
+		{{(byte)0xff,69,69,(byte)0xff},
+		{69,25,25,69},
+		{69,25,47,69},
+		{(byte)0xff,69,69,(byte)0xff}},
+		{{(byte)0xff,70,70,70,(byte)0xff},
+		{70,26,26,26,70},
+		{70,26,26,26,70},
+		{70,26,26,48,70},
+		{(byte)0xff,70,70,70,(byte)0xff}},
+		{{71,71,(byte)0xff,(byte)0xff},
+		{27,27,27,(byte)0xff},
+		{27,27,27,71},
+		{27,27,49,(byte)0xff},
+		{71,71,(byte)0xff,(byte)0xff}},
+		{{(byte)0xff,72,(byte)0xff,72,(byte)0xff},
+		{72,28,28,28,72},
+		{(byte)0xff,28,28,28,(byte)0xff},
+		{72,28,28,50,72},
+		{(byte)0xff,72,(byte)0xff,72,(byte)0xff}},
+		{{(byte)0xff,73,(byte)0xff,(byte)0xff},
+		{(byte)0xff,29,29,73},
+		{73,29,51,(byte)0xff},
+		{(byte)0xff,(byte)0xff,73,(byte)0xff}}};
 
     /**
      * Indexed by screen id (the currentState value). Each row is a flat run of four-short records:
@@ -400,7 +400,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Rows of [language, file name] pairs that loadLanguage searches when dataVersion is 3.
      */
-    public static String[][] languageFiles = (String[][]) null;
+    public static String[][] languageFiles = null;
     /**
      * Runs in parallel with menuPosStack: pushState and popState always add or remove one entry on
      * each, so the two stay the same size.
@@ -1227,13 +1227,13 @@ public class GridPuzzle extends MIDlet {
      * equals lang exactly, falling back to the default.
      */
     private int loadLanguage(String lang) {
-        int i = (int) 0;
+        int i = 0;
         try {
             String desiredPair = null;
             boolean searchLanguage = true;
             switch (dataVersion) {
                 case 0:
-                    i = (int) -1;
+                    i = -1;
                     break;
                 case 1:
                     desiredPair = defaultLanguage;
@@ -1243,7 +1243,7 @@ public class GridPuzzle extends MIDlet {
                     break;
                 case 3:
                     for (int j = 0; j < languageFiles.length && searchLanguage; j++) {
-                        if (languageFiles[j][(int) 0].compareTo(lang) == 0) {
+                        if (languageFiles[j][0].compareTo(lang) == 0) {
                             desiredPair = languageFiles[j][1];
                             searchLanguage = false;
                         }
@@ -1272,7 +1272,7 @@ public class GridPuzzle extends MIDlet {
             int length = ((result[1] + 256) % 256) << 8 | (result[0] + 256) % 256;
             length -= 2;
             if (length < 0) {
-                i = (int) -1;
+                i = -1;
                 return i;
             }
             byte[] dataStr = new byte[length];
@@ -1281,7 +1281,7 @@ public class GridPuzzle extends MIDlet {
             try {
                 in.close();
             } catch (Exception e) {
-                i = (int) -1;
+                i = -1;
                 return i;
             }
         } catch (Exception e) {
@@ -1430,12 +1430,12 @@ public class GridPuzzle extends MIDlet {
                 if (itemId != 0) {
                     // Each type-6 record first runs its own target when that target is not -1,
                     // then calls menuAction(-1, -1, true).
-                    int objCount2 = ((short[]) screenItems[itemId]).length / 4;
+                    int objCount2 = screenItems[itemId].length / 4;
                     for (int c = 0; c < objCount2; c++) {
-                        switch (((short[]) screenItems[itemId])[(c * 4) + 2]) {
+                        switch (screenItems[itemId][(c * 4) + 2]) {
                             case 6:
-                                if (((short[]) screenItems[itemId])[(c * 4) + 1] != -1) {
-                                    menuAction(-1, ((short[]) screenItems[itemId])[(c * 4) + 1], false);
+                                if (screenItems[itemId][(c * 4) + 1] != -1) {
+                                    menuAction(-1, screenItems[itemId][(c * 4) + 1], false);
                                 }
                                 menuAction(-1, -1, true);
                                 break;
@@ -1452,31 +1452,31 @@ public class GridPuzzle extends MIDlet {
                 int itemId = currentState;
                 // When element [1] of the row is 1 (text mode), fire and '5' are ignored and only
                 // the left soft key acts. Screen 0 never acts here.
-                if (itemId != 0 && ((((short[]) screenItems[itemId])[1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
-                    int objCount3 = ((short[]) screenItems[itemId]).length / 4;
+                if (itemId != 0 && ((screenItems[itemId][1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
+                    int objCount3 = screenItems[itemId].length / 4;
                     for (int c = 0; c < objCount3; c++) {
-                        switch (((short[]) screenItems[itemId])[(c * 4) + 2]) {
+                        switch (screenItems[itemId][(c * 4) + 2]) {
                             case 5:
                                 // A target of 500 means "the highlighted row". Its type decides
                                 // whether that row's target is passed as the first or the second
                                 // menuAction argument. typeOfSelected and indexOfSelected
                                 // return -1 in the same cases, so offId is never used as -1.
-                                if (((short[]) screenItems[itemId])[(c * 4) + 1] == 500) {
+                                if (screenItems[itemId][(c * 4) + 1] == 500) {
                                     int cursorTyp = typeOfSelected(itemId);
                                     int offId = indexOfSelected(itemId);
                                     switch (cursorTyp) {
                                         case 1:
-                                            menuAction(((short[]) screenItems[itemId])[(offId * 4) + 1], -1, false);
+                                            menuAction(screenItems[itemId][(offId * 4) + 1], -1, false);
                                             break;
                                         case 2:
                                         case 3:
-                                            menuAction(-1, ((short[]) screenItems[itemId])[(offId * 4) + 1], false);
+                                            menuAction(-1, screenItems[itemId][(offId * 4) + 1], false);
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    menuAction(-1, ((short[]) screenItems[itemId])[(c * 4) + 1], false);
+                                    menuAction(-1, screenItems[itemId][(c * 4) + 1], false);
                                 }
                                 break;
                             default:
@@ -1488,7 +1488,7 @@ public class GridPuzzle extends MIDlet {
             }
             case -2: // down or '8'
             case 56:
-                switch (((short[]) screenItems[currentState])[1]) {
+                switch (screenItems[currentState][1]) {
                     case 0:
                         itemScrollX = 0;
                         itemScrollPause = 15;
@@ -1501,7 +1501,7 @@ public class GridPuzzle extends MIDlet {
                         // with firstVisibleRow 0, moving to item 6 tests 0+6-1 < 6 and scrolls by
                         // one. With no selectable rows, the clamp above leaves cursor at
                         // -1.
-                        if (firstVisibleRow + ((screenHeight - 88 - ((byte) 19)) / 34) - 1 < cursor) {
+                        if (firstVisibleRow + ((screenHeight - 88 - 19) / 34) - 1 < cursor) {
                             firstVisibleRow++;
                         }
 
@@ -1511,10 +1511,10 @@ public class GridPuzzle extends MIDlet {
                         // where fh is the font height. At a height of 320 with fh 16 this is
                         // 209/18 = 11, so 20 wrapped lines let textScroll reach at most 9. Text
                         // that fits does not scroll.
-                        if (textLines.length > ((screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + 2))) {
+                        if (textLines.length > ((screenHeight - (54 + (font.getHeight() / 2) - 7) - 19 - 18 - 19) / (font.getHeight() + 2))) {
                             textScroll++;
-                            if (textScroll > textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2))) {
-                                textScroll = textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - ((byte) 19) - 18 - 19) / (font.getHeight() + ((byte) 2));
+                            if (textScroll > textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - 19 - 18 - 19) / (font.getHeight() + 2)) {
+                                textScroll = textLines.length - (screenHeight - (54 + (font.getHeight() / 2) - 7) - 19 - 18 - 19) / (font.getHeight() + 2);
                             }
                         }
 
@@ -1525,7 +1525,7 @@ public class GridPuzzle extends MIDlet {
                 break;
             case -1: // up or '2'
             case 50:
-                switch (((short[]) screenItems[currentState])[1]) {
+                switch (screenItems[currentState][1]) {
                     case 0:
                         itemScrollX = 0;
                         itemScrollPause = 15;
@@ -1582,9 +1582,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int getOptionsCount(int itemId) {
         int ret = 0;
-        int objCount = ((short[]) screenItems[itemId]).length / 4;
+        int objCount = screenItems[itemId].length / 4;
         for (int o = 0; o < objCount; o++) {
-            switch (((short[]) screenItems[itemId])[(o * 4) + 2]) {
+            switch (screenItems[itemId][(o * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1602,9 +1602,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int indexOfSelected(int itemId) {
         int cnt = 0;
-        int objCount = ((short[]) screenItems[itemId]).length / 4;
+        int objCount = screenItems[itemId].length / 4;
         for (int k = 0; k < objCount; k++) {
-            switch (((short[]) screenItems[itemId])[(k * 4) + 2]) {
+            switch (screenItems[itemId][(k * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1625,9 +1625,9 @@ public class GridPuzzle extends MIDlet {
      */
     public int typeOfSelected(int itemId) {
         int cnt = 0;
-        int objCount = ((short[]) screenItems[itemId]).length / 4;
+        int objCount = screenItems[itemId].length / 4;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) screenItems[itemId])[(k * 4) + 2];
+            short type = screenItems[itemId][(k * 4) + 2];
             switch (type) {
                 case 1:
                 case 2:
@@ -1649,17 +1649,17 @@ public class GridPuzzle extends MIDlet {
      */
     public String getDescription(int itemId) {
         String s = "";
-        int objCount = ((short[]) screenItems[itemId]).length / 4;
+        int objCount = screenItems[itemId].length / 4;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) screenItems[itemId])[(k * 4) + 2];
+            short type = screenItems[itemId][(k * 4) + 2];
             switch (type) {
                 case 4:
-                    if (((short[]) screenItems[itemId])[(k * 4) + 0] > -1) {
-                        if (s.equals("") == false) {
+                    if (screenItems[itemId][(k * 4) + 0] > -1) {
+                        if (!s.equals("")) {
                             s += "\n\n";
                         }
 
-                        s += getString(((short[]) screenItems[itemId])[(k * 4) + 0]);
+                        s += getString(screenItems[itemId][(k * 4) + 0]);
                     }
                     break;
             }
@@ -1670,7 +1670,7 @@ public class GridPuzzle extends MIDlet {
     public void setWrappedText(String text) {
         // The 20-pixel reduction leaves a margin. The wrapped lines feed the scrolling-text mode
         // handled in handleMenuKey.
-        textLines = wrapText(text, font, screenWidth - ((byte) 20), 0);
+        textLines = wrapText(text, font, screenWidth - 20, 0);
     }
 
     /**
@@ -1727,12 +1727,12 @@ public class GridPuzzle extends MIDlet {
      * once.
      */
     public void loadImages() {
-        if (imagesReady == true) {
+        if (imagesReady) {
             return;
         }
         int highest = -1; // find highest index to load
         for (int i = 0; i < 57; i++) {
-            if (imageNeeded[i] == false) {
+            if (!imageNeeded[i]) {
                 images[i] = null;
             } else if (images[i] == null) {
                 highest = i;
@@ -1741,7 +1741,7 @@ public class GridPuzzle extends MIDlet {
         if (highest >= 0) // only if data required
         {
             for (int i = 0; i <= highest; i++) {
-                if (imageNeeded[i] == true && images[i] == null) // required, but not loaded -> load it
+                if (imageNeeded[i] && images[i] == null) // required, but not loaded -> load it
                 {
                     try {
                         String append = "/";
@@ -1798,7 +1798,7 @@ public class GridPuzzle extends MIDlet {
 
         // clip to a single frame, kept inside the screen
         g.setClip(((spriteLeft > screenX(0)) ? spriteLeft : screenX(0)), ((spriteTop > screenY(0)) ? spriteTop : screenY(0)), ((spriteLeft > screenX(0)) ? frameWidth : frameWidth - (screenX(0) - spriteLeft)), ((spriteTop > screenY(0)) ? frameHeight : frameHeight - (screenY(0) - spriteTop)));
-        g.setClip(((int) (g.getClipX())), ((int) (g.getClipY())), (((g.getClipX() + g.getClipWidth()) > screenX(screenWidth)) ? (screenX(screenWidth) - g.getClipX()) : g.getClipWidth()), (((g.getClipY() + g.getClipHeight()) > screenY(screenHeight)) ? (screenY(screenHeight) - g.getClipY()) : g.getClipHeight()));
+        g.setClip(g.getClipX(), g.getClipY(), (((g.getClipX() + g.getClipWidth()) > screenX(screenWidth)) ? (screenX(screenWidth) - g.getClipX()) : g.getClipWidth()), (((g.getClipY() + g.getClipHeight()) > screenY(screenHeight)) ? (screenY(screenHeight) - g.getClipY()) : g.getClipHeight()));
         // The whole sheet is shifted left and up by the frame's column and row, so only the chosen
         // frame falls inside the clip. The full-screen clip is then restored for later drawing.
         g.drawImage(images[imgId], spriteLeft - (frameCol * frameWidth), spriteTop - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
@@ -1819,17 +1819,14 @@ public class GridPuzzle extends MIDlet {
     }
 
     /**
-     * Adds an offset of 0, so coordinates pass through unchanged; screenY does the same for y.
+     * Adds no offset, so coordinates pass through unchanged; screenY does the same for y.
      */
     public int screenX(int x) {
-        int nx = x + 0;
-        return nx;
+        return x;
     }
 
     public int screenY(int y) {
-
-        int a = y + 0;
-        return a;
+        return y;
     }
 
     private void renderState(Graphics g) {
@@ -1999,12 +1996,12 @@ public class GridPuzzle extends MIDlet {
      */
     public void drawScreenItems(Graphics g, int screen) {
 
-        int objCount = ((short[]) screenItems[screen]).length / 4;
+        int objCount = screenItems[screen].length / 4;
 
         rowCounter = 0;
         boolean menuShown = false;
         for (int k = 0; k < objCount; k++) {
-            short type = ((short[]) screenItems[screen])[(k * 4) + 2];
+            short type = screenItems[screen][(k * 4) + 2];
             switch (type) {
                 case 0:
                     drawTitle(g, screen);
@@ -2068,7 +2065,7 @@ public class GridPuzzle extends MIDlet {
 
             // Right end of the bar, mirrored: 120 + 42 + 32 = 194 for the same example; segments
             // are laid leftward from 16px before it.
-            offset = screenX(((screenWidth / 2) - -42) + (cnt * 16));
+            offset = screenX(((screenWidth / 2) + 42) + (cnt * 16));
 
             for (int j = 0; j < cnt; j++) {
                 spriteFrame[40] = 0;
@@ -2136,7 +2133,7 @@ public class GridPuzzle extends MIDlet {
     public void drawRow(Graphics g, int activeScreen, int i) {
         // Rows are 34px apart, starting 37px below the title area and shifted up by firstVisibleRow rows
         // when the list is scrolled.
-        int y = screenY((54 + (font.getHeight() / 2)) - 7) + 37 + 0 + (34 * (rowCounter - firstVisibleRow));
+        int y = screenY((54 + (font.getHeight() / 2)) - 7) + 37 + (34 * (rowCounter - firstVisibleRow));
         String str = getString(screenItems[activeScreen][i * 4 + 0]);
         int textX = screenX((screenWidth / 2) - (textWidth(str, font) / 2));
 
@@ -2145,8 +2142,8 @@ public class GridPuzzle extends MIDlet {
         if (y + 34 <= screenY(screenHeight - 19) && rowCounter >= firstVisibleRow) {
             // Middle segments between two 31px caps; screenWidth 240 gives 178 / 16 = 11 segments,
             // with the remainder 2 split as a 1px left offset.
-            int cnt = (screenWidth - 0 - 31 - 31) / 16;
-            int offset = screenX(((screenWidth - 0 - 31 - 31) % 16) / 2 + 0);
+            int cnt = (screenWidth - 31 - 31) / 16;
+            int offset = screenX(((screenWidth - 31 - 31) % 16) / 2);
 
             spriteFrame[35] = 0;
             spriteX[35] = (short) offset;
@@ -2637,7 +2634,7 @@ public class GridPuzzle extends MIDlet {
                         if (activeBlock[y2 - blockTop][x2 - blockLeft] != -1) {
                             spriteFrame[55] = blockEffectFrames[(dropFrame + y2 + x2) % blockEffectFrames.length];
                             spriteX[55] = (short) (screenX(boardOriginX) + (x2 * 17) - (y2 * 17));
-                            spriteY[55] = (short) (screenY(boardOriginY) + (x2 * 9) + (y2 * 9) - (!blockRemoved ? dropFrame : (byte) 0));
+                            spriteY[55] = (short) (screenY(boardOriginY) + (x2 * 9) + (y2 * 9) - (!blockRemoved ? dropFrame : 0));
                             drawSprite(g, 55);
                         }
 
@@ -2674,12 +2671,12 @@ public class GridPuzzle extends MIDlet {
                             drawStringWithBorder(g, str,
                                     screenX(boardOriginX) + ((x2 + 1) * 17) - (y2 * 17)
                                     - (font.stringWidth(str) + font.stringWidth(s2)) / 2,
-                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : (byte) 0),
+                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : 0),
                                     color1, color2, color3, 0, 20);
                             drawStringWithBorder(g, s2,
                                     screenX(boardOriginX) + ((x2 + 1) * 17) - (y2 * 17)
                                     - (font.stringWidth(str) + font.stringWidth(s2)) / 2 + font.stringWidth(str),
-                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : (byte) 0),
+                                    screenY(boardOriginY) + (x2 * 9) + ((y2 - 1) * 9) - (!blockRemoved ? dropFrame : 0),
                                     color4, color5, color6, 0, 20);
                         }
                     }
@@ -2761,15 +2758,15 @@ public class GridPuzzle extends MIDlet {
                      
                     // Frame comes from the type's pieceFrames entry. Three type and cell-value
                     // pairs override it with frames 1 or 2.
-                    byte slotType = pieceFrames[pieceType];
+                    byte frame = pieceFrames[pieceType];
                     if (pieceType == 4 && shape[i][j] == 56) {
-                        slotType = 1;
+                        frame = 1;
                     }
                     if ((pieceType == 5 && shape[i][j] == 57)
                         || (pieceType == 6 && shape[i][j] == 58)) {
-                        slotType = 2;
+                        frame = 2;
                     }
-                    spriteFrame[33] = slotType;
+                    spriteFrame[33] = frame;
                     spriteX[33] = (short)xx;
                     spriteY[33] = (short)yy;
                     drawSprite(gc, 33);
@@ -2777,22 +2774,16 @@ public class GridPuzzle extends MIDlet {
             }
             //Left button
             if (hasPrevious()) {
-                byte effectIndex = 0;
-                int xPos = screenX(screenWidth/2)-48-4-0;
-                int yPos = screenY(screenHeight-(40+font.getHeight()+8)/2-6)+0;
-                spriteFrame[34] = effectIndex;
-                spriteX[34] = (short)xPos;
-                spriteY[34] = (short)yPos;
+                spriteFrame[34] = 0;
+                spriteX[34] = (short)(screenX(screenWidth/2)-48-4);
+                spriteY[34] = (short)(screenY(screenHeight-(40+font.getHeight()+8)/2-6));
                 drawSprite(gc, 34);
             }
             //Right button
             if (hasNext()) {
-                byte effectIndex = 1;
-                int xPos = screenX(screenWidth/2)+48-4+0;
-                int yPos = screenY(screenHeight-(40+font.getHeight()+8)/2-6)+0;
-                spriteFrame[34] = effectIndex;
-                spriteX[34] = (short)xPos;
-                spriteY[34] = (short)yPos;
+                spriteFrame[34] = 1;
+                spriteX[34] = (short)(screenX(screenWidth/2)+48-4);
+                spriteY[34] = (short)(screenY(screenHeight-(40+font.getHeight()+8)/2-6));
                 drawSprite(gc, 34);
             }
             
@@ -2896,33 +2887,21 @@ public class GridPuzzle extends MIDlet {
         gc.setColor(0x2C1300);
         gc.fillRect(screenX(0)+4, screenY(screenHeight-(40+font.getHeight()+8))+4, screenWidth-8, (40+font.getHeight()+8)-8);
         //Corners
-        byte effectIndex = 0;
-        int xPos = screenX(0)+1;
-        int yPos = screenY(screenHeight-(40+font.getHeight()+8))+1;
-        spriteFrame[42] = effectIndex;
-        spriteX[42] = (short)xPos;
-        spriteY[42] = (short)yPos;
+        spriteFrame[42] = 0;
+        spriteX[42] = (short)(screenX(0)+1);
+        spriteY[42] = (short)(screenY(screenHeight-(40+font.getHeight()+8))+1);
         drawSprite(gc, 42);
-        effectIndex = 1;
-        xPos = screenX(screenWidth-1-23);
-        yPos = screenY(screenHeight-(40+font.getHeight()+8))+1;
-        spriteFrame[42] = effectIndex;
-        spriteX[42] = (short)xPos;
-        spriteY[42] = (short)yPos;
+        spriteFrame[42] = 1;
+        spriteX[42] = (short)screenX(screenWidth-1-23);
+        spriteY[42] = (short)(screenY(screenHeight-(40+font.getHeight()+8))+1);
         drawSprite(gc, 42);
-        effectIndex = 0;
-        xPos = screenX(0)+1;
-        yPos = screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6;
-        spriteFrame[43] = effectIndex;
-        spriteX[43] = (short)xPos;
-        spriteY[43] = (short)yPos;
+        spriteFrame[43] = 0;
+        spriteX[43] = (short)(screenX(0)+1);
+        spriteY[43] = (short)(screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6);
         drawSprite(gc, 43);
-        effectIndex = 1;
-        xPos = screenX(screenWidth-1-6);
-        yPos = screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6;
-        spriteFrame[43] = effectIndex;
-        spriteX[43] = (short)xPos;
-        spriteY[43] = (short)yPos;
+        spriteFrame[43] = 1;
+        spriteX[43] = (short)screenX(screenWidth-1-6);
+        spriteY[43] = (short)(screenY(screenHeight-(40+font.getHeight()+8))+(40+font.getHeight()+8)-1-6);
         drawSprite(gc, 43);
     }
     
@@ -2974,15 +2953,14 @@ public class GridPuzzle extends MIDlet {
                     // Each entry of romanNumerals[timeLeft] is a frame for slot 51, placed 10 px
                     // apart starting at x 17.
                     for (int i = 0; i < romanNumerals[timeLeft].length; i++) {
-                        byte effectIndex = romanNumerals[timeLeft][i];
-                        spriteFrame[51] = effectIndex;
+                        spriteFrame[51] = romanNumerals[timeLeft][i];
                         spriteX[51] = (short)screenX(17+(11-1)*i);
                         spriteY[51] = (short)screenY(1);
                         drawSprite(gc, 51);
                     }
                 }
             } else {
-                drawStringWithBorder(gc, ""+(timeLeft < 0 ? 0 : timeLeft), screenX(17), screenY(1)+(font.getHeight()-font.getBaselinePosition())/2+0, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+                drawStringWithBorder(gc, ""+(timeLeft < 0 ? 0 : timeLeft), screenX(17), screenY(1)+(font.getHeight()-font.getBaselinePosition())/2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
             }
         }
         // The second row sits below the first at 1 + max(14, font height). With a 12 px font that
@@ -2997,7 +2975,7 @@ public class GridPuzzle extends MIDlet {
         spriteX[52] = (short)screenX(0);
         spriteY[52] = (short)screenY(lineY);
         drawSprite(gc, 52);
-        drawStringWithBorder(gc, s, screenX(17), screenY(lineY)+(font.getHeight()-font.getBaselinePosition())/2+0, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
+        drawStringWithBorder(gc, s, screenX(17), screenY(lineY)+(font.getHeight()-font.getBaselinePosition())/2, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
 
         if (roundOver) {
             spriteFrame[0] = 1;
@@ -3088,11 +3066,11 @@ public class GridPuzzle extends MIDlet {
     public void drawMessageBox(Graphics gc, int spriteIndex, String[] lines) {
         // Visible lines are capped at (screenHeight-130)/font height. For example, a height of 320
         // with a 16 px font gives 190/16 = 11 lines.
-        int lines2 = (lines.length < (screenHeight-62-14-14-2-36-2)/(font.getHeight()+0)) ? lines.length : (screenHeight-62-14-14-2-36-2)/(font.getHeight()+0);
+        int lines2 = (lines.length < (screenHeight-62-14-14-2-36-2)/font.getHeight()) ? lines.length : (screenHeight-62-14-14-2-36-2)/font.getHeight();
         int w = (screenWidth-(10+10)+8);
         // Height is 62 px for the header area plus the visible lines plus 10. Width is
         // screenWidth-12.
-        int h = 62+(font.getHeight()+0)*lines2+8+2;
+        int h = 62+font.getHeight()*lines2+8+2;
         int xx = screenX(screenWidth/2-w/2);
         int yy = screenY((screenHeight-h)/2);
         gc.setColor(0xFEC47B);
@@ -3121,43 +3099,31 @@ public class GridPuzzle extends MIDlet {
             drawSprite(gc, spriteIndex);
         }
         //Corners
-        byte effectIndex = 0;
-        int xPos = xx+1;
-        int yPos = yy+1;
-        spriteFrame[42] = effectIndex;
-        spriteX[42] = (short)xPos;
-        spriteY[42] = (short)yPos;
+        spriteFrame[42] = 0;
+        spriteX[42] = (short)(xx+1);
+        spriteY[42] = (short)(yy+1);
         drawSprite(gc, 42);
-        effectIndex = 1;
-        xPos = xx+w-1-23;
-        yPos = yy+1;
-        spriteFrame[42] = effectIndex;
-        spriteX[42] = (short)xPos;
-        spriteY[42] = (short)yPos;
+        spriteFrame[42] = 1;
+        spriteX[42] = (short)(xx+w-1-23);
+        spriteY[42] = (short)(yy+1);
         drawSprite(gc, 42);
-        effectIndex = 0;
-        xPos = xx+1;
-        yPos = yy+h-1-6;
-        spriteFrame[43] = effectIndex;
-        spriteX[43] = (short)xPos;
-        spriteY[43] = (short)yPos;
+        spriteFrame[43] = 0;
+        spriteX[43] = (short)(xx+1);
+        spriteY[43] = (short)(yy+h-1-6);
         drawSprite(gc, 43);
-        effectIndex = 1;
-        xPos = xx+w-1-6;
-        yPos = yy+h-1-6;
-        spriteFrame[43] = effectIndex;
-        spriteX[43] = (short)xPos;
-        spriteY[43] = (short)yPos;
+        spriteFrame[43] = 1;
+        spriteX[43] = (short)(xx+w-1-6);
+        spriteY[43] = (short)(yy+h-1-6);
         drawSprite(gc, 43);
         yy += 66;
         // Clips text to the visible lines plus 2 px, so scrolled lines outside the box are hidden.
-        gc.setClip(xx+4-1, yy, screenWidth-20+1, (font.getHeight()+0)*lines2+2);
+        gc.setClip(xx+4-1, yy, screenWidth-20+1, font.getHeight()*lines2+2);
         if (lines.length > lines2) {
             //Rebounding
             if (boxScrollPause > 0) {
                 boxScrollPause--;
                 boxScrollStep = 0;
-            } else if (yy+boxScrollY <= yy-(lines.length*(font.getHeight()+0)+2-gc.getClipHeight())) {
+            } else if (yy+boxScrollY <= yy-(lines.length*font.getHeight()+2-gc.getClipHeight())) {
                 if (boxScrollStep < 0) {
                     boxScrollPause = 15;
                     boxScrollStep = 0;
@@ -3178,7 +3144,7 @@ public class GridPuzzle extends MIDlet {
         for (int i = 0; i < lines.length; i++) {
             int xxx = screenX(screenWidth/2)-font.stringWidth(lines[i])/2;
             drawStringWithBorder(gc, lines[i], xxx, yy+boxScrollY, 0xFFFFBE, 0xFFFFFF, 0xF9AF6C, 0x000000, 20);
-            yy += font.getHeight() + 0;
+            yy += font.getHeight();
         }
         gc.setClip(0,0,screenWidth,screenHeight);
     }
@@ -3195,13 +3161,13 @@ public class GridPuzzle extends MIDlet {
                 // the top. The top is centred from 4 px per row.
                 int xx = screenX(screenWidth/2)+(i*8)/2-j*8/2;
                 int yy = screenY((screenHeight-4*board.length)/2)+(i*4)/2+j*4/2;
-                byte effectIndex = 0;
+                byte frame = 0;
                 if (board[j][i] == 3) {
-                    effectIndex = 1;
+                    frame = 1;
                 } else if (board[j][i] == 0) {
-                    effectIndex = 2;
+                    frame = 2;
                 } else if (board[j][i] == 4 || board[j][i] == 5 || board[j][i] == 6 || board[j][i] == 7) {
-                    effectIndex = 12;
+                    frame = 12;
                 } else if (board[j][i] >= 8 && board[j][i] <= 73) {
                     int tileIndex = board[j][i];
                     // Subtracting 22 once for values 30 and up and again for 52 and up folds all
@@ -3212,12 +3178,12 @@ public class GridPuzzle extends MIDlet {
                     if (board[j][i] >= 52) {
                         tileIndex -= 22;
                     }
-                    effectIndex = pieceFrames[tileIndex-8];
+                    frame = pieceFrames[tileIndex-8];
                 }
                 if (i == cursorX && j == cursorY) {
-                    effectIndex = 13;
+                    frame = 13;
                 }
-                spriteFrame[53] = effectIndex;
+                spriteFrame[53] = frame;
                 spriteX[53] = (short)xx;
                 spriteY[53] = (short)yy;
                 drawSprite(gc, 53);
@@ -3247,29 +3213,27 @@ public class GridPuzzle extends MIDlet {
             for (int i = 0; i < w; i++) {
                 // Nine-slice frame choice: 0, 2, 6 and 8 for the corners, 1 and 7 for the top and
                 // bottom edges, 3 and 5 for the sides, and 4 for the interior.
-                int effectIndex = 4;
+                int frame = 4;
                 if (j == 0 && i == 0) {
-                    effectIndex = 0;
+                    frame = 0;
                 } else if (j == 0 && i > 0 && i < w-1) {
-                    effectIndex = 1;
+                    frame = 1;
                 } else if (j == 0 && i == w-1) {
-                    effectIndex = 2;
+                    frame = 2;
                 } else if (i == 0 && j > 0 && j < h-1) {
-                    effectIndex = 3;
+                    frame = 3;
                 } else if (i == w-1 && j > 0 && j < h-1) {
-                    effectIndex = 5;
+                    frame = 5;
                 } else if (i == 0 && j == h-1) {
-                    effectIndex = 6;
+                    frame = 6;
                 } else if (j == h-1 && i > 0 && i < w-1) {
-                    effectIndex = 7;
+                    frame = 7;
                 } else if (i == w-1 && j == h-1) {
-                    effectIndex = 8;
+                    frame = 8;
                 }
-                int xPos = xx+i*32;
-                int yPos = yy+j*32;
-                spriteFrame[44] = (byte)effectIndex;
-                spriteX[44] = (short)xPos;
-                spriteY[44] = (short)yPos;
+                spriteFrame[44] = (byte)frame;
+                spriteX[44] = (short)(xx+i*32);
+                spriteY[44] = (short)(yy+j*32);
                 drawSprite(gc, 44);
             }
         }
@@ -6002,8 +5966,8 @@ public class GridPuzzle extends MIDlet {
 	 * Drops the round's arrays; action 5 calls it after switching to screen 2.
 	 */
 	public void releaseBoard() {
-		board = (byte[][]) null;
-		boardMeta = (byte[][]) null;
+		board = null;
+		boardMeta = null;
 		placedPieces = null;
 		pieceStock = null;
 	}

@@ -16,8 +16,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public PuzzleCanvas(GridPuzzle gp) {
         puzzle = gp;
         
-        puzzle.screenWidth = getWidth() - 0;
-        puzzle.screenHeight = getHeight() - 0;
+        puzzle.screenWidth = getWidth();
+        puzzle.screenHeight = getHeight();
 
         puzzle.layout();
     }
@@ -49,7 +49,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         
         // Only an unfinished round in state 3 pauses itself, with the message box scroll reset to
         // the top and a 15 tick hold.
-        if (puzzle.currentState == 3 && puzzle.roundOver == false) {
+        if (puzzle.currentState == 3 && !puzzle.roundOver) {
             // Automatically Pause
             puzzle.boxScrollY = 0;
             puzzle.boxScrollPause = 15;
@@ -92,8 +92,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     
     public void sizeChanged(int width, int height) {
         synchronized (this) {
-            puzzle.screenWidth = getWidth() - 0;
-            puzzle.screenHeight = getHeight() - 0;
+            puzzle.screenWidth = getWidth();
+            puzzle.screenHeight = getHeight();
             puzzle.needsRepaint = true;
         }
     }

@@ -48,13 +48,12 @@ public class SoundManager implements PlayerListener
         {33,  29,  0,      1,     10,      0,    0,  0,        10   }
     };
 
-    public Object players[];
+    public Player[] players;
     public int currentTrack;        //current track to play
     private int playingTrack;       //current track playing
     public long mediaTime = 0;
     private int mediaTrack;         //row whose position mediaTime holds
     
-    public int nextTrack = 2;
     public GridPuzzle puzzle;
 
     // Load tracks flagged for preloading
@@ -98,7 +97,7 @@ public class SoundManager implements PlayerListener
         for (int i = 0; i < players.length; i++) {
             stopTrack(i);
             if (players[i] != null) {
-                ((Player) players[i]).close();
+                players[i].close();
                 players[i]=null;
             }
         }
@@ -134,7 +133,7 @@ public class SoundManager implements PlayerListener
             case 7: //iMelody Track
             case 10: //(.amr)
                 if (players[trackIndex] != null ) {
-                    Player p = (Player) players[trackIndex];
+                    Player p = players[trackIndex];
 
                     try { p.stop(); 
                         p.deallocate();
@@ -168,17 +167,17 @@ public class SoundManager implements PlayerListener
 
         if (players[trackIndex] == null && ext != null && type != null) {
             //load and prefetch the player
-            InputStream is=((Object)this).getClass().getResourceAsStream(
+            InputStream is=getClass().getResourceAsStream(
                 "/" + (trackTable[trackIndex][1] < 10 ? "s0" : "s") + trackTable[trackIndex][1] + ext);
 
             try {
                 players[trackIndex]= Manager.createPlayer(is,type);
                 if (players[trackIndex] != null) {
-                    ((Player)players[trackIndex]).prefetch();
+                    players[trackIndex].prefetch();
                     // Only rows 0 to 4 get a listener, so only they send endOfMedia and stopped
                     // events back to this class.
                     if (trackIndex >= 0 && trackIndex <= 4) {
-                        ((Player)players[trackIndex]).addPlayerListener(this);
+                        players[trackIndex].addPlayerListener(this);
                     }
                 }
             } catch (Exception e) { 
@@ -194,11 +193,11 @@ public class SoundManager implements PlayerListener
             case 7: //IMelody track
             case 10: //(.amr)
                 if (players[trackIndex] != null) {
-                    Player p=(Player) players[trackIndex];
+                    Player p=players[trackIndex];
 
                     // Nothing starts while the player recorded in playingTrack is still STARTED.
                     if (players[playingTrack] != null) {
-                            if (((Player)players[playingTrack]).getState() == Player.STARTED) {
+                            if (players[playingTrack].getState() == Player.STARTED) {
                                     break;
                             }
                     }
@@ -256,11 +255,11 @@ public class SoundManager implements PlayerListener
                 player.deallocate();
                 // When a track ends, a random track 2 to 4 plays in state 3 or 14, unless the game
                 // is suspended, and track 1 plays in any other state.
-                nextTrack = GridPuzzle.randomInt(2, 4);
+                int nextTrack = GridPuzzle.randomInt(2, 4);
                 mediaTime = 0;
                 if (puzzle.currentState != 3 && puzzle.currentState != 14) {
                     playTrack(1);
-                } else if (puzzle.gamePaused == false) {
+                } else if (!puzzle.gamePaused) {
                     playTrack(nextTrack);
                 }
             } catch (Exception ex) { }
@@ -280,7 +279,7 @@ public class SoundManager implements PlayerListener
         puzzle = p;
         
         // There is one player slot per table row, and players are indexed by row, not by ID.
-        players=new Object[trackTable.length];
+        players=new Player[trackTable.length];
         // The table must already be set up and puzzle.currentState must be readable here, and -1 limits
         // preloading to rows 0 and 1.
         preloadTracks(puzzle.currentState);
