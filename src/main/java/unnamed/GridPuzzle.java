@@ -2404,8 +2404,8 @@ public class GridPuzzle extends MIDlet {
                 for (int x = visibleColStart; x < visibleColEnd; x++) {
                     if (board[y][x] == 0 || board[y][x] == 6 || board[y][x] == 7) {
                         drawCellAt(g, cellSprites[board[y][x]], boardMeta[y][x] >> 4 & 0x0F, x, y);
-                    } else if (board[y][x] == 2 || board[y][x] == 1) {
-                        if (board[y][x] == 2)
+                    } else if (board[y][x] == TILE_BONUS || board[y][x] == TILE_FILLED) {
+                        if (board[y][x] == TILE_BONUS)
                             drawCellAt(g, cellSprites[1], boardMeta[y][x] >> 4 & 0x0F, x, y);
                         drawCellAt(g, 9, 15, x, y);
                     } else if (board[y][x] >= 8 && board[y][x] <= 29 ||
@@ -2533,18 +2533,18 @@ public class GridPuzzle extends MIDlet {
         // pieceType and mode pairs.
         if (inputMode == 1) {
             cursorDrawTileIndex = 12;
-            if (board[ty][tx] == 1 || board[ty][tx] == 2) {
+            if (board[ty][tx] == TILE_FILLED || board[ty][tx] == TILE_BONUS) {
                 cursorDrawTileIndex = pieceFrames[pieceType];
             }
             if (pieceType == 4 && cursorDrawMode == 56) {
-                if (board[ty][tx] == 3) {
+                if (board[ty][tx] == TERRAIN_OCEAN) {
                     cursorDrawTileIndex = 1;
                 } else {
                     cursorDrawTileIndex = 13;
                 }
             }
             if (pieceType == 5 && cursorDrawMode == 57 || pieceType == 6 && cursorDrawMode == 58) {
-                if (board[ty][tx] == 0) {
+                if (board[ty][tx] == TILE_EMPTY) {
                     cursorDrawTileIndex = 2;
                 } else {
                     cursorDrawTileIndex = 14;
@@ -2570,7 +2570,7 @@ public class GridPuzzle extends MIDlet {
 
     public void redrawCell(Graphics g, int tx, int ty) {
         // Code 1 cells get no redraw here.
-        if (board[ty][tx] != 1) {
+        if (board[ty][tx] != TILE_FILLED) {
             drawCellAt(g, cellSprites[board[ty][tx]], boardMeta[ty][tx] >> 4 & 0x0F, tx, ty);
         }
     }
@@ -3162,9 +3162,9 @@ public class GridPuzzle extends MIDlet {
                 int xx = screenX(screenWidth/2)+(i*8)/2-j*8/2;
                 int yy = screenY((screenHeight-4*board.length)/2)+(i*4)/2+j*4/2;
                 byte frame = 0;
-                if (board[j][i] == 3) {
+                if (board[j][i] == TERRAIN_OCEAN) {
                     frame = 1;
-                } else if (board[j][i] == 0) {
+                } else if (board[j][i] == TILE_EMPTY) {
                     frame = 2;
                 } else if (board[j][i] == 4 || board[j][i] == 5 || board[j][i] == 6 || board[j][i] == 7) {
                     frame = 12;
@@ -3713,7 +3713,7 @@ public class GridPuzzle extends MIDlet {
 
         for (int i = 0; i < board.length; i++) {
             for (int j = 0; j < board[i].length; j++) {
-                board[i][j] = 0;
+                board[i][j] = TILE_EMPTY;
                 // Packs two values from randomInt(0, 3) into the low and high nibbles of each meta
                 // cell; the high nibble of crossing tiles is replaced later.
                 boardMeta[i][j] = (byte)(randomInt(0, 3) | (randomInt(0, 3) << 4));
@@ -3724,14 +3724,14 @@ public class GridPuzzle extends MIDlet {
         // growth target below.
         int part = 1;
 
-        board[board.length / 2][board[0].length / 2] = 1;
+        board[board.length / 2][board[0].length / 2] = TILE_FILLED;
 
         // Random arms reaching out from the centre tile
         if (randomInt(1, 100) <= 50) {
             // board[0].length / 4 is 5, so this arm fills columns 5 to 9 of row 10; the next three
             // arms fill columns 15 down to 11, rows 5 to 9 and rows 15 down to 11.
             for (int i = 0; i < board[0].length / 4; i++) {
-                board[board.length / 2][(board[0].length / 4) + i] = 1;
+                board[board.length / 2][(board[0].length / 4) + i] = TILE_FILLED;
             }
 
             part++;
@@ -3739,7 +3739,7 @@ public class GridPuzzle extends MIDlet {
 
         if (randomInt(1, 100) <= 50) {
             for (int i = 0; i < board[0].length / 4; i++) {
-                board[board.length / 2][((board[0].length / 4) * 3) - i] = 1;
+                board[board.length / 2][((board[0].length / 4) * 3) - i] = TILE_FILLED;
             }
 
             part++;
@@ -3747,7 +3747,7 @@ public class GridPuzzle extends MIDlet {
 
         if (randomInt(1, 100) <= 50) {
             for (int i = 0; i < board[0].length / 4; i++) {
-                board[(board.length / 4) + i][board[0].length / 2] = 1;
+                board[(board.length / 4) + i][board[0].length / 2] = TILE_FILLED;
             }
 
             part++;
@@ -3755,7 +3755,7 @@ public class GridPuzzle extends MIDlet {
 
         if (randomInt(1, 100) <= 50) {
             for (int i = 0; i < board[0].length / 4; i++) {
-                board[((board.length / 4) * 3) - i][board[0].length / 2] = 1;
+                board[((board.length / 4) * 3) - i][board[0].length / 2] = TILE_FILLED;
             }
 
             part++;
@@ -4041,8 +4041,8 @@ public class GridPuzzle extends MIDlet {
 
                             if ((t1 == TILE_EMPTY || t1 == TILE_FILLED || t1 == TILE_BONUS) &&
                                     (t2 == TILE_EMPTY || t2 == TILE_FILLED || t2 == TILE_BONUS)) {
-                                board[j][i + shapeTemplates[pieceType][0].length] = 0;
-                                board[j + 1][i + shapeTemplates[pieceType][0].length] = 0;
+                                board[j][i + shapeTemplates[pieceType][0].length] = TILE_EMPTY;
+                                board[j + 1][i + shapeTemplates[pieceType][0].length] = TILE_EMPTY;
                                 return;
                             }
                         }
@@ -4094,7 +4094,7 @@ public class GridPuzzle extends MIDlet {
         // the baseline for the stop threshold below.
         for (int r = 0; r < board.length; r++) {
             for (int c = 0; c < board[r].length; c++) {
-                if ((board[r][c] == 1) || (board[r][c] == 2)) {
+                if ((board[r][c] == TILE_FILLED) || (board[r][c] == TILE_BONUS)) {
                     freeCells += 1;
                 }
             }
@@ -4505,13 +4505,13 @@ public class GridPuzzle extends MIDlet {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] == -1 || shape[r][c] == 56 || shape[r][c] == 57 || shape[r][c] == 58) {
                     if (shape[r][c] == 56) {
-                        if (board[r + cursorY][c + cursorX] != 3) {
+                        if (board[r + cursorY][c + cursorX] != TERRAIN_OCEAN) {
                             return false;
                         }
-                    } else if ((shape[r][c] == 57 || shape[r][c] == 58) && board[r + cursorY][c + cursorX] != 0) {
+                    } else if ((shape[r][c] == 57 || shape[r][c] == 58) && board[r + cursorY][c + cursorX] != TILE_EMPTY) {
                         return false;
                     }
-                } else if (board[r + cursorY][c + cursorX] != 1 && board[r + cursorY][c + cursorX] != 2) {
+                } else if (board[r + cursorY][c + cursorX] != TILE_FILLED && board[r + cursorY][c + cursorX] != TILE_BONUS) {
                     return false;
                 }
             }
@@ -4642,7 +4642,7 @@ public class GridPuzzle extends MIDlet {
         for (r = 0; r < shape.length; r++) {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] != -1 && !(shape[r][c] == 56 || shape[r][c] == 57 || shape[r][c] == 58)) {
-                    board[y + r][x + c] = 1;
+                    board[y + r][x + c] = TILE_FILLED;
                     boardMeta[y + r][x + c] = (byte) (boardMeta[y + r][x + c] & 15 | 0);
                 }
             }
@@ -4792,7 +4792,7 @@ public class GridPuzzle extends MIDlet {
 
         for (int row = top; row <= bottom; row++) {
             for (int col = left; col <= right; col++) {
-                if (board[row][col] == 5 || board[row][col] == 7) {
+                if (board[row][col] == TERRAIN_CAVE || board[row][col] == TERRAIN_CHIMERA) {
                     return 15;
                 }
             }
@@ -5248,7 +5248,7 @@ public class GridPuzzle extends MIDlet {
                 {
                     // Levels 0..4 show their tutorial text; later levels show the tip header and a
                     // random tip.
-                    if(roundIndex < 5)
+                    if(roundIndex < LEVEL_AUTO)
                         desc = desc + tutorialTexts[roundIndex];
                     else
                         desc = desc + tipHeader + "\n\n" + tipTexts[randomInt(0, tipIds.length - 1)];
@@ -5536,7 +5536,7 @@ public class GridPuzzle extends MIDlet {
 				// Goes on to the game when help is turned off from stage 5 on, when help was
 				// already shown, or when the round did not ask for help from stage 5 on. Otherwise
 				// it marks help as shown and re-enters screen 14.
-				if (settings[2] != 1 && roundIndex >= 5 || tipPageShown || !tipPending && roundIndex >= 5) {
+				if (settings[2] != 1 && roundIndex >= LEVEL_AUTO || tipPageShown || !tipPending && roundIndex >= LEVEL_AUTO) {
 					tipPageShown = false;
 					startTime = -1L;
 					changeState(3);
@@ -6068,7 +6068,7 @@ public class GridPuzzle extends MIDlet {
 			case 2:
 				practiceMode = false;
 				// With record 4 present, asks first on screen 8 rather than resetting progress.
-				if (hasRecordStore(4)) {
+				if (hasRecordStore(GAME_SLOT)) {
 					pushState(currentState);
 					changeState(8);
 					return;
@@ -6091,7 +6091,7 @@ public class GridPuzzle extends MIDlet {
 				bestRound = 0;
 				bestLevelSum = 0;
 				saveBestScores();
-				if (!hasRecordStore(4)) {
+				if (!hasRecordStore(GAME_SLOT)) {
 					levelIndex = 0;
 					levelProgress = 0;
 				} else {
@@ -6151,7 +6151,7 @@ public class GridPuzzle extends MIDlet {
 			case 13:
 				// Starts fresh after deleting record 4, resetting the level only when action 4 set
 				// levelResetPending.
-				deleteSlot(4);
+				deleteSlot(GAME_SLOT);
 				score = 0;
 				roundIndex = 0;
 				bestLevelSum = 0;
