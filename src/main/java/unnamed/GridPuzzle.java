@@ -79,8 +79,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Row of difficultyParams that generateRandomGoals reads for its fill threshold, bonus range and
      * target percentage.
-     */
-    /**
+     *
      * Current level, kept between 0 and difficultyParams.length - 1. The round tally multiplies by
      * levelIndex + 1, and levelNames is indexed by it.
      */
@@ -136,12 +135,10 @@ public class GridPuzzle extends MIDlet {
     public String[] levelNames;
     /**
      * Ten consecutive codes, so digit d maps to 0x27 + d; for example, digit 5 gives 0x2c.
-     */
-    /**
+     *
      * Ten string ids in rank order; enterState copies them into levelNames, and state 4 also
      * indexes this table directly with a rounded average, so that index must stay within 0..9.
-     */
-    /**
+     *
      * Only the length of this array is read here, to decide whether the next-level message can
      * name levelIndex + 1.
      */
@@ -155,21 +152,18 @@ public class GridPuzzle extends MIDlet {
     /**
      * A permutation of the ids 8 to 29, each used once, which are the same ids found in the first
      * column of pieceScoring. It has 22 entries, the same count as pieceFrames and pieceScoring.
-     */
-    /**
+     *
      * String ids parallel to pieceNames; state 14 lists pieceStock[i] next to pieceNames[i], so
      * pieceStock must have no more than these 22 entries.
      */
     public static byte[] pieceNameIds = {0x0c,0x15,0x1b,0x0a,0x11,0x1a,0x16,0x0d,0x13,0x14,0x0e,0x0b,0x09,0x0f,0x12,0x17,0x18,0x1d,0x10,0x19,0x1c,0x08};
 
     /**
-     * Widths rise from 3 to 11 across the first seventeen entries, and the last five are 3 again.
-     */
-    /**
+     * Values rise from 3 to 11 across the first seventeen entries, and the last five are 3 again.
+     *
      * Read in drawCells with a folded piece number (0..21) to get a palette index, and in drawCursorTile
      * with pieceType to get a sprite frame; its 22 entries cover every board code from 8 to 29.
-     */
-    /**
+     *
      * Indexed by tile type (0 to 21): gives the sprite frame used for board cells in slot 53 and
      * for panel shapes in slot 33. Board values 8 to 73 are folded onto these 22 entries.
      */
@@ -184,8 +178,7 @@ public class GridPuzzle extends MIDlet {
 
     /**
      * Five entries, matching the five rows of tutorialPieces and tutorialTargets.
-     */
-    /**
+     *
      * One tutorial text per early level; state 14 reads tutorialTexts[roundIndex] only while
      * roundIndex < 5, which matches these five entries.
      */
@@ -202,8 +195,7 @@ public class GridPuzzle extends MIDlet {
         { 8, 9, 11, 11, 26, 29, 28 } };
     /**
      * Five pairs. The first value rises from 7 to 14 and the second from 290 to 880.
-     */
-    /**
+     *
      * One row per roundIndex level, read by generateLevel as {timeLeft, targetScore}; level 0
      * gives 7 and 290.
      */
@@ -311,12 +303,10 @@ public class GridPuzzle extends MIDlet {
      * title, 1 to 3 are selectable rows, 4 is description text, 5 acts on fire and 6 acts on the
      * right soft key. Element [1] of a row, the first record's offset 1, picks list mode (0) or
      * scrolling-text mode (1).
-     */
-    /**
+     *
      * Menu descriptors, one short array per screen, in the layout read by drawTitle, drawRow,
      * drawIcon and drawArrows.
-     */
-    /**
+     *
      * One row per main state, indexed by state number; enterState reads only index 1, where 1
      * means the state gets a wrapped description text.
      */
@@ -325,16 +315,13 @@ public class GridPuzzle extends MIDlet {
      * Twenty-one entries that are symmetric about the middle, so index i and index 20 - i hold the
      * same value. The value drops by one every three entries, reaching 0 at indices 9 to 11; for
      * example, index 4 and index 16 both give 2.
-     */
-    /**
+     *
      * Indexed by (dropFrame + x + y) modulo its length, so cells on different diagonals show
      * different frames in the same tick; for example, dropFrame 2 at cell (1,1) reads entry 4.
-     */
-    /**
+     *
      * Offsets for a 21-frame bounce; dropFrame starts at length + 1, past the last index, so no
      * bounce is in progress at start.
-     */
-    /**
+     *
      * Twenty-one frames going from 3 down to 0 and back up; tick advances dropFrame until it is
      * past the last index.
      */
@@ -344,14 +331,12 @@ public class GridPuzzle extends MIDlet {
     public Thread gameThread;
     /**
      * renderState switches on this value: -1 draws nothing, 0 the menu, 1 the splash, 3 the game
-     * or help, 14 the second menu, and any other value the intro. ensureStarted treats -1 as not
+     * or help, 14 the second menu, and any other value a menu screen. ensureStarted treats -1 as not
      * yet started.
-     */
-    /**
+     *
      * drawDescription centres the help lines only when this equals 15; any other value draws them
      * left-aligned at screenX(10).
-     */
-    /**
+     *
      * tick handles 0, 1, 3 and 14 itself and treats every other value as a menu screen.
      */
     public volatile int currentState;
@@ -368,8 +353,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Holds the key code of the last press; handleMenuKey resets it to 0 so each press is
      * handled once.
-     */
-    /**
+     *
      * Single-key buffer: onKeyPressed overwrites it, and the active screen's update reads it and
      * resets it to 0, so a newer key replaces one not yet handled.
      */
@@ -387,8 +371,7 @@ public class GridPuzzle extends MIDlet {
     public static byte[] stringData;
     /**
      * Stays 0 until loadDescriptor reads the version byte from /ldf.
-     */
-    /**
+     *
      * Selects how loadLanguage picks a file name; 0 turns off text loading, and getString then
      * returns a fixed literal.
      */
@@ -396,8 +379,7 @@ public class GridPuzzle extends MIDlet {
     public static String defaultLanguage = "";
     /**
      * Stays null unless the descriptor reports version 3.
-     */
-    /**
+     *
      * Rows of [language, file name] pairs that loadLanguage searches when dataVersion is 3.
      */
     public static String[][] languageFiles = null;
@@ -415,16 +397,13 @@ public class GridPuzzle extends MIDlet {
     /**
      * Only entry 4 is read here. A value of 1 shows timeLeft as a row of sprites instead of
      * text.
-     */
-    /**
+     *
      * Shared option bytes; moveCursor reads settings[5], where 1 selects moving both axes at once
      * for the four screen-straight directions.
-     */
-    /**
+     *
      * Six preference bytes, saved through saveOptions; index 4 equal to 1 switches the section
      * number in state 14 to Roman numerals.
-     */
-    /**
+     *
      * Option flags toggled by menuAction: index 0 and index 1 are never both 1 after actions 6, 7
      * or 8, and index 2 decides whether help is skipped from stage 5 on.
      */
@@ -462,15 +441,16 @@ public class GridPuzzle extends MIDlet {
     /**
      * These three arrays are indexed by sprite id. spriteFrame holds the frame number, and spriteX
      * and spriteY hold the position that drawSprite adds to the table offsets.
+     *
+     * Per-sprite frame and screen position.
+     *
+     * Sprite frame and position for each sprite slot.
      */
-    // Per-sprite frame and screen position.
-    /** Sprite frame and position for each sprite slot. */
     public byte[] spriteFrame;
     /**
      * A slot's position is rewritten before each drawSprite call, so one slot inside a loop draws
      * many copies, as with the bar segments.
-     */
-    /**
+     *
      * Slots such as 0, 34, 42 and 43 are filled and drawn several times within one paint, so each
      * frame and position is valid only until the next write to that slot.
      */
@@ -498,8 +478,9 @@ public class GridPuzzle extends MIDlet {
     /**
      * Set whenever a scrolling text advances, so that the next frame is painted even when there is
      * no input.
+     *
+     * Set when a scrolling text needs another repaint.
      */
-    /** Set when a scrolling text needs another repaint. */
     public boolean needsRepaint;
     /**
      * drawMenuScreen animates only while this is zero or below, and sets it to a random 30–50 after
@@ -540,8 +521,9 @@ public class GridPuzzle extends MIDlet {
     /**
      * Scroll offset, step and pause counter for the selected menu row, used the same way as
      * titleScrollX, titleScrollStep and titleScrollPause for the title.
+     *
+     * Scroll offset, step and pause of the text at the bottom of the HUD.
      */
-    /** Scroll offset, step and pause of the text at the bottom of the HUD. */
     public int itemScrollX;
     public int itemScrollStep;
     public int itemScrollPause;
@@ -559,18 +541,17 @@ public class GridPuzzle extends MIDlet {
     /**
      * First visible line of textLines in scrolling-text mode, clamped by the down and up
      * handlers.
-     */
-    /**
+     *
      * Index of the first help line shown; drawTextLines, drawCenteredLines and drawArrows all add
      * or compare against it.
+     *
+     * Used for scrolling through help entries.
      */
-    /** Used for scrolling through help entries. */
     public int textScroll;
     /**
      * boardOriginX and boardOriginY are passed through screenX and screenY as the board origin for every cell
      * position.
-     */
-    /**
+     *
      * View origin along x, with boardOriginY the origin along y: cell (col, row) is drawn at
      * screenX(boardOriginX) + 17 * (col - row), screenY(boardOriginY) + 9 * (col + row), so each tile spans 34
      * by 18 pixels.
@@ -580,8 +561,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Shape of the block covering columns blockLeft..blockRight and rows blockTop..blockBottom;
      * entries of -1 are empty cells.
-     */
-    /**
+     *
      * Footprint and shape of the last placed or removed piece, used with dropFrame to run
      * blockEffectFrames after the move.
      */
@@ -598,8 +578,7 @@ public class GridPuzzle extends MIDlet {
     public byte dropFrame;
     /**
      * Its sign chooses the + or - text and the green or red colours of the bonus text.
-     */
-    /**
+     *
      * Holds points before a move, then the change that computeScore made.
      */
     public int scoreChange;
@@ -644,13 +623,11 @@ public class GridPuzzle extends MIDlet {
     /**
      * Indexed as board[y][x]. Values 8 to 29, 30 to 51 and 52 to 73 each name one of 22 tile
      * types.
-     */
-    /**
+     *
      * Cell values used here: 1 and 2 are open cells a piece body may cover, 0 and 3 are what
      * special shape cells demand, 8–29, 30–51 and 52–73 are piece cells whose value minus 8, 30 or
      * 52 gives the template index, and 5 or 7 earn the bonus in nearbyTargetBonus.
-     */
-    /**
+     *
      * Rows are indexed first, as board[cursorY][cursorX]; codes 8–29, 30–51 and 52–73 are three
      * runs of 22 buildings that map onto pieceNames.
      */
@@ -658,8 +635,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * Two 4-bit palette indices per cell: the high nibble goes with the cellSprites sprite for the cell
      * code and the low nibble with sprite 4.
-     */
-    /**
+     *
      * placePiece and removePiece rewrite only the upper nibble here (a random pose for piece
      * values 52–73, otherwise 0) and always keep the lower nibble.
      */
@@ -672,21 +648,18 @@ public class GridPuzzle extends MIDlet {
     /**
      * Count per tile type, shown as the "Nx" prefix. A positive count makes an arrow appear toward
      * that type.
-     */
-    /**
+     *
      * Per-template counters for indexes 0–21: generateRandomGoals counts each piece it places and keeps
      * the counts after restoring the board, and removePiece adds one back unless practiceMode is
      * set.
-     */
-    /**
+     *
      * Remaining count for each piece, lowered on each placement outside practice mode.
      */
     public byte[] pieceStock;
     /**
      * Read as an index into romanNumerals when sprite digits are on, and clamped at 0 when shown as
      * text.
-     */
-    /**
+     *
      * timeLeft drops by one every 400 ticks counted by timeStepTicks; -1 marks time that has run out
      * or has been counted into the score.
      */
@@ -701,20 +674,17 @@ public class GridPuzzle extends MIDlet {
     /**
      * When 1 and settings[3] is 1, drawCells uses the hint view; the value 1 also makes drawCursor
      * and drawCursorTile use pieceShape and sprite 9.
-     */
-    /**
+     *
      * When this is 1, moveCursor and scrollToCursor treat the cursor as the top-left cell of
      * pieceShape, keeping its whole footprint on the board and dropping the scroll margins.
-     */
-    /**
+     *
      * 0 moves the cursor, 2 chooses a piece, 1 positions and rotates the chosen piece, and 3 waits
      * to confirm a removal.
      */
     public int inputMode;
     /**
      * Selected tile type. It indexes pieceNames, pieceStock, shapeTemplates and pieceFrames together.
-     */
-    /**
+     *
      * Template index that canPlace reads; generateRandomGoals sets it before every placement attempt.
      */
     public int pieceType;
@@ -744,8 +714,7 @@ public class GridPuzzle extends MIDlet {
     /**
      * visibleColStart..visibleColEnd (exclusive) bounds the drawn board columns and visibleRowStart..visibleRowEnd
      * (exclusive) the drawn rows.
-     */
-    /**
+     *
      * visibleColStart and visibleColEnd hold the first and one-past-last visible column, visibleRowStart and
      * visibleRowEnd the same for rows, as set by computeBounds.
      */
@@ -1215,8 +1184,7 @@ public class GridPuzzle extends MIDlet {
      * moves the selection or scroll position, or calls menuAction, then flags a repaint for
      * render. ensureStarted must run first, since it calls initialize once and then changeState(1),
      * which starts the timer and animation threads with this instance.
-     */
-    /**
+     *
      * Its public fields hold the loaded text table and all the menu, sprite and timing state that the
      * threads created in changeState receive through this reference.
      */
@@ -2036,8 +2004,7 @@ public class GridPuzzle extends MIDlet {
      * spriteFrame, spriteX and spriteY and then calling drawSprite. Over-wide text scrolls through field
      * triples that persist between frames and set needsRepaint. Board cells are placed isometrically
      * at x*17 - y*17 and x*9 + y*9 from the origin given by boardOriginX and boardOriginY.
-     */
-    /**
+     *
      * Grid puzzle game MIDlet.
      */
 
