@@ -1195,39 +1195,39 @@ public class GridPuzzle extends MIDlet {
      * equals lang exactly, falling back to the default.
      */
     private int loadLanguage(String lang) {
-        int i = 0;
+        int status = 0;
         try {
-            String desiredPair = null;
+            String fileName = null;
             boolean searchLanguage = true;
             switch (dataVersion) {
                 case 0:
-                    i = -1;
+                    status = -1;
                     break;
                 case 1:
-                    desiredPair = defaultLanguage;
+                    fileName = defaultLanguage;
                     break;
                 case 2:
-                    desiredPair = lang;
+                    fileName = lang;
                     break;
                 case 3:
                     for (int j = 0; j < languageFiles.length && searchLanguage; j++) {
                         if (languageFiles[j][0].compareTo(lang) == 0) {
-                            desiredPair = languageFiles[j][1];
+                            fileName = languageFiles[j][1];
                             searchLanguage = false;
                         }
                     }
                     break;
             }
-            if (i == -1) {
-                return i;
+            if (status == -1) {
+                return status;
             }
-            if (desiredPair == null) {
-                desiredPair = defaultLanguage;
+            if (fileName == null) {
+                fileName = defaultLanguage;
             }
             // The resource path is "/" + name + ".lng". If that file is missing and the name is
             // not the default, the default file is tried once.
-            InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(desiredPair).append(".").append("lng").toString());
-            if ((in == null) && (desiredPair.compareTo(defaultLanguage) != 0)) {
+            InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".").append("lng").toString());
+            if ((in == null) && (fileName.compareTo(defaultLanguage) != 0)) {
                 in = getClass().getResourceAsStream(new StringBuffer().append("/").append(defaultLanguage).append(".").append("lng").toString());
             }
             if (in == null) {
@@ -1240,8 +1240,8 @@ public class GridPuzzle extends MIDlet {
             int length = ((result[1] + 256) % 256) << 8 | (result[0] + 256) % 256;
             length -= 2;
             if (length < 0) {
-                i = -1;
-                return i;
+                status = -1;
+                return status;
             }
             byte[] dataStr = new byte[length];
             new DataInputStream(in).readFully(dataStr);
@@ -1249,13 +1249,13 @@ public class GridPuzzle extends MIDlet {
             try {
                 in.close();
             } catch (Exception e) {
-                i = -1;
-                return i;
+                status = -1;
+                return status;
             }
         } catch (Exception e) {
             return -1;
         }
-        return i;
+        return status;
     }
 
     /**
@@ -1394,16 +1394,16 @@ public class GridPuzzle extends MIDlet {
         pendingKey = 0;
         switch (currentAction) {
             case -7: { // right soft key
-                int itemId = currentState;
-                if (itemId != 0) {
+                int screen = currentState;
+                if (screen != 0) {
                     // Each type-6 record first runs its own target when that target is not -1,
                     // then calls menuAction(-1, -1, true).
-                    int objCount2 = screenItems[itemId].length / 4;
-                    for (int c = 0; c < objCount2; c++) {
-                        switch (screenItems[itemId][(c * 4) + 2]) {
+                    int recordCount = screenItems[screen].length / 4;
+                    for (int c = 0; c < recordCount; c++) {
+                        switch (screenItems[screen][(c * 4) + 2]) {
                             case 6:
-                                if (screenItems[itemId][(c * 4) + 1] != -1) {
-                                    menuAction(-1, screenItems[itemId][(c * 4) + 1], false);
+                                if (screenItems[screen][(c * 4) + 1] != -1) {
+                                    menuAction(-1, screenItems[screen][(c * 4) + 1], false);
                                 }
                                 menuAction(-1, -1, true);
                                 break;
@@ -1417,34 +1417,34 @@ public class GridPuzzle extends MIDlet {
             case -6: // left soft key, fire or '5'
             case -5:
             case 53: {
-                int itemId = currentState;
+                int screen = currentState;
                 // When element [1] of the row is 1 (text mode), fire and '5' are ignored and only
                 // the left soft key acts. Screen 0 never acts here.
-                if (itemId != 0 && ((screenItems[itemId][1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
-                    int objCount3 = screenItems[itemId].length / 4;
-                    for (int c = 0; c < objCount3; c++) {
-                        switch (screenItems[itemId][(c * 4) + 2]) {
+                if (screen != 0 && ((screenItems[screen][1] != 1) || ((currentAction != 53) && (currentAction != -5)))) {
+                    int recordCount = screenItems[screen].length / 4;
+                    for (int c = 0; c < recordCount; c++) {
+                        switch (screenItems[screen][(c * 4) + 2]) {
                             case 5:
                                 // A target of 500 means "the highlighted row". Its type decides
                                 // whether that row's target is passed as the first or the second
                                 // menuAction argument. typeOfSelected and indexOfSelected
                                 // return -1 in the same cases, so offId is never used as -1.
-                                if (screenItems[itemId][(c * 4) + 1] == 500) {
-                                    int cursorTyp = typeOfSelected(itemId);
-                                    int offId = indexOfSelected(itemId);
+                                if (screenItems[screen][(c * 4) + 1] == 500) {
+                                    int cursorTyp = typeOfSelected(screen);
+                                    int offId = indexOfSelected(screen);
                                     switch (cursorTyp) {
                                         case 1:
-                                            menuAction(screenItems[itemId][(offId * 4) + 1], -1, false);
+                                            menuAction(screenItems[screen][(offId * 4) + 1], -1, false);
                                             break;
                                         case 2:
                                         case 3:
-                                            menuAction(-1, screenItems[itemId][(offId * 4) + 1], false);
+                                            menuAction(-1, screenItems[screen][(offId * 4) + 1], false);
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    menuAction(-1, screenItems[itemId][(c * 4) + 1], false);
+                                    menuAction(-1, screenItems[screen][(c * 4) + 1], false);
                                 }
                                 break;
                             default:
@@ -1548,11 +1548,11 @@ public class GridPuzzle extends MIDlet {
     /**
      * Counts only record types 1–3, which are the rows that cursor ranges over.
      */
-    public int getOptionsCount(int itemId) {
+    public int getOptionsCount(int screen) {
         int ret = 0;
-        int objCount = screenItems[itemId].length / 4;
-        for (int o = 0; o < objCount; o++) {
-            switch (screenItems[itemId][(o * 4) + 2]) {
+        int recordCount = screenItems[screen].length / 4;
+        for (int o = 0; o < recordCount; o++) {
+            switch (screenItems[screen][(o * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1568,11 +1568,11 @@ public class GridPuzzle extends MIDlet {
      * [0,4,1,2,5] and a selection of 1, it returns 3; it returns -1 when the selection is past the
      * last selectable record.
      */
-    public int indexOfSelected(int itemId) {
+    public int indexOfSelected(int screen) {
         int cnt = 0;
-        int objCount = screenItems[itemId].length / 4;
-        for (int k = 0; k < objCount; k++) {
-            switch (screenItems[itemId][(k * 4) + 2]) {
+        int recordCount = screenItems[screen].length / 4;
+        for (int k = 0; k < recordCount; k++) {
+            switch (screenItems[screen][(k * 4) + 2]) {
                 case 1:
                 case 2:
                 case 3:
@@ -1591,11 +1591,11 @@ public class GridPuzzle extends MIDlet {
      * Walks the records the same way as indexOfSelected but returns the record type, which is 2
      * for the example there.
      */
-    public int typeOfSelected(int itemId) {
+    public int typeOfSelected(int screen) {
         int cnt = 0;
-        int objCount = screenItems[itemId].length / 4;
-        for (int k = 0; k < objCount; k++) {
-            short type = screenItems[itemId][(k * 4) + 2];
+        int recordCount = screenItems[screen].length / 4;
+        for (int k = 0; k < recordCount; k++) {
+            short type = screenItems[screen][(k * 4) + 2];
             switch (type) {
                 case 1:
                 case 2:
@@ -1615,19 +1615,19 @@ public class GridPuzzle extends MIDlet {
      * Joins the strings of all type-4 records whose id is 0 or more, with a blank line between
      * them, and trims the result.
      */
-    public String getDescription(int itemId) {
+    public String getDescription(int screen) {
         String s = "";
-        int objCount = screenItems[itemId].length / 4;
-        for (int k = 0; k < objCount; k++) {
-            short type = screenItems[itemId][(k * 4) + 2];
+        int recordCount = screenItems[screen].length / 4;
+        for (int k = 0; k < recordCount; k++) {
+            short type = screenItems[screen][(k * 4) + 2];
             switch (type) {
                 case 4:
-                    if (screenItems[itemId][(k * 4) + 0] > -1) {
+                    if (screenItems[screen][(k * 4) + 0] > -1) {
                         if (!s.equals("")) {
                             s += "\n\n";
                         }
 
-                        s += getString(screenItems[itemId][(k * 4) + 0]);
+                        s += getString(screenItems[screen][(k * 4) + 0]);
                     }
                     break;
             }
@@ -1939,7 +1939,7 @@ public class GridPuzzle extends MIDlet {
 
                 // The new y is random from 0 to 25. The next pass waits 30–50 ticks, and the flag
                 // forces a repaint.
-                introY = randomInt(screenY(0), screenX(25));
+                introY = randomInt(screenY(0), screenY(25));
 
                 idleTicks = randomInt(30, 50);
                 needsRepaint = true;
@@ -1964,11 +1964,11 @@ public class GridPuzzle extends MIDlet {
      */
     public void drawScreenItems(Graphics g, int screen) {
 
-        int objCount = screenItems[screen].length / 4;
+        int recordCount = screenItems[screen].length / 4;
 
         rowCounter = 0;
         boolean menuShown = false;
-        for (int k = 0; k < objCount; k++) {
+        for (int k = 0; k < recordCount; k++) {
             short type = screenItems[screen][(k * 4) + 2];
             switch (type) {
                 case 0:
@@ -2976,9 +2976,8 @@ public class GridPuzzle extends MIDlet {
 
             int type = pieceType;
             if (inputMode != 1) {
-                // Folds the cell value onto a type index. For example, 55 gives 55-8=47 and then
-                // 47-22=25... no: 55 falls in 52 to 73, so 55-8-44=3, the same index drawMiniMap
-                // uses. Likewise 35 gives 5 and 12 gives 4.
+                // Folds the cell value onto a type index. For example, 55 falls in 52 to 73, so
+                // 55-8-44=3, the same index drawMiniMap uses. Likewise 35 gives 5 and 12 gives 4.
                 type = board[cursorY][cursorX]-8;
                 if (board[cursorY][cursorX] >= 30 && board[cursorY][cursorX] <= 51) {
                     type -= 30-8;
@@ -4379,10 +4378,10 @@ public class GridPuzzle extends MIDlet {
         }
         // The top test always keeps 18 pixels on top of marginH.
         if (screenY(boardOriginY) + cursorX * 9 + cursorY * 9 <= screenY(0 + 18 + marginH)) {
-            boardOriginY -= screenY(boardOriginY) + cursorX * 9 + cursorY * 9 - screenX(marginH + 18);
+            boardOriginY -= screenY(boardOriginY) + cursorX * 9 + cursorY * 9 - screenY(marginH + 18);
             computeBounds();
-        } else if (screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 > screenX(screenHeight - marginH)) {
-            boardOriginY -= screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 - screenX(screenHeight - marginH);
+        } else if (screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 > screenY(screenHeight - marginH)) {
+            boardOriginY -= screenY(boardOriginY) + (cursorX + w) * 9 + (cursorY + h) * 9 + 18 - screenY(screenHeight - marginH);
             computeBounds();
         }
     }
@@ -4886,7 +4885,7 @@ public class GridPuzzle extends MIDlet {
         // random within scaled screen bounds that keep it 29 units clear of the right edge.
         this.idleTicks = randomInt(30, 50);
         this.introX = randomInt(screenX(0), screenX(screenWidth - 29));
-        this.introY = randomInt(screenY(0), screenX(25));
+        this.introY = randomInt(screenY(0), screenY(25));
         this.introIndex = 0;
         this.introFrames = new byte[] {0, 1, 2, 2, 1, 0};
         this.cursor = 0;
