@@ -229,4 +229,19 @@ public class StartMenuTest {
         assertTrue(until(() -> !Emu.running(), 5000));
         assertFalse(Emu.anyPlaying());
     }
+
+    @Test
+    public void theLoadingScreenDrawsTheBarWhereTickMovesIt() throws Exception {
+        GridPuzzle g = menu();
+        synchronized (g.gameCanvas) {
+            int state = g.currentState;
+            g.currentState = 0;
+            g.loadingBarX = 0;
+            int[] start = screen(g);
+            g.loadingBarX = 40;
+            int[] moved = screen(g);
+            g.currentState = state;
+            assertFalse("the bar moves", java.util.Arrays.equals(start, moved));
+        }
+    }
 }
