@@ -132,6 +132,15 @@ final class Emu {
         key(LSK);
     }
 
+    /** From the main menu, opens Options and turns the music on, first off if it was on. */
+    static void musicOn() throws Exception {
+        choose(3);
+        if (GridPuzzle.settings[0] == 1) {
+            choose(0);
+        }
+        choose(0);
+    }
+
     /** Brings the running MIDlet to the main menu through its own keys, from any screen. */
     static GridPuzzle menu() throws Exception {
         GridPuzzle g = gp();

@@ -110,11 +110,7 @@ public class OptionsStatsTest {
     @Test
     public void musicPlaysInMenusAndRoundsAndStopsWhenTurnedOffOrForCodeEntry() throws Exception {
         GridPuzzle g = menu();
-        choose(3);
-        if (GridPuzzle.settings[0] == 1) {
-            choose(0);
-        }
-        choose(0);
+        Emu.musicOn();
         assertEquals(Player.STARTED, player(1));
         key(RSK);
         assertEquals(Player.STARTED, player(1));

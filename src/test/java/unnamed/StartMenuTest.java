@@ -218,11 +218,7 @@ public class StartMenuTest {
     @Test
     public void exitStopsTheMusicAndEndsTheMidlet() throws Exception {
         GridPuzzle g = menu();
-        choose(3);
-        if (GridPuzzle.settings[0] == 1) {
-            choose(0);
-        }
-        choose(0);
+        Emu.musicOn();
         assertEquals(Player.STARTED, Emu.player(1));
         key(RSK);
         choose(6);
