@@ -267,8 +267,8 @@ final class Emu {
 
     /** The state of a sound player of SoundManager, or -1 when it has none in that slot. */
     static int player(int track) {
-        Object p = GridPuzzle.soundManager.players[track];
-        return p == null ? -1 : ((Player) p).getState();
+        Player p = GridPuzzle.soundManager.players[track];
+        return p == null ? -1 : p.getState();
     }
 
     static boolean anyPlaying() {
